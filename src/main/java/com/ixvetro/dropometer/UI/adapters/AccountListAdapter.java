@@ -1,0 +1,123 @@
+package com.ixvetro.dropometer.UI.adapters;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ixvetro.dropometer.model.Account;
+import com.ixvetro.dropometer.pendant.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists accounts. In edit mode the arrow is replaced by a checkbox that reflects the selection.
+ */
+public class AccountListAdapter extends ArrayAdapter<Account> {
+    private LayoutInflater inflater;
+    private List<Account> accountList;
+    private List<Account> selected;
+    boolean editMode;
+    private Context context;
+    boolean isDetailActivity;
+
+    public AccountListAdapter(Context context, int project_list_view_row,
+                              ArrayList<Account> filesList, boolean isDetailActivity) {
+        super(context, project_list_view_row, filesList);
+        this.accountList = filesList;
+        selected = new ArrayList<>();
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        editMode = false;
+        this.context = context;
+        this.isDetailActivity = isDetailActivity;
+    }
+
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+
+        if (v == null) {
+
+            // Reuses the recycled row when one is given. Views set below must be reset on every
+            // call.
+            v = inflater.inflate(R.layout.list_row_account, null);
+        }
+
+        Account listProcessedFiles = accountList.get(position);
+
+        TextView textView = v.findViewById(R.id.text_view_account_name);
+        textView.setText(listProcessedFiles.getUsername());
+
+        TextView textView1 = v.findViewById(R.id.text_view_date);
+        textView1.setText(listProcessedFiles.getCreatedDate());
+
+        ImageView angle = v.findViewById(R.id.image_view_angle);
+        CheckBox selectedBox = v.findViewById(R.id.checkbox_selected);
+        ImageView imgUser = v.findViewById(R.id.imgUser);
+
+        // The image is stored as Base64-encoded bytes, and an empty string means there is no
+        // picture. getImageUri must not return null.
+        if (!listProcessedFiles.getImageUri().equals("")) {
+            String imagePath = listProcessedFiles.getImageUri();
+            byte[] b = Base64.decode(imagePath, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+            imgUser.setImageBitmap(bitmap);
+        }
+
+        if(isDetailActivity){
+            angle.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_play_orange));
+        }
+
+        // Row backgrounds alternate by position parity.
+        if (position % 2 == 0) {
+            imgUser.setBackground(getContext().getResources().getDrawable(R.drawable.recycler_orange_bg));
+        } else {
+            imgUser.setBackground(getContext().getResources().getDrawable(R.drawable.recycler_blue_bg));
+        }
+
+        if (editMode) {
+            angle.setVisibility(View.GONE);
+            selectedBox.setVisibility(View.VISIBLE);
+            // Selection is matched through List.contains, that is, through Account.equals.
+            if (selected.contains(listProcessedFiles)) {
+                selectedBox.setChecked(true);
+            } else {
+                selectedBox.setChecked(false);
+            }
+        } else {
+            angle.setVisibility(View.VISIBLE);
+            selectedBox.setVisibility(View.GONE);
+            // Unchecked here so a recycled row does not keep an old checkmark.
+            selectedBox.setChecked(false);
+        }
+
+        return v;
+    }
+
+    public void addSelected(Account file) {
+        selected.add(file);
+    }
+
+    public void removeSelected(Account file) {
+        selected.remove(file);
+    }
+
+    public void clearSelected() {
+        selected.clear();
+    }
+
+    /**
+     * Only sets the flag. Rows redraw only after the caller refreshes the list.
+     */
+    public void setEditing(boolean mode) {
+        editMode = mode;
+    }
+
+}
