@@ -13,4 +13,5 @@ public final class BuildConfig {
     public static final Integer DROP = 0;
     public static final Boolean COLOR = CAMERA_DISABLED;
     public static final boolean DEBUG = Boolean.parseBoolean("true");
+    public static final String BUILD_TYPE = "debug";
 }
