@@ -3,11 +3,12 @@
 # links src/main/res and the AARs' res/ with Debian's aapt into R classes and a resource apk,
 # tells Robolectric where they are, puts the AARs' classes on the class paths and lays the
 # folder for java.library.path.
-# Arguments: target folder, framework-res.apk, the OpenCV JNI library.
+# Arguments: target folder, framework-res.apk, the OpenCV JNI library, the JDK.
 set -euo pipefail
 target=$1
 framework=$2
 opencv_jni=$3
+jdk=$4
 base=$(cd "$(dirname "$0")/.." && pwd)
 aar=$target/aar
 
@@ -55,3 +56,10 @@ done
 # ImageAnalyzer loads OpenCV as opencv_java3 first.
 mkdir -p "$target/native"
 ln -sf "$opencv_jni" "$target/native/libopencv_java3.so"
+
+# The project's own native libraries: src/main/cpp/NAME.c becomes libNAME.so.
+for source in "$base"/src/main/cpp/*.c; do
+    [ -e "$source" ] || continue
+    name=$(basename "$source" .c)
+    gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" -o "$target/native/lib$name.so" "$source" -lm
+done
