@@ -30,7 +30,6 @@ import androidx.annotation.Nullable;
 
 import com.ixvetro.libdropometer.BuildConfig;
 import com.ixvetro.libdropometer.R;
-import com.ixvetro.libdropometer.edgeDetection.AngleDetector;
 import com.ixvetro.libdropometer.edgeDetection.EDSpecialized;
 import com.ixvetro.libdropometer.edgeDetection.ExperimentalEdgeDetector;
 import com.ixvetro.libdropometer.edgeDetection.iEdgeDetection;
@@ -39,6 +38,7 @@ import com.ixvetro.libdropometer.model.IndividualProjectDetail;
 import com.ixvetro.libdropometer.model.PhysicData;
 import com.ixvetro.libdropometer.model.Project;
 import com.ixvetro.libdropometer.model.TrialJSON;
+import com.ixvetro.libdropometer.processing.AngleDetector2;
 import com.ixvetro.libdropometer.processing.Calculator;
 import com.ixvetro.libdropometer.processing.Converter;
 import com.ixvetro.libdropometer.processing.ImageAnalyzer;
@@ -640,7 +640,7 @@ public class CalculatorService extends Service {
                 double angle = -1;
                 try {
                     if (BuildConfig.DROP == 3) {
-                        AngleDetector angleDetector = new AngleDetector(resBitmap);
+                        AngleDetector2 angleDetector = new AngleDetector2(resBitmap);
                         angle = angleDetector.getAngle();
                         IxvetroLogger.writeLine(TAG, "Angle: " + angle);
                     }
