@@ -177,7 +177,7 @@ public abstract class EdgeDetection {
      * 90 and 105, 105 is returned. Returns null if neither side matches.
      */
     Point getInitialPoints3(int x, int color) {
-        if (image.isRecycled() || line < 0 || line > image.getHeight() || x < 0 || x > image.getWidth())
+        if (image.isRecycled() || line < 0 || line >= image.getHeight() || x < 0 || x > image.getWidth())
             return null;
         boolean found = false;
         Point a = null;

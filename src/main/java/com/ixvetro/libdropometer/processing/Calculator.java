@@ -485,7 +485,7 @@ public class Calculator {
 			// scaled value is below 74, or when the second scaled value exceeds 74. Otherwise a
 			// third fit picks the fit it agrees with, or the mean of all three is used.
 			if (!((Math.abs(tmp2[0] - tmp[0]) < TOL && tmp[0] * 1000 < 74) || tmp2[0] * 1000 > 74)) {
-				if ((tmp[0] > 73.5) && (tmp2[0] < 73.5)) {
+				if ((tmp[0] * 1000 > 73.5) && (tmp2[0] * 1000 < 73.5)) {
 					res.setSurfaceTension(tmp2[0] * 1000);
 					res.setContactAngle(tmp2[3]);
 					res.setVolume(tmp2[1]);
@@ -516,7 +516,7 @@ public class Calculator {
 						res.setSurfaceTension(tmp2[0] * 1000);
 						res.setContactAngle(tmp2[3]);
 						res.setVolume(tmp2[1]);
-						res.setArea(tmp[2]);
+						res.setArea(tmp2[2]);
 						res.setContactAngleR(tmp2[3]);
 						res.setB(tmp2[center]);
 					} else {

@@ -767,6 +767,7 @@ public class CalculatorService extends Service {
                                 if (onResultCallback != null) {
                                     onResultCallback.onCalculationResult(null, 6, null);
                                 }
+                                return;
                             }
                         }
                         // Turned upside down for builds with FLIP set, or when the project has
@@ -962,7 +963,7 @@ public class CalculatorService extends Service {
         // stay in pixels.
         if (p.getPixelSize() > 0) {
             con = new Converter(processedImage, processedImage.getWidth() * p.getPixelSize(), processedImage.getHeight() * p.getPixelSize());
-        } else if (p.getConversionHeight() != -1 && p.getPolynomial() <= 0) {
+        } else if (p.getConversionHeight() > 0 && p.getPolynomial() <= 0) {
             con = new Converter(processedImage, p.getConversionWidth(), p.getConversionHeight());
         } else {
             con = new Converter(processedImage, processedImage.getWidth(), processedImage.getHeight());
@@ -1289,6 +1290,7 @@ public class CalculatorService extends Service {
             }
             try {
                 Util.saveFile(Util.createImageFile(mProject, ipd, false), finalimg, mProject, ipd, total > 1);
+                done = true;
             } catch (Exception e) {
                 IxvetroLogger.writeLine(TAG, "Error writing file on disk");
             } finally {
