@@ -178,7 +178,7 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
         for (Project project : projectSelected) {
             Iterator<Project> iterator = archivedArrayList.iterator();
             while(iterator.hasNext())
-                if (iterator.next().getProjectName().contains(project.getProjectName())) {
+                if (iterator.next().getProjectName().equals(project.getProjectName())) {
                     iterator.remove();
                 }
         }
@@ -198,7 +198,7 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
         for (Project project : projectSelected) {
             Iterator<Project> iterator = archivedArrayList.iterator();
             while(iterator.hasNext())
-                if (iterator.next().getProjectName().contains(project.getProjectName())) {
+                if (iterator.next().getProjectName().equals(project.getProjectName())) {
                     iterator.remove();
                 }
         }

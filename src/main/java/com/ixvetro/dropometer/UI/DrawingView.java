@@ -181,12 +181,6 @@ public class DrawingView extends AppCompatImageView {
         if (bmp == null) {
             return;
         }
-        // The ratios must be taken before scaleBitmap overwrites width and height. They relate the
-        // new bitmap's pixels to the size used last time, and onDraw divides bitmap coordinates by
-        // them to get view coordinates.
-        ratioW = (float) bmp.getWidth() / width;
-        ratioH = (float) bmp.getHeight() / height;
-
         this.image = scaleBitmap(bmp);
         setImageBitmap(bmp);
         setForegroundGravity(Gravity.CENTER);
@@ -198,6 +192,10 @@ public class DrawingView extends AppCompatImageView {
         width = image.getWidth();
         height = image.getHeight();
 
+        // The ratios relate the bitmap's pixels to the size it is drawn at, and onDraw divides
+        // bitmap coordinates by them to get view coordinates.
+        this.ratioW = 1;
+        this.ratioH = 1;
         // Before the first onDraw, maxWidth and maxHeight are still 1, so the bitmap is kept as is
         // and scaled stays false. onDraw then scales it once the canvas size is known.
         if (maxWidth < 10 || maxHeight < 10) return image;
@@ -238,6 +236,8 @@ public class DrawingView extends AppCompatImageView {
         // bottom, mirrored beyond that.
         paintHolo.setShader(new LinearGradient(0, 0, 0, height, getResources().getColor(R.color.colorAccent), 0, Shader.TileMode.MIRROR));
 
+        this.ratioW = (float) image.getWidth() / width;
+        this.ratioH = (float) image.getHeight() / height;
         return Bitmap.createScaledBitmap(image, width, height, true);
     }
 

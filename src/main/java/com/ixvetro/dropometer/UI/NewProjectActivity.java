@@ -395,7 +395,7 @@ public class NewProjectActivity extends AppCompatActivity {
         super.onResume();
         // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
         // fire an intent to display a dialog asking the user to grant permission to enable it.
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             enableBluetooth.launch(enableBtIntent);
 
@@ -423,6 +423,10 @@ public class NewProjectActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) !=
                 PackageManager.PERMISSION_GRANTED) {
             AndroidMPermissions.checkPermissions(this);
+        }
+        // No adapter, or Bluetooth off: there is no scanner to start or stop.
+        if (mBluetoothAdapter == null || mBluetoothAdapter.getBluetoothLeScanner() == null) {
+            return;
         }
 
         // Each enabling call posts its own stop 3000 ms later, so a scan lasts at most about three
@@ -482,7 +486,7 @@ public class NewProjectActivity extends AppCompatActivity {
                     setResult(RESULT_OK, returnIntent);
                     IxvetroLogger.writeLine("AUTOMATIC CHECK", project.isAutomatic() + "");
                     finish();
-                    Util.showPopupMessageDialog(NewProjectActivity.this,getString(R.string.msg_project_created));
+                    runOnUiThread(() -> Util.showPopupMessageDialog(NewProjectActivity.this,getString(R.string.msg_project_created)));
 
                 } catch (Exception e) {
                     runOnUiThread(new Runnable() {

@@ -129,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity {
                         // Same preference file and mode that isSDActivated reads.
                         SharedPreferences sp = SettingsActivity.this.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = sp.edit();
-                        edit.putBoolean("cloud status key", false);
+                        edit.putBoolean("sd status key", false);
                         edit.apply();
                         return;
                     }

@@ -204,12 +204,13 @@ public class VideoActivity extends AppCompatActivity {
             executor.execute(() -> {
                 showLoading();
                 // Image indices wrap modulo the trial count, so short lists still fill every slot.
-                // For example, with 3 trials the slots load images 1, 2, 0, 1, 2.
-                buffer[0] = new Pair<>(ImageAnalyzer.readImage(trialArray.get((trialArray.size() - 2) % trialArray.size()).getmImagePath(), VideoActivity.this), trialArray.size() - 2);
+                // For example, with 3 trials the slots load images 1, 2, 0, 1, 2, and with 2 trials
+                // images 0, 1, 0, 1, 0.
+                buffer[0] = new Pair<>(ImageAnalyzer.readImage(trialArray.get((trialArray.size() - 2) % trialArray.size()).getmImagePath(), VideoActivity.this), (trialArray.size() - 2) % trialArray.size());
                 buffer[1] = new Pair<>(ImageAnalyzer.readImage(trialArray.get((trialArray.size() - 1) % trialArray.size()).getmImagePath(), VideoActivity.this), trialArray.size() - 1);
                 buffer[2] = new Pair<>(ImageAnalyzer.readImage(trialArray.get(0 % trialArray.size()).getmImagePath(), VideoActivity.this), 0);
-                buffer[3] = new Pair<>(ImageAnalyzer.readImage(trialArray.get(1 % trialArray.size()).getmImagePath(), VideoActivity.this), 1);
-                buffer[4] = new Pair<>(ImageAnalyzer.readImage(trialArray.get(2 % trialArray.size()).getmImagePath(), VideoActivity.this), 2);
+                buffer[3] = new Pair<>(ImageAnalyzer.readImage(trialArray.get(1 % trialArray.size()).getmImagePath(), VideoActivity.this), 1 % trialArray.size());
+                buffer[4] = new Pair<>(ImageAnalyzer.readImage(trialArray.get(2 % trialArray.size()).getmImagePath(), VideoActivity.this), 2 % trialArray.size());
                 /*
                  * Image index | Buffer index
                  * size - 2 | 0

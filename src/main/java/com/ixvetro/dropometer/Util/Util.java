@@ -41,6 +41,7 @@ import com.ixvetro.libdropometer.model.Project;
 import com.ixvetro.libdropometer.model.TrialJSON;
 import com.ixvetro.libdropometer.processing.ImageAnalyzer;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
+import com.ixvetro.libdropometer.service.MirrorCallback;
 import com.ixvetro.libdropometer.service.TaskManager;
 import com.ixvetro.libdropometer.util.SNTPClient;
 
@@ -710,16 +711,16 @@ public class Util {
             trial.setmImagePath(image);
             // Strips the "<projectPath>/<projectName>_" prefix, so with path "/p" and name "demo"
             // the image "/p/demo_12_x.raw" leaves "12_x.raw".
-            String imageNumber = image.replaceFirst(project.getProjectPath()+"/"+project.getProjectName() +"_","");
+            String imageNumber = image.replace(project.getProjectPath()+"/"+project.getProjectName() +"_","");
             // The trial number is the text before the next underscore, 12 in that example; a
             // non-numeric part throws NumberFormatException and aborts the method before anything
             // is written.
             trial.setmTrialNumber(Integer.parseInt(imageNumber.split("_")[0]));
             String imageThumbnail = null;
             for (String thumb : images.second){
-                // A thumbnail matches when its path contains the prefix plus the whole rest of the
-                // image name, extension included, for example "/p/demo_12_x.raw.png".
-                if (thumb.contains(project.getProjectPath()+"/"+project.getProjectName() +"_"+imageNumber)){
+                // A thumbnail matches when the image's path starts with the thumbnail's path up to
+                // "_thum", for example "/p/demo_12_0705_thum9.PNG" for "/p/demo_12_07053.TIFF".
+                if (thumb.contains("_thum") && image.startsWith(thumb.substring(0, thumb.lastIndexOf("_thum")))){
                     imageThumbnail = thumb;
                     // Removing a matched thumbnail stops a later image from matching it again; the
                     // break protects the iterator as above.
@@ -732,9 +733,9 @@ public class Util {
             } else {
                 Bitmap b = ImageAnalyzer.readImage(image, null);
                 String imageName = image.split("/")[image.split("/").length - 1];
-                // Drops the last four characters, so "demo_3.raw" gives "demo_3" as the base name
-                // of the new thumbnail.
-                imageName = imageName.substring(0, imageName.length() - 4);
+                // Drops the extension, so "demo_3.TIFF" gives "demo_3" as the base name of the new
+                // thumbnail.
+                imageName = imageName.substring(0, imageName.lastIndexOf('.'));
                 try {
                     File newThumbnail = com.ixvetro.libdropometer.util.Util.createThumbFile(imageName, new File(project.getProjectPath()));
                     com.ixvetro.libdropometer.util.Util.createThumbnail(b, newThumbnail);

@@ -79,7 +79,7 @@ public class Config {
                         Util.displaySystemStatusMessage(a,"There is not SD card in the phone");
                         SharedPreferences sp = a.getSharedPreferences("drop app preferences", 0);
                         SharedPreferences.Editor edPr = sp.edit();
-                        edPr.putBoolean("cloud status key", false);
+                        edPr.putBoolean("sd status key", false);
                         edPr.apply();
                         return;
                     }
@@ -136,7 +136,6 @@ public class Config {
                             case 0:
                                 if (isPackageExisted(a, "com.google.android.apps.docs")) {
                                     cloudService = 1;
-                                    selectionListener.onConfigChange();
                                 } else {
                                     Util.displaySystemStatusMessage(a,a.getString(R.string.install_g_drive));
                                 }
@@ -144,7 +143,6 @@ public class Config {
                             case 1:
                                 if (isPackageExisted(a, "com.dropbox.android")) {
                                     cloudService = 2;
-                                    selectionListener.onConfigChange();
                                 } else {
                                     Util.displaySystemStatusMessage(a,a.getString(R.string.install_dropbox));
                                 }
@@ -152,7 +150,6 @@ public class Config {
                             case 2:
                                 if (isPackageExisted(a, "com.microsoft.skydrive")) {
                                     cloudService = 3;
-                                    selectionListener.onConfigChange();
                                 } else {
                                     Util.displaySystemStatusMessage(a,a.getString(R.string.install_one_drive));
                                 }
@@ -160,14 +157,14 @@ public class Config {
                             case 3:
                                 if (isPackageExisted(a, "com.box.android")) {
                                     cloudService = 4;
-                                    selectionListener.onConfigChange();
                                 } else {
                                     Util.displaySystemStatusMessage(a,a.getString(R.string.install_box));
                                 }
                                 break;
                         }
                         // Zero means no usable choice. Otherwise the service number and cloud
-                        // status true are written together, then the menu is rebuilt to show them.
+                        // status true are written together, then the menu is rebuilt to show them
+                        // and the listener is told.
                         if (cloudService > 0) {
                             SharedPreferences sp = a.getSharedPreferences("drop app preferences", 0);
                             SharedPreferences.Editor spEdit = sp.edit();
@@ -175,6 +172,7 @@ public class Config {
                             spEdit.putBoolean("cloud status key", true);
                             spEdit.apply();
                             a.invalidateOptionsMenu();
+                            selectionListener.onConfigChange();
                         }
                     }
                 });
@@ -208,7 +206,7 @@ public class Config {
         return mainPref.contains("trial");
     }
     /**
-     * Called only when the picked cloud service's app is installed, just before the choice is
+     * Called only when the picked cloud service's app is installed, just after the choice is
      * saved.
      */
     public interface OnConfigChangeListener {

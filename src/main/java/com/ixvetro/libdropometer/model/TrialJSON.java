@@ -614,9 +614,8 @@ public class TrialJSON {
         final String path = p.getProjectPath();
         File f = new File(path);
 
-        // Selects every file in the project folder whose name contains "measures", including
-        // earlier CSV exports.
-        File[] files = f.listFiles((file, s) -> s.contains(CSVFILE));
+        // Selects the earlier CSV exports in the project folder, measures-<date>.csv.
+        File[] files = f.listFiles((file, s) -> s.startsWith(CSVFILE + "-") && s.endsWith(EXT));
 
         // Deletes every match except the last one returned by listFiles, so at most one earlier
         // export remains next to the new one.
@@ -736,7 +735,7 @@ public class TrialJSON {
         final String path = p.getProjectPath();
         File f = new File(path);
 
-        File[] files = f.listFiles((file, s) -> s.contains(CSVFILE));
+        File[] files = f.listFiles((file, s) -> s.startsWith(CSVFILE + "-") && s.endsWith(EXT));
 
         for (int i = 0; i < (files.length - 1); i++) {
             if (!files[i].delete())

@@ -57,6 +57,12 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
         }
 
         @Override
+        public Project getItem(int position) {
+            // Indexes the displayed list, as getCount and getView do.
+            return mProjectList.get(position);
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
 
