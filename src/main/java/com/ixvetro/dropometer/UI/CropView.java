@@ -262,7 +262,7 @@ public class CropView extends View {
         height = getMeasuredHeight();
 
         // set initial crop rect if not already defined
-        if (cropRect == null) {
+        if (cropRect == null || cropRect.isEmpty()) {
             cropRect = new Rect(0, height / 2 - 512, width, height / 2 + 512);
             xLeft = (cropRect.left + cropRect.right)/2 - 128;
             xRight = (cropRect.left + cropRect.right)/2 + 128;

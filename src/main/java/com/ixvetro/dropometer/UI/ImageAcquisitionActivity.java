@@ -488,6 +488,10 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         //Stop camera preview and close camera
         cameraReady = false;
 
+        // Pausing aborts any running series. cancelMultiCapture also writes metadata for the
+        // images already taken.
+        cancelMultiCapture();
+
         // The camera is released and nulled on pause, so that onResume's setupCameraByDevice
         // builds a new CameraV2 instead of reusing a closed one.
         if(mCamera != null) {
@@ -495,10 +499,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             mCamera.stopPreview();
             mCamera = null;
         }
-
-        // Pausing aborts any running series. cancelMultiCapture also writes metadata for the
-        // images already taken.
-        cancelMultiCapture();
         if(timer != null)
             timer.cancel();
         if(mProject != null)
@@ -1936,7 +1936,9 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         @Override
         public void onPrepared() {
             // The timer starts only after the camera has entered mode 2, so that no quick picture
-            // is requested before preparation finishes.
+            // is requested before preparation finishes. A 0.5-2 s series has started it already.
+            if(mCaptureRate >= 0.5)
+                return;
             mCamera.setMultiCaptureMode(2);
             launchMultiCaptureTimer();
         }
@@ -2147,8 +2149,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             captureNumberInput.setError("Must be positive");
             isValid = false;
         }
-        else
-            captureNumberInput.setError(null);
         // A single image needs no duration, so the duration check is skipped.
         if(input.equals("1"))
             return isValid;
@@ -2166,8 +2166,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             captureDurationInput.setError("Must be positive");
             isValid = false;
         }
-        else
-            captureDurationInput.setError(null);
 
         // The rate and space checks run only through here, so they apply only when more than one
         // image is requested.
@@ -2301,72 +2299,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                         });
 
                         Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-                        button.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                if (isInjectInputValid(liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText)) {
-                                    String action = "";
-                                    // Volumes and flow rate go to InjectionData with a trailing
-                                    // newline appended.
-                                    String syringeVolume = mProject.getSyringeVolume() + "\n";
-
-                                    switch (radioGroup.getCheckedRadioButtonId()) {
-                                        case R.id.radio_button_inject:
-                                            action = "1";
-                                            break;
-                                        case R.id.radio_button_extract:
-                                            action = "2";
-                                            break;
-                                        case R.id.radio_button_cycle:
-                                            action = "3";
-                                            break;
-                                    }
-
-                                    boolean shouldCapture = captureCheckBox.isChecked();
-                                    int imagesToCapture = 0;
-                                    double duration = 0;
-                                    if (shouldCapture) {
-                                        try{
-                                            imagesToCapture = Integer.parseInt(captureNumberEditText.getText().toString().trim());
-                                            duration = Double.parseDouble(captureDurationEditText.getText().toString().trim());
-                                        } catch(NumberFormatException e) { }
-
-
-                                    }
-
-                                    int cycleNumber = 0;
-                                    try {
-                                        cycleNumber =  Integer.parseInt(cyclesEditText.getText().toString().trim());
-                                    } catch(NumberFormatException e) { }
-
-                                    // Syringe volume is raised to 250 when it is lower or cannot
-                                    // be parsed as an integer.
-                                    try {
-                                        int syringeVolumeInt = Integer.parseInt(mProject.getSyringeVolume());
-                                        if (syringeVolumeInt < 250)
-                                            syringeVolume = "250";
-                                    } catch (Exception e) {
-                                        syringeVolume = "250";
-                                    }
-
-                                    injectionData.setData(action, liquidVolumeEditText.getText() + "\n", syringeVolume, flowRateEditText.getText() + "\n", shouldCapture, imagesToCapture, duration, cycleNumber + "");
-
-                                    // The capture interval is duration / images. Example: 10 s
-                                    // over 5 images is 2 s, which is tiff mode.
-                                    mCaptureNumber = imagesToCapture;
-                                    mCaptureRate = duration / (double) imagesToCapture;
-
-                                    hideUI();
-                                    putInjectionUI();
-                                    // The bar starts full at 100. startInjection later rescales it
-                                    // to the liquid volume.
-                                    int n = 100;
-                                    injectionProgressBar.setMax(n);
-                                    injectionProgressBar.setProgress(n);
-                                    dialog.dismiss();
-                                }
-                            }
-                        });
+                        button.setOnClickListener(new ImageAcquisitionDialogClickListener(ImageAcquisitionActivity.this, liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText, radioGroup, cyclesEditText, dialog));
 
                         Button button1 = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
                         button1.setOnClickListener(new View.OnClickListener() {
@@ -2381,6 +2314,78 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
                 alertDialogBuilder.show();
             });
+        }
+    }
+
+    /**
+     * The inject dialog's OK handler, run by ImageAcquisitionDialogClickListener with the dialog's
+     * input views.
+     */
+    static void $r8$lambda$xZD8ZAS4NJYtnakRAv3m2youRgE(ImageAcquisitionActivity activity, EditText liquidVolumeEditText, EditText flowRateEditText, CheckBox captureCheckBox, EditText captureNumberEditText, EditText captureDurationEditText, RadioGroup radioGroup, EditText cyclesEditText, DialogInterface dialog, View view) {
+        activity.onInjectDialogOk(liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText, radioGroup, cyclesEditText, dialog);
+    }
+
+    private void onInjectDialogOk(EditText liquidVolumeEditText, EditText flowRateEditText, CheckBox captureCheckBox, EditText captureNumberEditText, EditText captureDurationEditText, RadioGroup radioGroup, EditText cyclesEditText, DialogInterface dialog) {
+        if (isInjectInputValid(liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText)) {
+            String action = "";
+            // Volumes and flow rate go to InjectionData with a trailing
+            // newline appended.
+            String syringeVolume = mProject.getSyringeVolume() + "\n";
+
+            switch (radioGroup.getCheckedRadioButtonId()) {
+                case R.id.radio_button_inject:
+                    action = "1";
+                    break;
+                case R.id.radio_button_extract:
+                    action = "2";
+                    break;
+                case R.id.radio_button_cycle:
+                    action = "3";
+                    break;
+            }
+
+            boolean shouldCapture = captureCheckBox.isChecked();
+            int imagesToCapture = 0;
+            double duration = 0;
+            if (shouldCapture) {
+                try{
+                    imagesToCapture = Integer.parseInt(captureNumberEditText.getText().toString().trim());
+                    duration = Double.parseDouble(captureDurationEditText.getText().toString().trim());
+                } catch(NumberFormatException e) { }
+
+
+            }
+
+            int cycleNumber = 0;
+            try {
+                cycleNumber =  Integer.parseInt(cyclesEditText.getText().toString().trim());
+            } catch(NumberFormatException e) { }
+
+            // Syringe volume is raised to 250 when it is lower or cannot
+            // be parsed as an integer.
+            try {
+                int syringeVolumeInt = Integer.parseInt(mProject.getSyringeVolume());
+                if (syringeVolumeInt < 250)
+                    syringeVolume = "250\n";
+            } catch (Exception e) {
+                syringeVolume = "250\n";
+            }
+
+            injectionData.setData(action, liquidVolumeEditText.getText() + "\n", syringeVolume, flowRateEditText.getText() + "\n", shouldCapture, imagesToCapture, duration, cycleNumber + "");
+
+            // The capture interval is duration / images. Example: 10 s
+            // over 5 images is 2 s, which is tiff mode.
+            mCaptureNumber = imagesToCapture;
+            mCaptureRate = duration / (double) imagesToCapture;
+
+            hideUI();
+            putInjectionUI();
+            // The bar starts full at 100. startInjection later rescales it
+            // to the liquid volume.
+            int n = 100;
+            injectionProgressBar.setMax(n);
+            injectionProgressBar.setProgress(n);
+            dialog.dismiss();
         }
     }
 

@@ -345,7 +345,7 @@ public class CameraV2 {
             mRawIndex = 0;
             configure(true);
             whenConfigured(() -> {
-                // The activity may start its timer twice here (slip S7); the camera thread must survive that.
+                // A failing callback must not end the camera thread.
                 try {
                     cb.onPrepared();
                 } catch (RuntimeException e) {

@@ -512,6 +512,8 @@ public class CalculatorService extends Service {
             Thread t = new Thread(sfw);
             t.start();
         } else {
+            // cancelMultiImage writes the pending trial into this project's trial file.
+            lastProject = p;
             try {
                 IxvetroLogger.writeLine("CameraTimeTraceFINAL", String.format("Saving img: %d at %d", idp.getmTrialNumber(), System.currentTimeMillis()));
                 Util.saveFile(Util.createImageFile(p, idp, true), b, p, idp, true);

@@ -1,5 +1,6 @@
 package com.ixvetro.dropometer.UI;
 
+import static com.ixvetro.dropometer.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -45,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 /** The trials of a project: their list, recalculation, deletion, e-mail, video and image screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,16 +104,6 @@ public class TrialScreensTest {
     private static void longPress(Activity screen, int position) {
         ListView list = screen.findViewById(R.id.trialListView);
         list.getOnItemLongClickListener().onItemLongClick(list, row(screen, position), position, position);
-    }
-
-    /** Runs the main looper until done holds: the service works on its own threads. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppTestSupport.idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
