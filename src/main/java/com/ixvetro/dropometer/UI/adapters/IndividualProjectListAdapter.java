@@ -313,8 +313,16 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
             Util.createThumbnail(original, image);
             trial.setmImageThumbnail(image.getAbsolutePath());
             // Saves the thumbnail path to the trial file so later loads find the thumbnail and do
-            // not regenerate it.
-            TrialJSON.rewriteTrial(trial, p.getTrialFilePath());
+            // not regenerate it. Only the path changes: the stored trial is read again under
+            // TrialJSON's lock, so a result the service stored meanwhile is kept.
+            synchronized (TrialJSON.class) {
+                for (IndividualProjectDetail stored : TrialJSON.getTrialArray(new File(p.getTrialFilePath()))) {
+                    if (stored.equals(trial)) {
+                        stored.setmImageThumbnail(image.getAbsolutePath());
+                        TrialJSON.rewriteTrial(stored, p.getTrialFilePath());
+                    }
+                }
+            }
             original.recycle();
             thumbnailsBeingProcess.remove(trial.getmTrialNumber());
             // Adapter changes must be posted to the UI thread. The rebind then decodes the new
