@@ -29,6 +29,7 @@ import android.view.TextureView;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ixvetro.libdropometer.model.Project;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 import com.ixvetro.libdropometer.util.ImageDecoder;
 
@@ -113,7 +114,7 @@ public class CameraV2 {
     private final Queue<Object> mJpegTargets = new ArrayDeque<>();
     private final Queue<Object> mYuvTargets = new ArrayDeque<>();
     private String mSeries = "";
-    private int mRawIndex;
+    private int mTrialNumber;
 
     private volatile boolean mOpening;
     private volatile int mMode;
@@ -342,7 +343,13 @@ public class CameraV2 {
     public void prepareQuickPicture(CameraCallback.PictureCallback cb) {
         mHandler.post(() -> {
             mSeries = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(new Date());
-            mRawIndex = 0;
+            // writeMetadata numbers the series' images on from the project's count of pictures,
+            // which the screen writes to the project's file before the series.
+            Project project = new Project();
+            project.setProjectPath(mProjectPath);
+            project.setProjectName(mProjectName);
+            project.readFromJSON();
+            mTrialNumber = project.getNumberOfPictures() + 1;
             configure(true);
             whenConfigured(() -> {
                 // A failing callback must not end the camera thread.
@@ -356,8 +363,10 @@ public class CameraV2 {
     }
 
     /**
-     * Takes one YUV frame and writes it as <projectPath>/<projectName>_<series time>_<index>.RAW,
-     * whose path then joins getImageNames(). Records the interval since the previous call.
+     * Takes one YUV frame and writes it as <projectPath>/<projectName>_<trial>_<series time>.RAW,
+     * whose path then joins getImageNames(). The trial number, zero-padded so that the names sort
+     * in capture order, is the one writeMetadata gives the image; recoverImages reads it back.
+     * Records the interval since the previous call.
      */
     public void quickPicture() {
         long now = SystemClock.elapsedRealtime();
@@ -680,7 +689,7 @@ public class CameraV2 {
         Rect crop = mCropArea;
         // Without a crop the interest area is the whole portrait photo.
         Rect interest = crop != null ? crop : new Rect(0, 0, height, width);
-        File file = new File(mProjectPath, String.format(Locale.US, "%s_%s_%05d.RAW", mProjectName, mSeries, mRawIndex++));
+        File file = new File(mProjectPath, String.format(Locale.US, "%s_%05d_%s.RAW", mProjectName, mTrialNumber++, mSeries));
         mSaver.execute(() -> writeRaw(file, luma, width, height, interest));
     }
 

@@ -57,6 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.ZipFile;
 
 /** The settings screen's jobs: switches, backup, update check, database recovery, archive. */
@@ -197,20 +198,27 @@ public class SettingsActivityTest {
             images.add(files);
         }
         project.writeJSON();
+        // Two images of a burst series that ended before its trials were written, named as the
+        // camera names them (the trial numbers to come, then the series' time) and converted.
+        for (int n = 3; n <= 4; n++) {
+            File burst = new File(folder, String.format(Locale.US, "Drop(1)_%05d_20240105-101500.TIFF", n));
+            TiffSaver.saveBitmap(burst, photo, new TiffSaver.SaveOptions());
+            images.add(new Pair<>(burst, null));
+        }
 
         SettingsActivity settings = settings("projectDetail", project);
         settings.findViewById(R.id.btnCheckDatabase).performClick();
         android.app.Dialog recovery = ShadowDialog.getLatestDialog();
         await(() -> recovery.findViewById(R.id.btnRecover).getVisibility() == View.VISIBLE);
         TextView found = recovery.findViewById(R.id.txtTrialsFound);
-        assertEquals(settings.getString(R.string.lost_trials_found) + "2", found.getText().toString());
+        assertEquals(settings.getString(R.string.lost_trials_found) + "4", found.getText().toString());
         recovery.findViewById(R.id.btnRecover).performClick();
-        String done = settings.getString(R.string.recovered_images) + "2";
+        String done = settings.getString(R.string.recovered_images) + "4";
         await(() -> done.equals(found.getText().toString()));
         assertEquals(done, found.getText().toString());
 
         List<IndividualProjectDetail> trials = TrialJSON.getTrialArray(new File(project.getTrialFilePath()));
-        assertEquals(2, trials.size());
+        assertEquals(4, trials.size());
         for (IndividualProjectDetail trial : trials) {
             Pair<File, File> files = images.get(trial.getmTrialNumber() - 1);
             assertEquals(files.first.getAbsolutePath(), trial.getmImagePath());
