@@ -731,7 +731,7 @@ public class Util {
             if (imageThumbnail != null) {
                 trial.setmImageThumbnail(imageThumbnail);
             } else {
-                Bitmap b = ImageAnalyzer.readImage(image, null);
+                Bitmap b = ImageAnalyzer.readImage(image, c);
                 String imageName = image.split("/")[image.split("/").length - 1];
                 // Drops the extension, so "demo_3.TIFF" gives "demo_3" as the base name of the new
                 // thumbnail.

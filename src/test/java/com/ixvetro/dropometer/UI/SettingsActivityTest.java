@@ -31,6 +31,7 @@ import com.ixvetro.dropometer.AppTestSupport;
 import com.ixvetro.dropometer.Util.BackupService;
 import com.ixvetro.dropometer.Util.Updater;
 import com.ixvetro.dropometer.Util.UpdaterListener;
+import com.ixvetro.dropometer.HostRenderScript;
 import com.ixvetro.dropometer.config.Config;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.libdropometer.model.IndividualProjectDetail;
@@ -54,6 +55,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,6 +180,7 @@ public class SettingsActivityTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {HostRenderScript.SharedContext.class, HostRenderScript.PixelAllocation.class})
     public void databaseRecoveryAddsUnlistedImagesAsTrials() throws Exception {
         File folder = new File(appFolder(), "bob/Drop(1)");
         folder.mkdirs();
@@ -199,10 +203,18 @@ public class SettingsActivityTest {
         }
         project.writeJSON();
         // Two images of a burst series that ended before its trials were written, named as the
-        // camera names them (the trial numbers to come, then the series' time) and converted.
+        // camera names them (the trial numbers to come, then the series' time): one converted, one
+        // still in the camera's RAW format (a header, then 160x120 luma bytes).
         for (int n = 3; n <= 4; n++) {
-            File burst = new File(folder, String.format(Locale.US, "Drop(1)_%05d_20240105-101500.TIFF", n));
-            TiffSaver.saveBitmap(burst, photo, new TiffSaver.SaveOptions());
+            File burst = new File(folder, String.format(Locale.US, "Drop(1)_%05d_20240105-101500.%s", n, n == 3 ? "TIFF" : "RAW"));
+            if (n == 3) {
+                TiffSaver.saveBitmap(burst, photo, new TiffSaver.SaveOptions());
+            } else {
+                byte[] luma = new byte[160 * 120];
+                Arrays.fill(luma, (byte) 128);
+                Files.write(burst.toPath(), ("RAW\n160#120\n0#0#160#120\n0#0#120#160\n").getBytes(StandardCharsets.US_ASCII));
+                Files.write(burst.toPath(), luma, StandardOpenOption.APPEND);
+            }
             images.add(new Pair<>(burst, null));
         }
 
@@ -225,7 +237,7 @@ public class SettingsActivityTest {
             if (files.second != null) {
                 assertEquals("the image's own thumbnail", files.second.getAbsolutePath(), trial.getmImageThumbnail());
             } else {
-                String stem = files.first.getName().replace(".TIFF", "");
+                String stem = files.first.getName().replaceAll("\\.(TIFF|RAW)$", "");
                 File thumbnail = new File(trial.getmImageThumbnail());
                 assertTrue(thumbnail.getName(), thumbnail.getName().startsWith(stem + "_thum") && thumbnail.length() > 0);
             }
