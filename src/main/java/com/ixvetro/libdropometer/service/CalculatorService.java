@@ -290,7 +290,7 @@ public class CalculatorService extends Service {
                             }
                         }
                     }
-                    PendingIntent resultPendingIntent = PendingIntent.getActivity(this, ID, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent resultPendingIntent = PendingIntent.getActivity(this, ID, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
                     String NOTIFICATION_CHANNEL_ID = createNotificationChannel();
 
@@ -373,7 +373,7 @@ public class CalculatorService extends Service {
         resultIntent.putExtra(PROJECT, p);
         PendingIntent resultPendingIntent;
         String NOTIFICATION_CHANNEL_ID = createNotificationChannel();
-        resultPendingIntent = PendingIntent.getActivity(this, ID, resultIntent, PendingIntent.FLAG_IMMUTABLE);
+        resultPendingIntent = PendingIntent.getActivity(this, ID, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder = new Notification.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))

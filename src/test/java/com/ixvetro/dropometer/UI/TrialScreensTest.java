@@ -4,16 +4,23 @@ import static com.ixvetro.dropometer.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.net.Uri;
+import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +31,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ixvetro.dropometer.AppTestSupport;
 import com.ixvetro.dropometer.UI.adapters.DrawingViewAdapter;
+import com.ixvetro.dropometer.camera.TestScreenCapture;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.libdropometer.PendantDrop;
 import com.ixvetro.libdropometer.model.IndividualProjectDetail;
@@ -38,16 +46,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 
-/** The trials of a project: their list, recalculation, deletion, e-mail, video and image screens. */
+/** The trials of a project: their list, recalculation, deletion, e-mail, mirroring, video and image screens. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialScreensTest {
     private static final PendantDrop WATER = new PendantDrop(0.0728, 1.3, 0.01, 250, 330);
@@ -199,6 +215,70 @@ public class TrialScreensTest {
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("projectDetail", settings.getStringExtra("comingfrom"));
         assertEquals("drop", ((Project) settings.getSerializableExtra("project")).getProjectName());
+    }
+
+    /** The project that a tap on the one notification shown opens. */
+    private static Project notified(NotificationManager notifications) {
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        return (Project) shadowOf(shown.get(0).contentIntent).getSavedIntent().getSerializableExtra("project");
+    }
+
+    /** A viewer on the mirror's port, once it listens. */
+    private static Socket viewer() throws Exception {
+        for (int tries = 0; ; tries++) {
+            try {
+                return new Socket(InetAddress.getLoopbackAddress(), 8080);
+            } catch (ConnectException e) {
+                assertTrue("the mirror does not listen", tries < 200);
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = TestScreenCapture.Screen.class)
+    public void theScreenIsMirroredToAViewerUntilStopped() throws Exception {
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        capture(0);
+        IndividualProjectDetailActivity screen = trials();
+        longPress(screen, 0);
+        shadowOf(screen).clickMenuItem(R.id.trialsRecalculate);
+        // A tap on the progress notification opens the project; it goes when the calculation ends
+        assertEquals("drop", notified(notifications).getProjectName());
+        await(() -> shadowOf(notifications).size() == 0);
+
+        shadowOf(screen).clickMenuItem(R.id.trialsMirror);
+
+        // After a calculation, the mirror's notification too opens the project
+        assertEquals("drop", notified(notifications).getProjectName());
+        try (Socket viewer = viewer()) {
+            await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+            ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(999, request.requestCode);
+            shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, TestScreenCapture.allowed());
+            TestScreenCapture.show(screen);
+            AppTestSupport.idle();
+            viewer.setSoTimeout(20000);
+            BufferedReader lines = new BufferedReader(new InputStreamReader(viewer.getInputStream()));
+            StringBuilder encoded = new StringBuilder();
+            for (String line = lines.readLine(); !line.equals("!"); line = lines.readLine()) {
+                encoded.append(line);
+            }
+            byte[] jpeg = Base64.getDecoder().decode(encoded.toString());
+            Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            // The image fills the virtual display the mirror made, the title bar in the app's blue
+            Display[] displays = screen.getSystemService(DisplayManager.class).getDisplays();
+            Point size = new Point();
+            displays[displays.length - 1].getRealSize(size);
+            assertEquals(size, new Point(image.getWidth(), image.getHeight()));
+            assertEquals(Color.blue(screen.getColor(R.color.colorPrimary)), Color.blue(image.getPixel(size.x / 2, size.y / 100)), 4);
+
+            shadowOf(screen).clickMenuItem(R.id.trialsMirror);
+
+            assertEquals("#Disconnect#", lines.readLine());
+        }
+        assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), 8080));
     }
 
     @Test
