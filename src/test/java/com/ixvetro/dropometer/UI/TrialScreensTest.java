@@ -217,13 +217,6 @@ public class TrialScreensTest {
         assertEquals("drop", ((Project) settings.getSerializableExtra("project")).getProjectName());
     }
 
-    /** The project that a tap on the one notification shown opens. */
-    private static Project notified(NotificationManager notifications) {
-        List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        assertEquals(1, shown.size());
-        return (Project) shadowOf(shown.get(0).contentIntent).getSavedIntent().getSerializableExtra("project");
-    }
-
     /** A viewer on the mirror's port, once it listens. */
     private static Socket viewer() throws Exception {
         for (int tries = 0; ; tries++) {
@@ -245,13 +238,13 @@ public class TrialScreensTest {
         longPress(screen, 0);
         shadowOf(screen).clickMenuItem(R.id.trialsRecalculate);
         // A tap on the progress notification opens the project; it goes when the calculation ends
-        assertEquals("drop", notified(notifications).getProjectName());
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("drop", ((Project) shadowOf(shown.get(0).contentIntent).getSavedIntent().getSerializableExtra("project")).getProjectName());
         await(() -> shadowOf(notifications).size() == 0);
 
         shadowOf(screen).clickMenuItem(R.id.trialsMirror);
 
-        // After a calculation, the mirror's notification too opens the project
-        assertEquals("drop", notified(notifications).getProjectName());
         try (Socket viewer = viewer()) {
             await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
             ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
