@@ -548,6 +548,8 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
                         // is still named after the old user.
                         account.setUsername(username);
                         oldFile.delete();
+                        accountKey = username;
+                        getIntent().putExtra("account", username);
                     }
 
                     // At this point the new password is never empty, since an empty one clears
@@ -556,6 +558,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
                         account.setPassword(newPassword);
 
                     account.writeJSON();
+                    setDataToList();
                     Util.showPopupMessageDialog(AccountDetailsActivity.this, AccountDetailsActivity.this.getString(R.string.changes_saved));
                     editDialog.dismiss();
                 }

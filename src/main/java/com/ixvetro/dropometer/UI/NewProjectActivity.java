@@ -489,6 +489,9 @@ public class NewProjectActivity extends AppCompatActivity {
                     runOnUiThread(() -> Util.showPopupMessageDialog(NewProjectActivity.this,getString(R.string.msg_project_created)));
 
                 } catch (Exception e) {
+                    // A failed save removes the trial file and folder it made, so its name stays free.
+                    new File(getProjectDir(), getProjectDir().getName() + "TrialArray.txt").delete();
+                    getProjectDir().delete();
                     runOnUiThread(new Runnable() {
                                       @Override
                                       public void run() {

@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ixvetro.dropometer.UI.adapters.ProjectListAdapter;
 import com.ixvetro.dropometer.Util.ProjectManager;
 import com.ixvetro.dropometer.Util.SDCardHelper;
+import com.ixvetro.dropometer.config.Config;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.dropometer.processing.RotationManager;
 import com.ixvetro.libdropometer.model.Project;
@@ -142,6 +143,9 @@ public class ProjectsActivity extends AppCompatActivity implements AdapterView.O
         menu.findItem(R.id.editProject).setVisible(selectedList.size() == 1);
         menu.findItem(R.id.archiveProjects).setVisible(isEditing);
         menu.findItem(R.id.deleteProjects).setVisible(isEditing);
+        menu.findItem(R.id.help_switch).setChecked(Config.isHelpActivated(this));
+        menu.findItem(R.id.cloud_switch).setChecked(Config.isCloudActivated(this));
+        menu.findItem(R.id.sd_switch).setChecked(Config.isSDActivated(this));
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -168,6 +172,10 @@ public class ProjectsActivity extends AppCompatActivity implements AdapterView.O
             intent.putExtra("account", account);
             intent.putExtra("accountslist", accountEmail);
             startActivity(intent);
+            return true;
+        } else if (item.getItemId() == R.id.help_switch || item.getItemId() == R.id.cloud_switch
+                || item.getItemId() == R.id.cloudSelector || item.getItemId() == R.id.sd_switch) {
+            Config.checkConfigMenu(this, item);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -139,7 +139,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Any earlier timer is dropped and a new one fires at once and then every 1000 ms. At the last
+     * Any earlier timer is dropped and a new one fires after 1000 ms and every 1000 ms. At the last
      * image it keeps firing but no longer advances.
      */
     void onInitialLoad() {
@@ -156,7 +156,7 @@ public class VideoActivity extends AppCompatActivity {
                 imageManager.nextImageToEnd();
             }
         };
-        timer.schedule(task, 0, 1000);
+        timer.schedule(task, 1000, 1000);
     }
 
     private void updatePlatformAngle(double angle) {

@@ -214,5 +214,10 @@ public class AccountsActivityTest {
         assertEquals(new File(appFolder(), "ann").getAbsolutePath(), ann.getPath());
         assertTrue(ann.checkPassword("pw2"));
         assertEquals(details.getString(R.string.changes_saved), popupMessage());
+        assertEquals("ann", ((TextView) details.findViewById(R.id.tvUserName)).getText().toString());
+        details.findViewById(R.id.btnHome).performClick();
+        Intent home = shadowOf(details).getNextStartedActivity();
+        assertEquals(ProjectsActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("ann", home.getStringExtra("account"));
     }
 }

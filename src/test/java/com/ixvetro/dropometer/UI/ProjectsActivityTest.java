@@ -15,12 +15,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.ixvetro.dropometer.AppTestSupport;
 import com.ixvetro.dropometer.Util.SDCardHelper;
+import com.ixvetro.dropometer.config.Config;
 import com.ixvetro.dropometer.model.Account;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.libdropometer.model.Project;
@@ -125,11 +129,17 @@ public class ProjectsActivityTest {
         assertTrue(new File(accountFolder, "ana.config").exists());
 
         name.setText("Drop1");
+        // A lone "." is refused when it is parsed; corrected, the same name saves.
+        EditText gravity = screen.findViewById(R.id.gravityText);
+        gravity.setText(".");
+        screen.findViewById(R.id.btnSaveProject).performClick();
+        waitFor(() -> popupText() != null);
+        assertEquals(screen.getString(R.string.err_write), popupText());
+        gravity.setText("9.8");
         save(projects, screen);
         assertEquals("Drop1", shadowOf(screen).getResultIntent().getStringExtra("projectName"));
         // S4: the success message, not the write error.
-        waitFor(() -> popupText() != null);
-        assertEquals(screen.getString(R.string.msg_project_created), popupText());
+        waitFor(() -> screen.getString(R.string.msg_project_created).equals(popupText()));
         assertEquals(1, list(projects).getAdapter().getCount());
         assertEquals("Drop1", row(projects, 0).getProjectName());
         assertTrue(new File(accountFolder, "Drop1/Drop1.config").exists());
@@ -157,6 +167,24 @@ public class ProjectsActivityTest {
         Intent details = shadowOf(projects).getNextStartedActivity();
         assertEquals(AccountDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("ana@example.org", details.getStringExtra("accountslist"));
+    }
+
+    private static MenuItem menuItem(ProjectsActivity projects, int id) {
+        AppTestSupport.idle();
+        return ((Toolbar) projects.findViewById(R.id.my_toolbar)).getMenu().findItem(id);
+    }
+
+    /** The menu's settings: help switched off stays off; cloud, while off, asks for a service. */
+    @Test
+    public void menuSwitchesHelpAndCloud() {
+        ProjectsActivity projects = openProjects();
+        assertTrue(menuItem(projects, R.id.help_switch).isChecked());
+        shadowOf(projects).clickMenuItem(R.id.help_switch);
+        assertFalse(Config.isHelpActivated(projects));
+        assertFalse(menuItem(openProjects(), R.id.help_switch).isChecked());
+
+        shadowOf(projects).clickMenuItem(R.id.cloud_switch);
+        assertEquals(projects.getString(R.string.pick_service), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.ixvetro.dropometer.UI;
 import static com.ixvetro.dropometer.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,8 +212,10 @@ public class TrialScreensTest {
         Intent play = shadowOf(screen).getNextStartedActivity();
         ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, play).setup();
         TextView label = video.get().findViewById(R.id.imageNameText);
+        ImageView photo = video.get().findViewById(R.id.photoView);
+        await(() -> photo.getDrawable() != null);
+        assertEquals("drop 1", label.getText().toString());
         await(() -> label.getText().toString().equals("drop 3"));
-        assertNotNull(((ImageView) video.get().findViewById(R.id.photoView)).getDrawable());
         video.pause();
     }
 
