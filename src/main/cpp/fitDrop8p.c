@@ -29,6 +29,7 @@ typedef struct {
     unsigned char *use;         /* 0 for trimmed outliers */
     double ytop;                /* highest used y */
     Vtx *p, *q;                 /* profile and the beta-perturbed profile */
+    int sphere;                 /* g = 0: beta stays 0, the profile is a circle */
 } Fit;
 
 /* State: X, Z, phi, volume, area (units of b). */
@@ -200,8 +201,8 @@ static double levmar(Fit *F, double *par, double *r, double *r2, double *J)
                 for (int c = 0; c < NPAR; c++) A[a][c] += Ji[a] * Ji[c];
             }
         }
-        /* beta on a bound and pushed beyond it stays fixed */
-        if ((par[3] <= BETA_MIN && g[3] < 0) || (par[3] >= BETA_MAX && g[3] > 0)) {
+        /* beta on a bound and pushed beyond it, or of a sphere, stays fixed */
+        if (F->sphere || (par[3] <= BETA_MIN && g[3] < 0) || (par[3] >= BETA_MAX && g[3] > 0)) {
             for (int a = 0; a < NPAR; a++) A[a][3] = A[3][a] = 0.0;
             A[3][3] = 1.0;
             g[3] = 0.0;
@@ -217,7 +218,7 @@ static double levmar(Fit *F, double *par, double *r, double *r2, double *J)
             if (solve(M, rhs, dp)) {
                 for (int a = 0; a < NPAR; a++) trial[a] = par[a] + dp[a];
                 if (trial[2] < 0.2 * par[2]) trial[2] = 0.2 * par[2];
-                if (trial[3] < BETA_MIN) trial[3] = BETA_MIN;
+                if (trial[3] < BETA_MIN && !F->sphere) trial[3] = BETA_MIN;
                 if (trial[3] > BETA_MAX) trial[3] = BETA_MAX;
                 c2 = residuals(F, trial, r2, NULL);
                 if (c2 < cost) break;
@@ -271,20 +272,20 @@ static int fit(Fit *F, double *best, double *r, double *r2, double *J)
         if (fabs(F->x[i]) > W) W = fabs(F->x[i]);
     }
     if (!(W > 0 && F->ytop > ymin)) return 0;
-    /* Start: apex circle from the lowest points, beta from a coarse scan, then the best of three
-       Levenberg-Marquardt runs from the best scanned values. */
+    /* Start: apex circle from the lowest points, beta from a coarse scan (a sphere's is 0), then
+       the best of three Levenberg-Marquardt runs from the best scanned values. */
     if (!circle(F, ymin + 0.35 * W, &cx, &cy, &R) || R > 20 * W) { cx = 0; R = W; cy = ymin + W; }
     st[0] = cx; st[1] = cy - R; st[2] = R;
     for (int j = 0; j < NG; j++) {
-        st[3] = grid[j];
-        gc[j] = residuals(F, st, r, NULL);
+        st[3] = F->sphere ? 0.0 : grid[j];
+        gc[j] = j && F->sphere ? INFINITY : residuals(F, st, r, NULL);
     }
     for (int run = 0; run < 3; run++) {
         int jb = -1;
         for (int j = 0; j < NG; j++) if (isfinite(gc[j]) && (jb < 0 || gc[j] < gc[jb])) jb = j;
         if (jb < 0) break;
         gc[jb] = INFINITY;
-        double par[NPAR] = {st[0], st[1], st[2], grid[jb]};
+        double par[NPAR] = {st[0], st[1], st[2], F->sphere ? 0.0 : grid[jb]};
         double c = levmar(F, par, r, r2, J);
         if (c < bcost) { bcost = c; for (int a = 0; a < NPAR; a++) best[a] = par[a]; }
     }
@@ -305,6 +306,33 @@ static int fit(Fit *F, double *best, double *r, double *r2, double *J)
     return 1;
 }
 
+/*
+ * With g = 0: the angle of the fitted circle's tangent where the profile meets the contact line,
+ * from +x towards +y, 0 to 180 degrees (a contact angle at a left contact point). Such points are
+ * a piece of edge the camera screen traced across a square centred on a guide, so the guide is the
+ * point as far from both ends of the piece in the larger of |dx| and |dy| (unless the view's edge
+ * clips the square); the ends are the two points farthest apart. p holds np >= 2 vertices.
+ */
+static double guide_angle(const Fit *F, const double *par, const Vtx *p, int np)
+{
+    int e = 0, f = 0, c = 0, k;
+    double far = -1.0, best = INFINITY, t, gx, gz;
+    for (int i = 0; i < F->n; i++)
+        for (int j = i + 1; j < F->n; j++) {
+            double d = hypot(F->x[i] - F->x[j], F->y[i] - F->y[j]);
+            if (F->use[i] && F->use[j] && d > far) { far = d; e = i; f = j; }
+        }
+    for (int i = 0; i < F->n; i++) {
+        double d = fabs(fmax(fabs(F->x[i] - F->x[e]), fabs(F->y[i] - F->y[e]))
+                        - fmax(fabs(F->x[i] - F->x[f]), fabs(F->y[i] - F->y[f])));
+        if (F->use[i] && d < best) { best = d; c = i; }
+    }
+    double dx = F->x[c] - par[0];
+    nearest(p, np, fabs(dx) / par[2], (F->y[c] - par[1]) / par[2], &k, &t, &gx, &gz);
+    double phi = (p[k - 1].phi + t * (p[k].phi - p[k - 1].phi)) * 180.0 / PI;
+    return dx < 0 ? 180.0 - phi : phi;
+}
+
 /* Writes the result for the fitted par (see the JNI function) into out. */
 static void result(const Fit *F, const double *par, double g, double w, double *out)
 {
@@ -314,10 +342,10 @@ static void result(const Fit *F, const double *par, double g, double w, double *
     const Vtx *e = &p[np - 1];
     for (int k = 0; k < np; k++) if (p[k].x > xmax) xmax = p[k].x;
     for (int i = 0; i < F->n; i++) if (F->use[i] && fabs(F->x[i] - x0) > xabs) xabs = fabs(F->x[i] - x0);
-    out[0] = w * g * b * b / beta;          /* N/m, as c = beta/b^2 is in 1/mm^2 */
+    out[0] = F->sphere ? 0.0 : w * g * b * b / beta;    /* N/m, as c = beta/b^2 is in 1/mm^2 */
     out[1] = e->v * b * b * b;
     out[2] = e->a * b * b;
-    out[3] = e->phi * 180.0 / PI;
+    out[3] = F->sphere && np > 1 ? guide_angle(F, par, p, np) : e->phi * 180.0 / PI;
     /* Profile up to the top, uniform in arc length: right side, then the left side. */
     for (int j = 0, k = 1; j < NSIDE; j++) {
         double s = e->s * j / (NSIDE - 1), X = 0.0, Z = 0.0;
@@ -352,7 +380,7 @@ static int fit_drop(double g, double w, const double *xy, int n, double *out)
         if (!isfinite(xy[2 * i]) || !isfinite(xy[2 * i + 1])) continue;
         mem[m] = xy[2 * i]; mem[n + m] = xy[2 * i + 1]; use[m] = 1; m++;
     }
-    F.n = m; F.x = mem; F.y = mem + n; F.use = use; F.p = vt; F.q = vt + MAXV;
+    F.n = m; F.x = mem; F.y = mem + n; F.use = use; F.p = vt; F.q = vt + MAXV; F.sphere = g == 0;
     double *r = mem + 2 * (size_t)n, *r2 = mem + 3 * (size_t)n, *J = mem + 4 * (size_t)n;
     if (m >= MIN_POINTS && fit(&F, best, r, r2, J)) result(&F, best, g, w, out);
     free(mem); free(use); free(vt);
@@ -363,9 +391,11 @@ static int fit_drop(double g, double w, const double *xy, int n, double *out)
  * double[] getPhysicalData(g, drho, xy, cut, pol, full, angle): g in m/s^2, drho the density
  * difference in g/cm^3 divided by 1000, xy the outline (x, y in mm, apex near the origin, y up).
  * cut, pol, full and the platform angle do not change a pendant fit and are ignored.
- * Result (length 2*CENTER): [0] surface tension N/m, [1] volume mm^3, [2] area mm^2 and [3] angle
- * in degrees at the highest point, [4..CENTER-1] profile x; [CENTER] apex radius b, [CENTER+1]
- * diameter, [CENTER+2] largest |x| of the points, [CENTER+3] height, [CENTER+4..] profile y.
+ * With g = 0 the shape is a sphere (a circle profile, beta = 0).
+ * Result (length 2*CENTER): [0] surface tension N/m (0 with g = 0), [1] volume mm^3, [2] area mm^2
+ * and [3] angle in degrees at the highest point (with g = 0 at the contact line, guide_angle),
+ * [4..CENTER-1] profile x; [CENTER] apex radius b, [CENTER+1] diameter, [CENTER+2] largest |x| of
+ * the points, [CENTER+3] height, [CENTER+4..] profile y.
  * The profile is in the frame of xy. Too few finite points give NaN.
  */
 JNIEXPORT jdoubleArray JNICALL

@@ -19,7 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
+import android.graphics.Path;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -267,39 +267,64 @@ public class ImageAcquisitionActivityTest {
         assertEquals("1\n5\n250\n2\n", new String(shadowOf(gatt).getLatestWrittenBytes(), StandardCharsets.US_ASCII));
     }
 
-    private static double field(CropView crop, String name) throws ReflectiveOperationException {
+    private static Object field(CropView crop, String name) throws ReflectiveOperationException {
         Field field = CropView.class.getDeclaredField(name);
         field.setAccessible(true);
-        return field.getDouble(crop);
+        return field.get(crop);
     }
 
-    @Test
-    public void aDropEdgeUnderAGuideGivesAContactAngle() throws Exception {
-        ImageAcquisitionActivity screen = ready(start());
-        CropView crop = screen.findViewById(R.id.crop_view);
-        // A dark drop round the preview's centre whose edge crosses the left guide's square; the
-        // right square lies inside it. The same after the screen's half turn of the frame.
-        Rect left = crop.getLeftContactRect();
-        int w = crop.getWidth(), h = crop.getHeight();
-        Bitmap preview = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+    /**
+     * Hands the screen a preview frame of the dark drop on a light ground, drawn half turned as the
+     * screen turns it back, and returns the left angle once a pass begun after it has ended: the
+     * third new left profile.
+     */
+    private static double leftAngle(CropView crop, Path drop) throws Exception {
+        Bitmap preview = Bitmap.createBitmap(crop.getWidth(), crop.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(preview);
+        canvas.rotate(180, crop.getWidth() / 2f, crop.getHeight() / 2f);
         canvas.drawColor(Color.rgb(200, 200, 200));
         Paint dark = new Paint(Paint.ANTI_ALIAS_FLAG);
         dark.setColor(Color.rgb(40, 40, 40));
-        canvas.drawCircle(w / 2f, h / 2f, (float) Math.hypot(left.centerX() - w / 2f, left.centerY() - h / 2f), dark);
+        canvas.drawPath(drop, dark);
         TestCamera.show(preview);
-
-        screen.findViewById(R.id.guidesButton).performClick();
-
-        assertTrue(screen.findViewById(R.id.guidesButton).isSelected());
+        Object[] seen = {field(crop, "profileLeft"), 0};
         await(() -> {
             try {
-                return field(crop, "angleLeft") != 0;
+                if (field(crop, "profileLeft") != seen[0]) {
+                    seen[0] = field(crop, "profileLeft");
+                    seen[1] = (int) seen[1] + 1;
+                }
+                return (int) seen[1] == 3;
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
         });
-        assertFalse(Double.isNaN(field(crop, "angleLeft")));
-        assertEquals(0, field(crop, "angleRight"), 0);
+        return (double) field(crop, "angleLeft");
+    }
+
+    @Test
+    public void aDropEdgeUnderAGuideGivesItsContactAngle() throws Exception {
+        ImageAcquisitionActivity screen = ready(start());
+        CropView crop = screen.findViewById(R.id.crop_view);
+        screen.findViewById(R.id.guidesButton).performClick();
+        assertTrue(screen.findViewById(R.id.guidesButton).isSelected());
+        float x = (float) field(crop, "xLeft"), y = (float) field(crop, "y");
+
+        // A straight edge through the left guide at 115°, the drop on its right over the right guide
+        float dx = (float) (2000 * Math.cos(Math.toRadians(115))), dy = (float) (-2000 * Math.sin(Math.toRadians(115)));
+        Path edge = new Path();
+        edge.moveTo(x + dx, y + dy);
+        edge.lineTo(x - dx, y - dy);
+        edge.lineTo(x - dx - dy, y - dy + dx);
+        edge.lineTo(x + dx - dy, y + dy + dx);
+        assertEquals(115, leftAngle(crop, edge), 5);
+        assertEquals(0, (double) field(crop, "angleRight"), 0);
+        // Drops sitting on the guide line between the guides, acute and obtuse
+        for (double angle : new double[] {60, 125}) {
+            Path drop = new Path();
+            float below = (float) (128 / Math.tan(Math.toRadians(angle)));
+            drop.addCircle(x + 128, y + below, (float) Math.hypot(128, below), Path.Direction.CW);
+            assertEquals(angle, leftAngle(crop, drop), 2);
+        }
     }
 }
