@@ -458,15 +458,15 @@ public class NewProjectActivity extends AppCompatActivity {
         Thread t = new Thread(() -> {
             boolean isInputOk = validateInput();
             if (isInputOk) {
+                // The trial file is named after the project folder and placed inside it. For
+                // base path "base" and name "Drop1" it is base/Drop1/Drop1TrialArray.txt.
+                // validateInput has already returned true here, so getPath() is non-null and
+                // the folder exists.
+                File trialFile = new File(getProjectDir(), getProjectDir().getName() + "TrialArray.txt");
                 try {
                     project.setProjectName(extractText(projectName));
                     project.setCreatedDate(com.ixvetro.libdropometer.util.Util.PROJECT_DATE_FORMAT.format(new Date()));
 
-                    // The trial file is named after the project folder and placed inside it. For
-                    // base path "base" and name "Drop1" it is base/Drop1/Drop1TrialArray.txt.
-                    // validateInput has already returned true here, so getPath() is non-null and
-                    // the folder exists.
-                    File trialFile = new File(getProjectDir(), getProjectDir().getName() + "TrialArray.txt");
                     TrialJSON.newTrialArray(trialFile);
                     project.setTrialFilePath(trialFile.getAbsolutePath());
 
@@ -490,7 +490,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     // A failed save removes the trial file and folder it made, so its name stays free.
-                    new File(getProjectDir(), getProjectDir().getName() + "TrialArray.txt").delete();
+                    trialFile.delete();
                     getProjectDir().delete();
                     runOnUiThread(new Runnable() {
                                       @Override
