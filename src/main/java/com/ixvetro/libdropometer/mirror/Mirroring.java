@@ -91,7 +91,7 @@ public class Mirroring {
                         Thread.currentThread().interrupt();
                     }
                 } else {
-                    if(callback != null) callback.onError(activity.getString(R.string.err_connecting_client));
+                    if(callback != null && client == null) callback.onError(activity.getString(R.string.err_connecting_client));
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -135,9 +135,14 @@ public class Mirroring {
                 if(out == null) out = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
                 out.write("#Disconnect#" + "\n");
                 out.flush();
-                client.close();
             } catch (Exception e) {
                 IxvetroLogger.writeLine(TAG, "Error sending disconnection");
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                    IxvetroLogger.writeLine(TAG, "Error closing the client");
+                }
             }
         }
 

@@ -72,7 +72,6 @@ public class IndividualProjectDetail implements Serializable {
     public int hashCode() {
 
         int result = mTrialNumber;
-        result = 31 * result + mImagePath.hashCode();
         return result;
     }
 

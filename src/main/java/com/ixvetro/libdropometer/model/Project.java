@@ -486,9 +486,9 @@ public class Project implements Serializable, Comparable<Project> {
             // FileWriter truncates any existing file, so each call replaces the whole config.
             // Errors are swallowed, so a failed write leaves no sign.
             FileWriter fw = new FileWriter(project.getAbsoluteFile());
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(string);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(fw)) {
+                bw.write(string);
+            }
 
         } catch (Exception e) {
             // Ignore IO Error

@@ -2,6 +2,7 @@ package com.ixvetro.libdropometer.model;
 
 import android.content.Context;
 import android.util.JsonReader;
+import android.util.JsonToken;
 import android.util.JsonWriter;
 
 import androidx.annotation.NonNull;
@@ -320,6 +321,8 @@ public class TrialJSON {
         try {
             fis = new FileInputStream(f);
             jr = new JsonReader(new InputStreamReader(fis));
+            // Lenient, as the writer is, so a non-finite measurement reads back.
+            jr.setLenient(true);
         } catch (Exception e) {
             IxvetroLogger.writeLine("Error", "Error opening file: " + f.getAbsolutePath());
         }
@@ -443,8 +446,10 @@ public class TrialJSON {
 
     private static void writeTrialObject(@NonNull JsonWriter jw, @NonNull IndividualProjectDetail trial) {
         // Errors are logged here and not rethrown, so a caller writing several trials goes on with
-        // the next one.
+        // the next one. Lenient, so a non-finite measurement (NaN, Infinity) is written and does
+        // not leave the object half-written.
         try {
+            jw.setLenient(true);
             jw.beginObject();
             jw.name(TRIAL_NUM).value(trial.getmTrialNumber());
             jw.name(TRIAL_DATE).value(trial.getmTrialDate());
@@ -594,6 +599,8 @@ public class TrialJSON {
                     }
                 } catch (Exception e) {
                     IxvetroLogger.writeLine(TAG, "Error reading tags");
+                    // A value that failed to read, such as a null string, is still next: skip it.
+                    if (jr.peek() != JsonToken.NAME && jr.peek() != JsonToken.END_OBJECT) jr.skipValue();
                 }
             }
             jr.endObject();

@@ -318,7 +318,7 @@ public class CalculatorService extends Service {
         // NotificationChannel needs API 26 or later. Creating a channel with an id that already
         // exists does not add a second channel, so this runs before every notification.
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                "My Background Service",  NotificationManager.IMPORTANCE_NONE);
+                "My Background Service",  NotificationManager.IMPORTANCE_LOW);
         NotificationManager service = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         service.createNotificationChannel(chan);
         return NOTIFICATION_CHANNEL_ID;
@@ -441,6 +441,7 @@ public class CalculatorService extends Service {
             this.publishProgress(id, p);
             if (multiWorkingReady) {
                 multiWorkingReady = false;
+                processStack();
             }
         } else {
             if (onResultCallback != null) {
@@ -469,6 +470,10 @@ public class CalculatorService extends Service {
         if (multiWorking) {
             // Only sl is kept for queued tasks; sl2 applies to the direct path only.
             pendingWorks.add(new CalculationTaskData(p, ipd, id, autoContactPoint, sl));
+            if (multiWorkingReady) {
+                multiWorkingReady = false;
+                processStack();
+            }
         } else {
             if (onResultCallback != null) {
                 onResultCallback.onTaskAdded();
@@ -561,7 +566,7 @@ public class CalculatorService extends Service {
     }
 
     public void stop() {
-        handlerThread.quit();
+        if (handlerThread != null) handlerThread.quit();
         stopSelf();
     }
 
@@ -1300,7 +1305,7 @@ public class CalculatorService extends Service {
 
                     if (current >= total - 1) {
                         TrialJSON.writePendingTrial(new File(mProject.getTrialFilePath()));
-                        onResultCallback.onNewResult();
+                        if (onResultCallback != null) onResultCallback.onNewResult();
                         IxvetroLogger.writeLine(TAG, "Writing pendant trials");
                     }
                     if (!multiWorking && total == 1) {

@@ -65,6 +65,7 @@ public class TaskManager extends Application {
             if (uncleanExit) {
                 uncleanExit = false;
                 connecting = true;
+                boundContext = instance.context;
                 instance.context.bindService(new Intent(instance.context, CalculatorService.class), mServiceConnection, BIND_AUTO_CREATE);
             }
         }
@@ -73,15 +74,16 @@ public class TaskManager extends Application {
         public void onServiceConnected(ComponentName name, IBinder service) {
             myBinder = (CalculatorService.MyBinder) service;
             cs = myBinder.getService();
-            // Drains everything queued while binding. connecting is cleared only after the drain,
-            // so checkService calls made meanwhile just leave their ops queued.
-            processQueue();
+            // Drains everything queued while binding. connecting is cleared before the drain, so an
+            // op queued during or after it is drained by its own checkService call.
             connecting = false;
+            processQueue();
         }
     };
 
     boolean connecting = false;
     boolean uncleanExit = false;
+    Context boundContext = null;
 
     /**
      * Every call stores con as the context for later binds, replacing the previous one. A null con
@@ -117,10 +119,12 @@ public class TaskManager extends Application {
     public void disconnectService() {
         try {
             if (cs != null)
-                context.unbindService(mServiceConnection);
+                boundContext.unbindService(mServiceConnection);
         } catch (Exception e) {
             IxvetroLogger.writeLine(TAG, "Error disconnecting the service");
         }
+        // No disconnect callback follows an unbind, so the next request binds again.
+        cs = null;
     }
 
     public synchronized void instantiateCalculatorService() {
@@ -159,15 +163,17 @@ public class TaskManager extends Application {
 
         if (instance.context == null) {
             IxvetroLogger.writeLine(TAG, "Context null!!!!");
+        } else {
+            intent = new Intent(instance.context, CalculatorService.class);
         }
 
-        intent = new Intent(instance.context, CalculatorService.class);
-
-        // While a bind is in progress, the queue is processed once the service connects
+        // While a bind is in progress, the queue is processed once the service connects. Without a
+        // context the ops stay queued until a call with one.
         if (!connecting) {
-            if (cs == null) {
+            if (cs == null && intent != null) {
                 try {
                     connecting = true;
+                    boundContext = instance.context;
                     instance.context.bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
                 } catch (Exception e) {
                     IxvetroLogger.writeLine(TAG, "Error binding service");

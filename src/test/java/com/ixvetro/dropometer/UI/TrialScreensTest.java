@@ -3,6 +3,7 @@ package com.ixvetro.dropometer.UI;
 import static com.ixvetro.dropometer.AppTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -243,6 +244,8 @@ public class TrialScreensTest {
         await(() -> shadowOf(notifications).size() == 0);
 
         shadowOf(screen).clickMenuItem(R.id.trialsMirror);
+        // The channel of the address and progress notifications lets them show
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications.getNotificationChannel("my_service").getImportance());
 
         try (Socket viewer = viewer()) {
             await(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);

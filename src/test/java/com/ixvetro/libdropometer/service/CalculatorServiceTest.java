@@ -175,5 +175,25 @@ public class CalculatorServiceTest {
         TrialJSON.addTrial(trial, new File(p.getTrialFilePath()));
 
         assertEquals(OnResultCallback.IMAGE_ERROR, calculate(p, trial));
+        // In multi-image mode the trial is queued, and the idle service starts it
+        taskManager.setMultiImage(true);
+        assertEquals(OnResultCallback.IMAGE_ERROR, calculate(p, trial));
+    }
+
+    @Test
+    public void requestsWithoutAContextWaitAndAfterADisconnectBindAgain() {
+        Application app = RuntimeEnvironment.getApplication();
+        taskManager.disconnectService();
+        TaskManager.getTaskManager(null).preloadService();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        TaskManager.getTaskManager(app).preloadService();
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
+    public void theServiceStopsItself() {
+        service.stop();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
