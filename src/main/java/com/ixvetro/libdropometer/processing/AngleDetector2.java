@@ -115,7 +115,7 @@ public class AngleDetector2 {
     private double checkLine(double[][] possibleLineData) {
         double res = -1;
 
-        // Only this early path returns exactly -1.
+        // A missed column gives -1, as a rejected line does below.
         if (possibleLineData[0][0] == -1) {
             IxvetroLogger.writeLine(TAG, "Slope after correction: " + res);
             return res;
@@ -151,7 +151,7 @@ public class AngleDetector2 {
             IxvetroLogger.writeLine(TAG, "Slope after correction: " + res);
         }
 
-        return res - res * 0.05;
+        return res;
     }
 
     /*
@@ -165,7 +165,7 @@ public class AngleDetector2 {
         // Tests row y + i before y - i for growing i, so the nearest dark pixel within 29 rows
         // wins and ties go to the lower row.
         for (int i = 0; i < 30; i++) {
-            if (y + i < image.getHeight() && isBlackEnough(image.getPixel(x, y + i)))
+            if (y + i >= 0 && y + i < image.getHeight() && isBlackEnough(image.getPixel(x, y + i)))
                 return new Point(x, y + i);
             if (y - i > 0 && isBlackEnough(image.getPixel(x, y - i)))
                 return new Point(x, y - i);

@@ -191,8 +191,8 @@ public class Calculator {
 	}
 
 	/**
-	 * Both calculateYL calls return the same res object, so the right-border call replaces every
-	 * field the left call set, and then sets contactAngleR again from its own result.
+	 * The right-border call fills a PhysicData of its own. Only its contactAngleR is taken into the
+	 * left result, which stays in res.
 	 */
 	public PhysicData calculate(double prevAngle) throws Exception {
 		PhysicData pd;
@@ -209,7 +209,9 @@ public class Calculator {
 			pd = calculateYL(mBorderL, prevAngle);
 
 			if (mBorderR != null) {
+				res = new PhysicData();
 				pd.setContactAngleR(calculateYL(mBorderR, prevAngle).getContactAngleR());
+				res = pd;
 			}
 		}
 		return pd;
@@ -440,10 +442,10 @@ public class Calculator {
 			}
 
 			// The previous angle changes the result only when prevAngle > 5 and the difference is
-			// strictly between 2 and 10. Example: prev 30 and new 34 give 34 + 30 + 10 = 74.
+			// strictly between 2 and 10. Example: prev 30 and new 34 give (34 + 30 + 30) / 3 = 31.33.
 			if ((prevAngle > 5) && (Math.abs(angletmp - prevAngle) > 2)
 					&& (Math.abs(angletmp - prevAngle) < 10))
-				angletmp = angletmp + prevAngle + prevAngle / 3;
+				angletmp = (angletmp + prevAngle + prevAngle) / 3;
 			res.setContactAngle(angletmp);
 			res.setContactAngleR(angletmp);
 
@@ -591,7 +593,7 @@ public class Calculator {
 				avgST[1], o2p, o2m, avgST[2], o3p, o3m));
 		od = avgST[0] * FastMath.pow(FastMath.cos(avgA[0]) + 1, 2) / 4;
 		double o2d = avgST[1] + 2 * FastMath.sqrt(o2m * o2p);
-		double o3d = avgST[1] + 2 * FastMath.sqrt(o3m * o3p);
+		double o3d = avgST[2] + 2 * FastMath.sqrt(o3m * o3p);
 		Log.v(TAG, String.format("Calculated data: o2d=%f 03d=%f", o2d, o3d));
 		double a = FastMath.sqrt(o2d * od);
 		double b = avgST[1] * (FastMath.cos(avgA[1]) + 1);

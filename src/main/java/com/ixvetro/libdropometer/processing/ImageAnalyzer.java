@@ -48,13 +48,13 @@ import org.opencv.ximgproc.Ximgproc;
 public class ImageAnalyzer {
     private static final String OPENCV_LIBRARY = "opencv_java3";
     private static final String CORE_LIBRARY = "opencv_core";
-    private static final String IMGPROC_LIBRARY = "opencv_imcgproc";
+    private static final String IMGPROC_LIBRARY = "opencv_imgproc";
     private static final String CALIB3D_LIBRARY = "opencv_calib3d";
     private static final String DNN_LIBRARY = "opencv_dnn";
     private static final String FEATURES2D_LIBRARY = "opencv_features2d";
     private static final String FLANN_LIBRARY = "opencv_flann";
     private static final String HIGHGUI_LIBRARY = "opencv_highgui";
-    private static final String IMCODECS_LIBRARY = "opencv_imcodecs";
+    private static final String IMCODECS_LIBRARY = "opencv_imgcodecs";
     private static final String JAVA4_LIBRARY = "opencv_java4";
     private static final String ML_LIBRARY = "opencv_ml";
     private static final String OBJDETECT_LIBRARY = "opencv_objdetect";
@@ -193,8 +193,7 @@ public class ImageAnalyzer {
 
     /**
      * Picks the decoder by a case-insensitive substring match on the path and returns null for any
-     * other extension. The fallback calls use case-sensitive replace, so the path changes only for
-     * upper-case extensions.
+     * other extension. The fallback calls replace the extension whatever its case.
      */
     public static Bitmap readImage(@NonNull String path, @NonNull Context c) {
         Bitmap b = null;
@@ -205,13 +204,13 @@ public class ImageAnalyzer {
             options.inAvailableMemory = 40000000; // limit your available memory
             b = TiffBitmapFactory.decodeFile(new File(path), options);
             if (b == null)
-                b = RawBitmapFactory(path.replace(".TIFF", ".RAW"), c);
+                b = RawBitmapFactory(path.replaceAll("(?i)\\.TIFF", ".RAW"), c);
         } else if (path.toLowerCase().contains(".PNG".toLowerCase())) {
             b = BitmapFactory.decodeFile(path);
         } else if (path.toLowerCase().contains(".RAW".toLowerCase())) {
             b = RawBitmapFactory(path, c);
             if (b == null)
-                b = readImage(path.replace(".RAW", ".TIFF"), c);
+                b = readImage(path.replaceAll("(?i)\\.RAW", ".TIFF"), c);
         } else {
             IxvetroLogger.writeLine("Image decoder", "Wrong extension: " + path);
         }
@@ -315,7 +314,7 @@ public class ImageAnalyzer {
                     if (savedBitmap == null)
                         IxvetroLogger.writeLine("IMAGEAnalyzer", "executor b is null running");
 
-                    File f = new File(imageFile.getAbsolutePath().replace(".RAW", ".TIFF"));
+                    File f = new File(imageFile.getAbsolutePath().replaceAll("(?i)\\.RAW", ".TIFF"));
                     TiffSaver.SaveOptions options = new TiffSaver.SaveOptions();
                     options.compressionScheme = CompressionScheme.LZW;
                     options.author = "Example Meter";
@@ -352,13 +351,15 @@ public class ImageAnalyzer {
         Mat img = new Mat();
         Utils.bitmapToMat(b, img);
         Mat edges = new Mat(img.size(), CvType.CV_8UC1);
-        Imgproc.cvtColor( img, edges, Imgproc.COLOR_RGB2GRAY, 4);
+        Imgproc.cvtColor( img, img, Imgproc.COLOR_RGBA2RGB);
+        img.convertTo(img, CvType.CV_32F, 1.0 / 255.0);
 
         // Reads model.yml from the app's files directory, where writeToFile stores it.
         StructuredEdgeDetection pDollar = Ximgproc.createStructuredEdgeDetection(c.getFilesDir().getPath() + "/model.yml");
 
 
-        pDollar.detectEdges(edges, edges);
+        pDollar.detectEdges(img, edges);
+        edges.convertTo(edges, CvType.CV_8UC1, 255);
 
 
         Bitmap resultBitmap = Bitmap.createBitmap(edges.cols(), edges.rows(), Bitmap.Config.ARGB_8888);
@@ -373,6 +374,7 @@ public class ImageAnalyzer {
 
         StructuredEdgeDetection pDollar = Ximgproc.createStructuredEdgeDetection(c.getFilesDir().getPath() + "/model.yml");
         Mat src = new Mat();
+        Imgproc.cvtColor(img, img, Imgproc.COLOR_RGBA2RGB);
         img.convertTo(src, CvType.CV_32F, 1.0 / 255.0);
         Mat edges = new Mat(src.size(), src.type());
 

@@ -83,12 +83,16 @@ public class ImageDecoder {
             yuvAllocation.copyFrom(nv21Array);
             yuvToRgb.setInput(yuvAllocation);
             yuvToRgb.forEach(scaledImageAllocation);
+            yuvAllocation.destroy();
+            yuvToRgb.destroy();
+            resize.destroy();
             // Only LG G5 with a non-null area is cropped. interestArea must lie inside mWidth x
             // mHeight, because copy2DRangeFrom throws on an out-of-range rectangle.
             if ((Config.getPhoneModel() == Config.LG_G5) &&(interestArea !=null)) {
                 IxvetroLogger.writeLine("IMAGEDECODER", "g5");
                 Allocation zoomAllocation = Allocation.createTyped(rs, new Type.Builder(rs, Element.RGBA_8888(rs)).setX(interestArea.width()).setY(interestArea.height()).create(), Allocation.USAGE_SCRIPT);
                 zoomAllocation.copy2DRangeFrom(0, 0, interestArea.width(), interestArea.height(), scaledImageAllocation, interestArea.left, interestArea.top);
+                scaledImageAllocation.destroy();
                 return zoomAllocation;
             }else{
             IxvetroLogger.writeLine("IMAGEDECODER", "other");
@@ -114,6 +118,7 @@ public class ImageDecoder {
         ScriptIntrinsicResize resizer = ScriptIntrinsicResize.create(rs);
         resizer.setInput(input_allocation);
         resizer.forEach_bicubic(resized);
+        resizer.destroy();
         // input_allocation is destroyed here. Callers must not use it after this call.
         input_allocation.destroy();
         final Allocation cropped;
@@ -330,7 +335,8 @@ public class ImageDecoder {
         Bitmap.Config config = scaledBitmap.getConfig();
         scaledBitmap.recycle();
 
-        // Width and height are swapped for every nonzero angle, including 180.
+        // Width and height are swapped here. 180 takes a second quarter turn below, which swaps
+        // them back.
         Bitmap backTotemp = Bitmap.createBitmap(tempW,tempH,config);
         Allocation backAllocation = Allocation.createFromBitmap(rs,backTotemp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
@@ -339,8 +345,10 @@ public class ImageDecoder {
                 script.forEach_rotate_90_clockwise(backAllocation, backAllocation);
                 break;
             case 180:
-                script.forEach_flip_vertically(backAllocation, backAllocation);
-                break;
+                script.forEach_rotate_90_clockwise(backAllocation, backAllocation);
+                backAllocation.copyTo(backTotemp);
+                rs.destroy();
+                return rotate(backTotemp, 90, mContext);
             case 270:
                 script.forEach_rotate_270_clockwise(backAllocation, backAllocation);
                 break;

@@ -61,9 +61,8 @@ public class Util {
     }
 
     /**
-     * Vertical segments give 90 and horizontal ones 0. Otherwise the slope is multiplied by 180/π
-     * and reduced with %, which keeps the sign, so the result lies in (-180, 180). E.g. slope 1
-     * gives about 57.3.
+     * Vertical segments give 90 and horizontal ones 0. Otherwise the arctangent of the slope in
+     * degrees, in (-90, 90). E.g. slope 1 gives 45.
      */
     public static float getAngle(float x1, float x2, float y1, float y2) {
         if (x2==x1){
@@ -72,7 +71,7 @@ public class Util {
         else if (y2==y1){
             return 0;
         } else
-            return ((y2-y1)/(x2-x1))*180/(float)Math.PI%180;
+            return (float) Math.toDegrees(Math.atan((y2-y1)/(x2-x1)));
     }
 
 
@@ -181,10 +180,10 @@ public class Util {
     public static double[] calculateBisector(Point a,Point b){
         IxvetroLogger.writeLine("bisector", String.format("Getting mediatrix for points: %d %d; %d %d;", a.x, a.y, b.x, b.y));
         //Coefficients used by getRotationCenter:
-        //  res[0] = 2xb-2xa, res[1] = 2ya-2yb, res[2] = xa²+ya²-xb²-yb²
+        //  res[0] = 2xb-2xa, res[1] = 2yb-2ya, res[2] = xa²+ya²-xb²-yb²
         double  res[] = new double[3];
         res[0] = (-2*a.x + 2*b.x);
-        res[1] =  (2*a.y - 2*b.y);
+        res[1] =  (-2*a.y + 2*b.y);
         res[2] = (a.x*a.x + a.y*a.y -b.x*b.x -b.y*b.y);
         IxvetroLogger.writeLine("bisector", String.format("Mediatrix %.2fx+%.2fy+%.2f",  res[0],res[1],res[2]));
         return res;
@@ -196,17 +195,17 @@ public class Util {
                 startA.x, startA.y, endA.x, endA.y, startB.x, startB.y, endB.x, endB.y));
         double bisectorStart[] = Util.calculateBisector(startA, startB);
         double bisectorEnd[] = Util.calculateBisector(endA,endB);
-        // res[0] and res[2] of each pair are the coefficients and res[1] is the right-hand side.
+        // res[0] and res[1] of each pair are the coefficients and -res[2] is the right-hand side.
         // This must stay matched to calculateBisector's layout.
         RealMatrix coefficients = new Array2DRowRealMatrix(
-                new double[][] { {bisectorStart[0], bisectorStart[2]},
-                        {bisectorEnd[0], bisectorEnd[2]}},
+                new double[][] { {bisectorStart[0], bisectorStart[1]},
+                        {bisectorEnd[0], bisectorEnd[1]}},
                 false);
         // LUDecomposition throws when the two coefficient rows are proportional, so that case
         // gives no center.
         final DecompositionSolver solver = new LUDecomposition(coefficients).getSolver();
         RealVector constants = new ArrayRealVector(
-                new double[] { bisectorStart[1], bisectorEnd[1] }, false);
+                new double[] { -bisectorStart[2], -bisectorEnd[2] }, false);
         RealVector solution = solver.solve(constants);
         PointF res = new PointF((float)solution.getEntry(0),(float)solution.getEntry(1));
         return res;

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -83,6 +84,13 @@ public class NativeTest {
                 true, -5, 0, true, 0).calculate(-1);
 
         assertEquals(GAMMA * 1000, data.getSurfaceTension(), GAMMA * 10);
+
+        // A right border of another liquid gives its angle alone: the left fit keeps its values
+        List<Point> right = new PendantDrop(0.05, 1.3, PITCH, 300, 400).outline();
+        PhysicData both = new Calculator(Arrays.asList(outline, right), converter, PendantDrop.G, PendantDrop.DRHO,
+                true, -5, 0, true, 0).calculate(-1);
+        assertEquals(data.getSurfaceTension(), both.getSurfaceTension(), 1e-9);
+        assertEquals(data.getVolume(), both.getVolume(), 1e-9);
     }
 
     @Test
