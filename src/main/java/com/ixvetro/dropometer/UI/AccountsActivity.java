@@ -740,7 +740,7 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
 
 
     public void getUpdatedUserList() {
-        Util.showProgress(progressDialog,this, R.string.please_wait);
+        progressDialog = Util.showProgress(progressDialog,this, R.string.please_wait);
     }
 
 }

@@ -112,12 +112,13 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
                 dialog.dismiss();
             });
             btnCanel.setOnClickListener(v -> {
-                // Cancel leaves edit mode and hides the action but keeps the current selection in
-                // projectSelected.
+                // Cancel leaves edit mode, hides the action and clears the selection, so the next
+                // long press starts a new one.
                 tvUnarchiveProjects.setVisibility(View.GONE);
                 editing = false;
                 mProjectListAdapter.setEditing(editing);
                 mProjectListAdapter.notifyDataSetChanged();
+                clearSelected();
                 dialog.dismiss();
             });
         });

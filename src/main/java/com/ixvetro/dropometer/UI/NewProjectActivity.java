@@ -569,7 +569,7 @@ public class NewProjectActivity extends AppCompatActivity {
             gravity.setText(String.valueOf(project.getGravity()));
         }
         Integer version = BuildConfig.DROP;
-        if (version == 4) {
+        if (version == 6) {
             project.setSt1st(extractDouble(stAdsaD));
             project.setSt3rd(extractDouble(volAdsaD));
         }
@@ -706,7 +706,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
                     break;
             }
-        } else if(version == 4) {
+        } else if(version == 6) {
             project.setSt1st(extractDouble(stAdsaD));
             project.setSt3rd(extractDouble(volAdsaD));
         }
@@ -825,7 +825,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
                     break;
             }
-        } else if(version == 4) {
+        } else if(version == 6) {
             if (extractText(stAdsaD).isEmpty()) {
                 Util.setError(this, stAdsaD, getString(R.string.err_empty_field));
                 isEnergyOk = false;

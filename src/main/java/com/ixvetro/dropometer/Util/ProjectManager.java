@@ -58,7 +58,8 @@ public class ProjectManager {
      */
     public static void editProject(final Project project, final Context context, final RotationManager rotationManager) {
         // Sensor reading stays paused while the dialogs are open. It resumes on cancel here, on
-        // accept on builds other than 4, or once the input dialog's checks pass.
+        // accept on builds other than 4, once the input dialog's checks pass, or when a chosen
+        // file closes this dialog.
         rotationManager.pauseSensorReading();
 
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -172,6 +173,7 @@ public class ProjectManager {
                             createInputDialog(context, np, finalAlertDialog, rotationManager);
                             break;
                         case 1:// From file, directly select a file. Skip input dialog
+                            finalAlertDialog.setOnDismissListener(d -> rotationManager.resumeSensorReading());
                             createFileChooser(null, np, context, finalAlertDialog);
                             break;
                     }
@@ -274,12 +276,10 @@ public class ProjectManager {
                             Util.updateList(project, context);
                             finalAlertDialog.dismiss();
                         } catch (Exception e) {
-                            // Any failure while parsing deletes the project's whole folder,
-                            // whether the project was new or being edited. Fields parsed before
-                            // the failure stay set in memory.
-                            ArrayList<Project> al = new ArrayList<>(1);
-                            al.add(project);
-                            deleteProjects(al, context);
+                            // A failure while parsing deletes only cleanerProject, if one is set,
+                            // so an edited project keeps its folder. Fields parsed before the
+                            // failure stay set in memory.
+                            cleanData(context, true);
                             IxvetroLogger.writeLine("UTILCLASS", e.getMessage());
                         }
                     }
@@ -542,25 +542,31 @@ public class ProjectManager {
             String l3m = l3mText.getText().toString().trim();
             // Write data
 
-            // Read only if it is not empty
-            if (!st.isEmpty()) {
-                project.setSt1st(Double.valueOf(st));
-                project.setAutoST1(false);
-            }
-            // Positions 1 and 2 set st2 and st3 and clear their auto flags. Only position 2 sets
-            // the four bipolar values.
-            if (energyMethod.getSelectedItemPosition() != 0) {
-                project.setSt2nd(Double.valueOf(st2));
-                project.setAutoST2(false);
-                project.setSt3rd(Double.valueOf(st3));
-                project.setAutoST3(false);
-
-                if (energyMethod.getSelectedItemPosition() == 2) {
-                    project.setL2m(Double.valueOf(l2m));
-                    project.setL2p(Double.valueOf(l2p));
-                    project.setL3m(Double.valueOf(l3m));
-                    project.setL3p(Double.valueOf(l3p));
+            try {
+                // Read only if it is not empty
+                if (!st.isEmpty()) {
+                    project.setSt1st(Double.valueOf(st));
+                    project.setAutoST1(false);
                 }
+                // Positions 1 and 2 set st2 and st3 and clear their auto flags. Only position 2 sets
+                // the four bipolar values.
+                if (energyMethod.getSelectedItemPosition() != 0) {
+                    project.setSt2nd(Double.valueOf(st2));
+                    project.setAutoST2(false);
+                    project.setSt3rd(Double.valueOf(st3));
+                    project.setAutoST3(false);
+
+                    if (energyMethod.getSelectedItemPosition() == 2) {
+                        project.setL2m(Double.valueOf(l2m));
+                        project.setL2p(Double.valueOf(l2p));
+                        project.setL3m(Double.valueOf(l3m));
+                        project.setL3p(Double.valueOf(l3p));
+                    }
+                }
+            } catch (NumberFormatException e) {
+                // Text that is not a number keeps the dialog open and writes nothing.
+                IxvetroLogger.writeLine("UTILCLASS", "Error: " + e.getMessage());
+                return;
             }
             // The spinner position is stored as the algorithm: 0, 1 and 2. These are the same
             // numbers parseInputFile uses for neumann, fowkes and oss_good.

@@ -107,7 +107,7 @@ public class Util {
 
         File attch = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(),"%s %s", c.getString(R.string.email_subject), dateFormat.format(new Date())));
         intent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.getDefault(),"%s\n%s\n\n%s", trialString, c.getString(R.string.email_body), c.getString(R.string.email_end)));
         // A missing CSV still sends the text body, only without attachment.
@@ -481,7 +481,10 @@ public class Util {
         }catch(Exception ignored){}
     };
 
-    public static void showProgress(KProgressHUD progressDialog, Activity activity, int message) {
+    /**
+     * Returns the new HUD: the caller keeps it to hide it later.
+     */
+    public static KProgressHUD showProgress(KProgressHUD progressDialog, Activity activity, int message) {
         hideProgress(progressDialog);
         progressDialog = KProgressHUD.create(activity)
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -490,6 +493,7 @@ public class Util {
                 .setAnimationSpeed(2)
                 .setDimAmount(0.5f)
                 .show();
+        return progressDialog;
     }
     /**
      * Accepts null so callers can hide before anything was shown.

@@ -2,6 +2,8 @@ package com.ixvetro.dropometer.UI;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,22 +15,32 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.ixvetro.dropometer.AppTestSupport;
+import com.ixvetro.dropometer.UI.adapters.ArchiveListAdapter;
+import com.ixvetro.dropometer.UI.adapters.ProjectListAdapter;
+import com.ixvetro.dropometer.Util.ProjectManager;
 import com.ixvetro.dropometer.Util.SDCardHelper;
 import com.ixvetro.dropometer.config.Config;
 import com.ixvetro.dropometer.model.Account;
 import com.ixvetro.dropometer.pendant.R;
+import com.ixvetro.libdropometer.model.IndividualProjectDetail;
 import com.ixvetro.libdropometer.model.Project;
 import com.ixvetro.libdropometer.model.TrialJSON;
+import com.ixvetro.libdropometer.util.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +51,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** The projects screen's jobs: create, search and open, edit, archive and unarchive, delete. */
@@ -275,6 +289,52 @@ public class ProjectsActivityTest {
         assertFalse(new File(accountFolder, "Drop1").exists());
         assertEquals(0, list(projects).getAdapter().getCount());
         assertTrue(new File(accountFolder, "ana.config").exists());
+    }
+
+    /** A recycled row shows no thumbnail for a project without trials, in the list and the archive. */
+    @Test
+    public void aRecycledRowDropsTheThumbnailOfAProjectWithoutTrials() throws Exception {
+        ProjectsActivity projects = openProjects();
+        createProject(projects, "Drop1");
+        createProject(projects, "Drop2");
+        Project withTrial = row(projects, 0);
+        IndividualProjectDetail trial = new IndividualProjectDetail();
+        trial.setmTrialNumber(withTrial.incrementNumberOfPictures());
+        Util.saveFile(Util.createImageFile(withTrial, trial, true), Bitmap.createBitmap(120, 160, Bitmap.Config.ARGB_8888), withTrial, trial, false);
+        ArrayList<Project> both = new ArrayList<>(Arrays.asList(withTrial, row(projects, 1)));
+        for (ArrayAdapter<Project> adapter : Arrays.asList(new ProjectListAdapter(projects, R.layout.list_row_projects, both),
+                new ArchiveListAdapter(projects, R.layout.list_row_projects, both))) {
+            View recycled = adapter.getView(0, null, list(projects));
+            ImageView image = recycled.findViewById(R.id.imgUser);
+            assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+            adapter.getView(1, recycled, list(projects));
+            assertNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        }
+    }
+
+    /** Build 4's energy input: a file that fails to parse keeps the edited project; text that is no number keeps the dialog open. */
+    @Test
+    public void energyInputKeepsTheProjectOnBadInput() throws Exception {
+        ProjectsActivity projects = openProjects();
+        createProject(projects, "Drop1");
+        Project project = row(projects, 0);
+        Files.write(new File(Environment.getExternalStorageDirectory(), "energy.txt").toPath(), "fowkes 72.8\n".getBytes());
+        ProjectManager.createFileChooser(null, project, projects, new AlertDialog.Builder(projects).create());
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < chooser.getListView().getCount(); i++) {
+            if ("energy.txt".equals(chooser.getListView().getItemAtPosition(i).toString())) {
+                shadowOf(chooser).clickOnItem(i);
+            }
+        }
+        chooser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+        assertTrue(new File(accountFolder, "Drop1/Drop1.config").exists());
+
+        ProjectManager.createInputDialog(projects, project, new AlertDialog.Builder(projects).create(), null);
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) input.findViewById(R.id.stEditText)).setText("72,8");
+        input.findViewById(R.id.btnAccept).performClick();
+        assertTrue(input.isShowing());
     }
 
     /** S5: with Bluetooth off the new-project screen still saves a manual project and pauses. */

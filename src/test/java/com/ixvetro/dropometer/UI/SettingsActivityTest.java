@@ -244,6 +244,29 @@ public class SettingsActivityTest {
         }
     }
 
+    /** A complete database: the scan's two-second pause is not spent on the UI thread. */
+    @Test
+    public void aCompleteDatabaseLeavesTheScreenResponsive() throws Exception {
+        File folder = new File(appFolder(), "bob/Drop1");
+        folder.mkdirs();
+        Project project = new Project("Drop1", folder.getAbsolutePath(), "Jan 5, 2024, 10:00 AM", "", "", false, "");
+        project.setTrialFilePath(new File(folder, "Drop1TrialArray.txt").getAbsolutePath());
+        TrialJSON.newTrialArray(new File(project.getTrialFilePath()));
+        SettingsActivity settings = settings("projectDetail", project);
+        settings.findViewById(R.id.btnCheckDatabase).performClick();
+        TextView cancel = ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelRecover);
+        long longest = 0;
+        long end = System.currentTimeMillis() + 60000;
+        while (!settings.getString(R.string.accept).equals(cancel.getText().toString()) && System.currentTimeMillis() < end) {
+            long start = System.currentTimeMillis();
+            idle();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+            Thread.sleep(10);
+        }
+        assertEquals(settings.getString(R.string.accept), cancel.getText().toString());
+        assertTrue("UI thread held " + longest + " ms", longest < 1000);
+    }
+
     private static Project archived(String name) {
         Project p = new Project();
         p.setProjectName(name);

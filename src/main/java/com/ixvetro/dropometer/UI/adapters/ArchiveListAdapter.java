@@ -72,13 +72,15 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
         CheckBox selectedBox = v.findViewById(R.id.checkBoxSelected);
 
         // Reads and parses the project's trial file on every row bind, on the calling thread. The
-        // first trial's thumbnail is used, and none is set when there are no trials.
+        // first trial's thumbnail is used, and the image is cleared when there are no trials.
         ArrayList<IndividualProjectDetail> trialArray = TrialJSON.getTrialArray(new File(listProcessedFiles.getTrialFilePath()));
         if (trialArray.size() >= 1){
             // BitmapFactory.decodeFile returns null if the file cannot be decoded, and
             // setImageBitmap(null) then clears the image.
             Bitmap yourSelectedImage = BitmapFactory.decodeFile(trialArray.get(0).getmImageThumbnail());
             imgProject.setImageBitmap(yourSelectedImage);
+        } else {
+            imgProject.setImageBitmap(null);
         }
 
         if (position % 2 == 0) {

@@ -29,9 +29,11 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -49,7 +51,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
     private ArrayList<IndividualProjectDetail> selected;
     private Activity activity;
     private ThreadPoolExecutor previewCreatorPool;
-    private HashSet<Integer> thumbnailsBeingProcess;
+    private Set<Integer> thumbnailsBeingProcess;
     private BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
 
     public IndividualProjectListAdapter(@NonNull Activity context, int project_list_view_row, ArrayList<IndividualProjectDetail> resource, Project p) {
@@ -88,7 +90,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
         final int CORE_POOL_SIZE = 2;
         final int MAX_POOL_SIZE = 6;
         final int KEEP_ALIVE_TIME = 10;
-        thumbnailsBeingProcess = new HashSet<>();
+        thumbnailsBeingProcess = Collections.synchronizedSet(new HashSet<>());
         previewCreatorPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, workQueue);
     }
 
@@ -263,10 +265,8 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
     }
 
     private void updatePreview(IndividualProjectDetail trial, Project p) {
-        // The pool is rebuilt after cancelPreviewCreation nulled it or after a shutdown. A pool
-        // with no started threads also has size 0, so the first call after construction replaces
-        // the pool created in build.
-        if (previewCreatorPool == null || previewCreatorPool.isTerminated() || previewCreatorPool.isTerminating() || previewCreatorPool.getPoolSize() == 0)
+        // The pool is rebuilt after cancelPreviewCreation nulled it or after a shutdown.
+        if (previewCreatorPool == null || previewCreatorPool.isTerminated() || previewCreatorPool.isTerminating())
             createPool();
         // The task runs on a worker thread, not the UI thread.
         previewCreatorPool.execute(() -> {
@@ -296,18 +296,17 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
 
     /**
      * Runs on a pool thread. The thumbnail name is the file name without directory or extension,
-     * e.g. "/data/p/trial3.jpg" becomes "trial3". A path with no dot is used whole, directories
-     * included.
+     * e.g. "/data/p/trial3.jpg" becomes "trial3". A file name with no dot is used whole.
      */
     private void createPreview(IndividualProjectDetail trial, Project p) throws IOException {
         try {
             String path = trial.getmImagePath();
             Bitmap original = ImageAnalyzer.readImage(trial.getmImagePath(), activity);
             String name;
-            if (path.contains(".")) {
+            if (path.lastIndexOf('.') > path.lastIndexOf('/')) {
                 name = path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.'));
             } else {
-                name = path;
+                name = path.substring(path.lastIndexOf('/') + 1);
             }
             File image = Util.createThumbFile(name, new File(mProject.getProjectPath()));
             Util.createThumbnail(original, image);

@@ -91,13 +91,15 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
             IxvetroLogger.writeLine("PLA", "Getting trials: " + project.getTrialFilePath());
 
             // Reads the project's trial file each time a row is bound and uses the first trial's
-            // thumbnail as the project image.
+            // thumbnail as the project image, or none without trials.
             ArrayList<IndividualProjectDetail> trails =   TrialJSON.getTrialArray(new File(project.getTrialFilePath()));
             if(trails.size()>=1) {
                 Bitmap   b = BitmapFactory.decodeFile(trails.get(0).getmImageThumbnail());
                 imgUser.setImageBitmap(b);
 
 
+            } else {
+                imgUser.setImageBitmap(null);
             }
             selectedCB.setFocusable(false);
             // The checkbox only displays selection, so taps go to the row, the same as in the

@@ -92,6 +92,13 @@ public class DatabaseRecoveryDialog extends Dialog {
 
         // Now scan the folder for images
         images = Util.scanFolder(project.getProjectPath());
+        // A complete database keeps the progress bar two seconds more, waiting here and not on
+        // the UI thread.
+        if(trials.size() >= images.first.size()) {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException ignored) {}
+        }
 
         // The views found in onCreate are only updated here, on the UI thread.
         activity.runOnUiThread(() -> {
@@ -105,9 +112,6 @@ public class DatabaseRecoveryDialog extends Dialog {
                         "%s%d"
                         , activity.getString(R.string.lost_trials_found), (images.first.size() - trials.size())));
             } else {
-                try {
-                    Thread.sleep(2000);
-                } catch (InterruptedException ignored) {}
                 descriptionTextView.setText("The database is already complete. The scan did not find any missing images.");
                 cancelButton.setText(activity.getString(R.string.accept));
             }

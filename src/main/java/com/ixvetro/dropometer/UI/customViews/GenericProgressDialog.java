@@ -30,6 +30,8 @@ public class GenericProgressDialog {
             if(instance!=null && instance.isShowing()) {
                 instance.dismiss();
             }
+            // Dropped once dismissed, so the field does not keep the activity.
+            instance = null;
         };
         Handler handler = new Handler(Looper.getMainLooper());
         // Posted to the main looper, so this can be called from any thread. The dismissal waits
