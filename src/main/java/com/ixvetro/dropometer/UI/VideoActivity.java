@@ -152,8 +152,9 @@ public class VideoActivity extends AppCompatActivity {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                // This runs on the timer's thread, so view changes must go through runOnUiThread.
-                imageManager.nextImageToEnd();
+                // The step is posted to the UI thread, where taps and replays change the buffer
+                // position too.
+                runOnUiThread(() -> imageManager.nextImageToEnd());
             }
         };
         timer.schedule(task, 1000, 1000);
@@ -230,14 +231,14 @@ public class VideoActivity extends AppCompatActivity {
         }
 
         /**
-         * Advances one slot. If the index stored in the next slot is marked pending in
+         * Advances one slot. If the image that belongs in the next slot is marked pending in
          * preloadingMap, the step is counted in nextWaiting and replayed by onPreload after a load
          * finishes.
          */
         void nextImage() {
             try {
                 Pair<Integer, Integer> to_preload = new Pair<>((currentIndex + 1) % BUFFER_SIZE, buffer[(currentIndex + 1) % BUFFER_SIZE].second);
-                if (preloadingMap.get(buffer[(currentIndex + 1) % BUFFER_SIZE].second, false)) {
+                if (preloadingMap.get((currentImage + 1) % trialArray.size(), false)) {
                     nextWaiting++;
                     showLoading();
                 } else {
@@ -248,7 +249,7 @@ public class VideoActivity extends AppCompatActivity {
                     // with the image two ahead, wrapping at the end. For example, with 10 images
                     // and new current 9, it is refilled with image 1.
                     preloading.add(new Pair<>((currentIndex + 2) % BUFFER_SIZE, (currentImage + 2) % trialArray.size()));
-                    // Marks the index as pending until the preload worker takes it from the queue.
+                    // Marks the index as pending until the preload worker has loaded it.
                     preloadingMap.append((currentImage + 2) % trialArray.size(), true);
                     preload();
 
@@ -272,7 +273,7 @@ public class VideoActivity extends AppCompatActivity {
         void previousImage() {
             try {
                 Pair<Integer, Integer> to_preload = new Pair<>(mod((currentIndex - 1), BUFFER_SIZE), buffer[mod((currentIndex - 1), BUFFER_SIZE)].second);
-                if (preloadingMap.get(buffer[mod((currentIndex - 1), BUFFER_SIZE)].second, false)) {
+                if (preloadingMap.get(mod((currentImage - 1), trialArray.size()), false)) {
                     previousWaiting++;
                     showLoading();
                 } else {
@@ -291,8 +292,7 @@ public class VideoActivity extends AppCompatActivity {
         }
 
         /**
-         * The dialog is posted to the UI thread because callers run on the executor or timer
-         * threads.
+         * The dialog is posted to the UI thread because initialize calls these on the executor.
          */
         private void showLoading() {
             VideoActivity.this.runOnUiThread(() -> alertDialog.show());
@@ -311,15 +311,18 @@ public class VideoActivity extends AppCompatActivity {
                 while (!preloading.isEmpty()) {
                     Pair<Integer, Integer> data = preloading.poll();
                     try {
-                        // The pending flag is cleared before the decode, not after it.
-                        preloadingMap.delete(data.second);
                         if (buffer[data.first].first != null) {
                             // Frees the old bitmap's pixels. showCurrentImage checks isRecycled
                             // before drawing.
                             buffer[data.first].first.recycle();
                         }
                         buffer[data.first] = new Pair<>(ImageAnalyzer.readImage(trialArray.get(data.second).getmImagePath(), VideoActivity.this), data.second);
-                        onPreload();
+                        // Once the image is in its slot, the pending flag is cleared and a deferred
+                        // step replayed on the UI thread.
+                        VideoActivity.this.runOnUiThread(() -> {
+                            preloadingMap.delete(data.second);
+                            onPreload();
+                        });
                     } catch (Exception e) {
                         IxvetroLogger.writeLine("video", "Error preloading");
                     }
@@ -339,6 +342,9 @@ public class VideoActivity extends AppCompatActivity {
                 previousWaiting--;
                 previousImage();
             }
+            // The loading dialog goes once no deferred step is left.
+            if (nextWaiting == 0 && previousWaiting == 0)
+                cancelLoading();
         }
 
         /**

@@ -305,6 +305,26 @@ public class TrialScreensTest {
         video.pause();
     }
 
+    @Test
+    public void stepsAheadOfTheLoadingImagesWaitForThemAndShowEachTrialInTurn() throws Exception {
+        for (int i = 0; i < 4; i++)
+            capture(0);
+        VideoActivity video = start(VideoActivity.class, null).get();
+        await(() -> video.timer != null);
+        video.findViewById(R.id.pausePlayButton).performClick();
+        AppTestSupport.idle();
+        int third = (video.imageManager.currentImage + 3) % 4;
+
+        // The third step reaches a slot whose image is still being loaded
+        for (int i = 0; i < 3; i++)
+            video.findViewById(R.id.nextButton).performClick();
+
+        await(() -> video.imageManager.nextWaiting == 0);
+        assertEquals("drop " + (third + 1), ((TextView) video.findViewById(R.id.imageNameText)).getText().toString());
+        assertEquals(third, video.imageManager.currentImage);
+        assertFalse(video.imageManager.alertDialog.isShowing());
+    }
+
     private static DrawingView drawingView(Activity screen) {
         ViewPager pager = screen.findViewById(R.id.drawingPager);
         return ((DrawingViewAdapter) pager.getAdapter()).getDrawingView(0);
