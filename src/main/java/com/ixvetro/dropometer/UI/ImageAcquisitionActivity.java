@@ -2109,12 +2109,17 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             isValid = false;
         } else {
             // Zero passes: only negative volume and flow rate are rejected.
-            if(Double.parseDouble(input) < 0) {
-                liquidVolumeInput.setError("Must be positive");
+            try {
+                if(Double.parseDouble(input) < 0) {
+                    liquidVolumeInput.setError("Must be positive");
+                    isValid = false;
+                }
+                else
+                    liquidVolumeInput.setError(null);
+            } catch (NumberFormatException e) {
+                liquidVolumeInput.setError("Required");
                 isValid = false;
             }
-            else
-                liquidVolumeInput.setError(null);
         }
         IxvetroLogger.writeLine("CHECK", "1" + isValid);
         input = flowRateInput.getText().toString().trim();
@@ -2122,12 +2127,17 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             flowRateInput.setError("Required");
             isValid = false;
         } else {
-            if(Double.parseDouble(input) < 0) {
-                flowRateInput.setError("Must be positive");
+            try {
+                if(Double.parseDouble(input) < 0) {
+                    flowRateInput.setError("Must be positive");
+                    isValid = false;
+                }
+                else
+                    flowRateInput.setError(null);
+            } catch (NumberFormatException e) {
+                flowRateInput.setError("Required");
                 isValid = false;
             }
-            else
-                flowRateInput.setError(null);
         }
         IxvetroLogger.writeLine("CHECK", "2" + isValid);
         // With capturing off, the capture fields are not checked at all.

@@ -255,6 +255,10 @@ public class ImageAcquisitionActivityTest {
         assertEquals("Required", volume.getError().toString());
         assertEquals("Required", count.getError().toString());
         assertTrue(dialog.isShowing());
+        // A lone decimal point is no volume
+        volume.setText(".");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Required", volume.getError().toString());
 
         volume.setText("5");
         capture.setChecked(false);

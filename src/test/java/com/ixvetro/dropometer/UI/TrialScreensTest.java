@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,6 +59,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -328,6 +330,15 @@ public class TrialScreensTest {
     private static DrawingView drawingView(Activity screen) {
         ViewPager pager = screen.findViewById(R.id.drawingPager);
         return ((DrawingViewAdapter) pager.getAdapter()).getDrawingView(0);
+    }
+
+    @Test
+    public void theAdaptersPagesTakeItsMode() {
+        DrawingViewAdapter adapter = new DrawingViewAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(new IndividualProjectDetail())), null, 1);
+        adapter.instantiateItem(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+
+        // In mode 1 the page's crop box takes the touches
+        assertTrue(adapter.getDrawingView(0).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 
     private static void drag(View view, int fromX, int fromY, int toX, int toY) {
