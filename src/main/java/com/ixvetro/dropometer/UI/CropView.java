@@ -483,6 +483,10 @@ public class CropView extends View {
         int newTop = cropRect.top + disY;
         int newRight = cropRect.right + disX;
         int newBottom = cropRect.bottom + disY;
+        // The size from before the rectangle is first moved past the border is kept, so it can be
+        // regained.
+        if (cropRectBackup == null && (newLeft < 0 || newTop < 0 || newRight > width || newBottom > height))
+            cropRectBackup = new Rect(cropRect);
 
         // While a backup exists, an edge lying on the view border stays pinned if the rectangle is
         // still smaller than the backup. Dragging away therefore regrows it toward its earlier

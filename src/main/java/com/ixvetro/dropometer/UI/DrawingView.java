@@ -497,7 +497,7 @@ public class DrawingView extends AppCompatImageView {
                 break;
         }
         // Clamping runs after every change, and this is what squashes a box moved past an edge.
-        // memorize has already kept its previous size.
+        // move has already kept its previous size.
         moveInBounds();
     }
 
@@ -608,6 +608,9 @@ public class DrawingView extends AppCompatImageView {
                 top = cropRect.top + dy,
                 right = cropRect.right + dx,
                 bottom = cropRect.bottom + dy;
+        // The size from before the box is first moved past an edge is kept, so it can be regained.
+        if (cropRectBackup == null && (left < 0 || top < 0 || right > width || bottom > height))
+            cropRectBackup = new Rect(cropRect);
 
         // A backup exists only while the box has been squashed against an image edge. Left and
         // right shift by the same dx, so right - left is still the current width. If the backup

@@ -894,12 +894,13 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     break;
             }
             pitch = (float) Math.toDegrees(pitch);
-            // On every seventh update the sums are divided by BUFFER, rounded to one decimal and
-            // shown with the sign flipped. Example: rollSum 14.0 gives 2.0, displayed as -2.0°.
+            // On every seventh update the sums of the six readings since the last one are divided
+            // by six, rounded to one decimal and shown with the sign flipped. Example: rollSum 12.0
+            // gives 2.0, displayed as -2.0°.
             if ((counter % BUFFER) == 0) {
 
-                rollAverage = round(rollSum / BUFFER, 1);
-                pitchAverage = round(pitchSum / BUFFER, 1);
+                rollAverage = round(rollSum / (BUFFER - 1), 1);
+                pitchAverage = round(pitchSum / (BUFFER - 1), 1);
                 mPitchTextView.setText(String.format(Locale.getDefault(), "%.1f%s", pitchAverage * -1, getString(R.string.degree)));
                 mRollTextView.setText(String.format(Locale.getDefault(), "%.1f%s", rollAverage * -1, getString(R.string.degree)));
                 counter = 1;
@@ -2566,10 +2567,10 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
                                     // An empty image field means 0 images. A negative count keeps
                                     // the dialog open.
-                                    if(imagesToCapture < 0)
+                                    if(imagesToCapture < 0) {
                                         wantToCloseDialog = false;
-                                    else {
                                         captureNumberEditText.setError(getString(R.string.err_not_positive));
+                                    } else {
 
                                         // Shown only as the limit in the error text.
                                         // captureDuration = angle / rate. Example: 30° at 2°/s
