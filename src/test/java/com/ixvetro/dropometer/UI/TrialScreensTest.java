@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.view.Display;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +60,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -308,9 +310,38 @@ public class TrialScreensTest {
         video.pause();
     }
 
+    @Test
+    public void stepsAheadOfTheLoadingImagesWaitForThemAndShowEachTrialInTurn() throws Exception {
+        for (int i = 0; i < 4; i++)
+            capture(0);
+        VideoActivity video = start(VideoActivity.class, null).get();
+        await(() -> video.timer != null);
+        video.findViewById(R.id.pausePlayButton).performClick();
+        AppTestSupport.idle();
+        int third = (video.imageManager.currentImage + 3) % 4;
+
+        // The third step reaches a slot whose image is still being loaded
+        for (int i = 0; i < 3; i++)
+            video.findViewById(R.id.nextButton).performClick();
+
+        await(() -> video.imageManager.nextWaiting == 0);
+        assertEquals("drop " + (third + 1), ((TextView) video.findViewById(R.id.imageNameText)).getText().toString());
+        assertEquals(third, video.imageManager.currentImage);
+        assertFalse(video.imageManager.alertDialog.isShowing());
+    }
+
     private static DrawingView drawingView(Activity screen) {
         ViewPager pager = screen.findViewById(R.id.drawingPager);
         return ((DrawingViewAdapter) pager.getAdapter()).getDrawingView(0);
+    }
+
+    @Test
+    public void theAdaptersPagesTakeItsMode() {
+        DrawingViewAdapter adapter = new DrawingViewAdapter(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of(new IndividualProjectDetail())), null, 1);
+        adapter.instantiateItem(new FrameLayout(RuntimeEnvironment.getApplication()), 0);
+
+        // In mode 1 the page's crop box takes the touches
+        assertTrue(adapter.getDrawingView(0).onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 
     private static void drag(View view, int fromX, int fromY, int toX, int toY) {
