@@ -255,7 +255,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
             } else if (requestCode == 99 && resultCode == RESULT_OK) {
                 imagePath = data.getData().toString();
                 Bitmap compressedImageBitmap = null;
-                userImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));
+                userImage.setImageURI(data.getData());
 
                 try {
                     // Compresses a cache copy of the picked image at quality 20 before it is
@@ -267,7 +267,10 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
                     e.printStackTrace();
                 }
 
-                saveImagePath(bitMapToString(compressedImageBitmap));
+                // A copy or compression that failed leaves no bitmap, and the account keeps its
+                // picture.
+                if (compressedImageBitmap != null)
+                    saveImagePath(bitMapToString(compressedImageBitmap));
             }
         }
     }
@@ -399,14 +402,14 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
 
 
     /**
-     * The match is found as plain text with lastIndexOf, then replaceFirst runs on the tail from
-     * there; e.g. "/d/bob/x/bob" with "bob" to "ann" gives "/d/bob/x/ann".
+     * The match is found as plain text with lastIndexOf, then replaced as plain text in the tail
+     * from there; e.g. "/d/bob/x/bob" with "bob" to "ann" gives "/d/bob/x/ann".
      */
     private String replaceLast(String text, String regex, String replacement) {
         int startIndex = text.lastIndexOf(regex);
         if (startIndex < 0)
             return text;
-        String resultString = text.substring(startIndex).replaceFirst(regex, replacement);
+        String resultString = text.substring(startIndex).replace(regex, replacement);
         String leftString = text.substring(0, startIndex);
         return leftString + resultString;
     }
@@ -536,12 +539,16 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
                     if (!username.isEmpty()) {
                         // Folder and path are renamed while getUsername still returns the old
                         // name; e.g. appFolder/bob becomes appFolder/ann, and the config that
-                        // moved with it is appFolder/ann/bob.config.
+                        // moved with it is appFolder/ann/bob.config. A folder that cannot be
+                        // renamed, as when another account has the name, leaves all unchanged.
                         File root = new File(appFolderPath, account.getUsername());
                         File to = new File(appFolderPath, username);
                         String newPath = replaceLast(account.getPath(), account.getUsername(), username);
+                        if (!root.renameTo(to)) {
+                            editTextUsername.setError(getString(R.string.err_account_exists));
+                            return;
+                        }
                         account.setPath(newPath);
-                        root.renameTo(to);
 
                         File oldFile = new File(to, account.getUsername() + ".config");
                         // The name changes only after the old config is located, because that file

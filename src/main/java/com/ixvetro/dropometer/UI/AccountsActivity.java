@@ -496,9 +496,10 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
         // Otherwise edit mode starts with the pressed row selected, and true consumes the press.
         if (isEditing)
             return false;
+        // Edit mode is set here on the UI thread, so a second long-press already sees it.
+        isEditing = true;
+        adapter.setEditing(true);
         Thread editThread = new Thread(() -> {
-            isEditing = true;
-            adapter.setEditing(true);
             // The selection and the adapter are changed on the UI thread.
             runOnUiThread(() -> {
                 selectedList.add(accountList.get(i));
@@ -733,8 +734,9 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         mRotationManager.pauseSensorReading();
-        // The new intent is passed on to the current activator.
-        activator.dispatchIntent(intent);
+        // The new intent is passed on to the current activator, when a failed check made one.
+        if (activator != null)
+            activator.dispatchIntent(intent);
     }
 
 

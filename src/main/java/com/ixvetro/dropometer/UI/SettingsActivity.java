@@ -222,14 +222,14 @@ public class SettingsActivity extends AppCompatActivity {
 
                         @Override
                         public void onActivate() {
-                            // Popups are posted to the UI thread because this callback is driven
-                            // from the activation thread below.
+                            // The popup and the toggle are posted to the UI thread because this
+                            // callback is driven from the activation thread below.
                             runOnUiThread(() -> {
                                 Util.showPopupMessageDialog(SettingsActivity.this, getString(R.string.ai_activated));
+                                cbToggleML.setEnabled(true);
+                                cbToggleML.setChecked(true);
                             });
                             IxvetroLogger.writeLine("CONFIG_CLASS", "AI Activated");
-                            cbToggleML.setEnabled(true);
-                            cbToggleML.setChecked(true);
                         }
 
                         @Override

@@ -15,7 +15,8 @@ import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 
 /**
- * Entry screen. It moves on to the accounts list only when the permission check passes at start.
+ * Entry screen. It moves on to the accounts list when the permission check passes at start, or
+ * once the user grants what it asked for.
  */
 public class SplashActivity extends AppCompatActivity {
 
@@ -49,14 +50,19 @@ public class SplashActivity extends AppCompatActivity {
             System.exit(1);
         }
 
-        // Each denied permission is reported and logged. No navigation happens from here.
+        // Each denied permission is reported and logged. When all are granted, the screen starts
+        // again, and the check in onCreate moves on to the accounts list.
+        boolean granted = true;
         for (int i = 0; i < permissions.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                granted = false;
                 Util.displayShortSystemStatusMessage(this, "Permission for " + permissions[i] + " is required to continue", false);
                 IxvetroLogger.writeLine("Splash", "Permission for " + permissions[i] + " is required to continue");
             }
 
         }
+        if (granted)
+            recreate();
     }
 
     @Override

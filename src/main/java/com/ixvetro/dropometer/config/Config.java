@@ -93,13 +93,13 @@ public class Config {
         a.invalidateOptionsMenu();
     }
     /**
-     * Flips the stored boolean and returns the new value. A missing key is read as true, so the
-     * first flip stores false. A null key stores nothing and returns false.
+     * Flips the stored boolean and returns the new value. A missing key is read as the getters
+     * read it: help as on, cloud and SD as off. A null key stores nothing and returns false.
      */
     private static boolean toggleOption(Activity a, String nameOption) {
         if (nameOption != null) {
             SharedPreferences dropApp = a.getSharedPreferences("drop app preferences", 0);
-            boolean currentOption = !dropApp.getBoolean(nameOption, true);
+            boolean currentOption = !dropApp.getBoolean(nameOption, nameOption.equals("help key"));
             SharedPreferences.Editor edPr= dropApp.edit();
             edPr.putBoolean(nameOption, currentOption);
             edPr.apply();

@@ -4,6 +4,7 @@ import static com.ixvetro.dropometer.AppTestSupport.appFolder;
 import static com.ixvetro.dropometer.AppTestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.budiyev.android.codescanner.CodeScannerView;
 import com.google.zxing.BarcodeFormat;
@@ -55,6 +60,15 @@ public class AccountsActivityTest {
                 folder.getAbsolutePath(), "bob@example.org", "", "", "");
         bob.writeJSON();
         return bob;
+    }
+
+    /** A second account, ann (password "annpw"), with the given picture ("" for none). */
+    static Account ann(String picture) {
+        File folder = new File(appFolder(), "ann");
+        folder.mkdirs();
+        Account ann = new Account("", "ann", "Q?", "dog", "annpw", "Jan 6, 2024, 10:00 AM", folder.getAbsolutePath(), "", picture, "", "");
+        ann.writeJSON();
+        return ann;
     }
 
     static Account read(String user) throws Exception {
@@ -219,5 +233,72 @@ public class AccountsActivityTest {
         Intent home = shadowOf(details).getNextStartedActivity();
         assertEquals(ProjectsActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("ann", home.getStringExtra("account"));
+    }
+
+    /** Saves the details screen's edit dialog: new name, old password "pw", new password "pw2". */
+    private static AlertDialog rename(AccountDetailsActivity details, String name) {
+        details.findViewById(R.id.btnManageAccount).performClick();
+        idle();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        View root = edit.getWindow().getDecorView();
+        type(root, R.id.text_view_username, name);
+        type(root, R.id.text_view_password, "pw");
+        type(root, R.id.text_view_new_password, "pw2");
+        type(root, R.id.text_view_confirm_new_password, "pw2");
+        edit.findViewById(R.id.btnSave).performClick();
+        idle();
+        return edit;
+    }
+
+    private static AccountDetailsActivity details() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountDetailsActivity.class).putExtra("account", "bob");
+        return Robolectric.buildActivity(AccountDetailsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void renameToAnotherAccountsNameChangesNeither() throws Exception {
+        bob();
+        ann("");
+        AccountDetailsActivity details = details();
+        AlertDialog edit = rename(details, "ann");
+        assertTrue(read("ann").checkPassword("annpw"));
+        assertTrue(read("bob").checkPassword("pw"));
+        assertEquals(details.getString(R.string.err_account_exists), ((EditText) edit.findViewById(R.id.text_view_username)).getError().toString());
+        assertEquals("bob", ((TextView) details.findViewById(R.id.tvUserName)).getText().toString());
+    }
+
+    /** A recycled row of an account with a picture, reused for one without, shows none. */
+    @Test
+    public void rowsShowOnlyTheirOwnPicture() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        Account bob = bob();
+        bob.setImageUri(AccountDetailsActivity.bitMapToString(picture));
+        bob.writeJSON();
+        ann("");
+        ListView list = AppTestSupport.openAccounts().findViewById(R.id.account_list);
+        View row = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) row.findViewById(R.id.imgUser)).getDrawable());
+        assertNull(((ImageView) list.getAdapter().getView(1, row, list).findViewById(R.id.imgUser)).getDrawable());
+
+        RecyclerView others = details().findViewById(R.id.RvAccounts);
+        RecyclerView.ViewHolder holder = others.getAdapter().createViewHolder(others, 0);
+        others.getAdapter().bindViewHolder(holder, 0);
+        assertNotNull(((ImageView) holder.itemView.findViewById(R.id.imgUser)).getDrawable());
+        others.getAdapter().bindViewHolder(holder, 1);
+        assertNull(((ImageView) holder.itemView.findViewById(R.id.imgUser)).getDrawable());
+    }
+
+    @Test
+    public void aGalleryPictureThatCannotBeReadKeepsTheAccountsPicture() throws Exception {
+        bob();
+        AccountDetailsActivity details = details();
+        details.findViewById(R.id.imgProfile).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lytGalleryPick).performClick();
+        Intent pick = shadowOf(details).getNextStartedActivity();
+        Uri gone = Uri.fromFile(new File(details.getCacheDir(), "gone.jpg"));
+        shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(gone));
+        assertEquals("", read("bob").getImageUri());
     }
 }

@@ -69,6 +69,8 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
             byte[] b = Base64.decode(imagePath, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
             imgUser.setImageBitmap(bitmap);
+        } else {
+            imgUser.setImageDrawable(null);
         }
 
         if(isDetailActivity){

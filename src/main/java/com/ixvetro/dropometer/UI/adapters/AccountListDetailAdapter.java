@@ -79,6 +79,8 @@ public class AccountListDetailAdapter extends RecyclerView.Adapter<AccountListDe
                 byte[] b = Base64.decode(account.getImageUri(), Base64.DEFAULT);
                 Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
                 userProfileImage.setImageBitmap(bitmap);
+            } else {
+                userProfileImage.setImageDrawable(null);
             }
             arrow.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_play_orange));
 
