@@ -46,6 +46,11 @@ public class ScriptC_rotate {
         forEach(aout, (x, y) -> (inHeight - 1 - y) * inWidth + x);
     }
 
+    /** As a generated script's destroy: this plain class holds no native object, so it lets go of its input. */
+    public void destroy() {
+        inImage = null;
+    }
+
     private void forEach(Allocation aout, IntBinaryOperator source) {
         int pixel = inImage.getElement().getBytesSize();
         byte[] in = new byte[inWidth * inHeight * pixel];

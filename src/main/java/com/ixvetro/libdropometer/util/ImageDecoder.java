@@ -148,6 +148,7 @@ public class ImageDecoder {
         Allocation saveReadyAllocation= Allocation.createFromBitmap(rs,correctedImage,Allocation.MipmapControl.MIPMAP_NONE,Allocation.USAGE_SCRIPT);
         script.forEach_rotate_90_clockwise(saveReadyAllocation,saveReadyAllocation);
         saveReadyAllocation.copyTo(correctedImage);
+        script.destroy();
 
         // cropped is either the crop or resized itself. On the crop path resized was already
         // destroyed, so each allocation is destroyed exactly once.
