@@ -756,7 +756,7 @@ public class CalculatorService extends Service {
                         // goes through finally, so the finish message is sent.
                         synchronized (lockWorker) {
                             if (ipd == null) {
-                                res = 6; // Can't find bitmap
+                                res = OnResultCallback.IMAGE_ERROR; // Can't find bitmap
                                 if (onResultCallback != null) {
                                     onResultCallback.onCalculationResult(null, res, null);
                                 }
@@ -772,7 +772,7 @@ public class CalculatorService extends Service {
                                 }
                             } else {
                                 if (onResultCallback != null) {
-                                    onResultCallback.onCalculationResult(null, 6, null);
+                                    onResultCallback.onCalculationResult(null, OnResultCallback.IMAGE_ERROR, null);
                                 }
                                 return;
                             }
@@ -800,7 +800,7 @@ public class CalculatorService extends Service {
                     mPhysicData = tmp.getmPhysicData();
                     res = tmp.getRes();
                     finalBorder = tmp.getFinalBorder();
-                    if (res == 0 && mPhysicData != null && ipd != null) {
+                    if (res == OnResultCallback.OK && mPhysicData != null && ipd != null) {
                         // NaN or infinite results are stored as 0 for surface tension and -1 for
                         // angles, so the trial file always gets a number.
                         if (!Double.valueOf(mPhysicData.getSurfaceTension()).isNaN() && !Double.valueOf(mPhysicData.getSurfaceTension()).isInfinite()) {
@@ -894,7 +894,7 @@ public class CalculatorService extends Service {
                     TrialJSON.rewriteTrial(ipd, new File(mProject.getTrialFilePath()));
                 }
                 e.printStackTrace();
-                res = 3;
+                res = OnResultCallback.CALCULATION_ERROR;
                 if (onResultCallback != null) {
                     onResultCallback.onCalculationResult(null, res, null);
                 }
@@ -938,11 +938,11 @@ public class CalculatorService extends Service {
         if (BuildConfig.DROP == 6) {
             mPhysicData = calculateADSAD(p);
             if (mPhysicData == null) {
-                return new CalculationResult(null, 3, null);
+                return new CalculationResult(null, OnResultCallback.CALCULATION_ERROR, null);
             }
-            return new CalculationResult(mPhysicData, 0, null);
+            return new CalculationResult(mPhysicData, OnResultCallback.OK, null);
         }
-        int res = 0;
+        int res = OnResultCallback.OK;
         iEdgeDetection mEdgeDetection;
         mEdgeDetection = new EDSpecialized();
         boolean autoPoint = false;
@@ -978,7 +978,7 @@ public class CalculatorService extends Service {
         // A border needs at least 10 points in its first segment. Fewer counts as no border, code
         // 4.
         if (border == null || border.size() < 1 || border.get(0).size() < 10) {
-            res = 4;
+            res = OnResultCallback.BORDER_ERROR;
             IxvetroLogger.writeLine(TAG, "No borders " + (border == null) + ", " + (border == null ? 0 : border.size()) + ", "
                     + (border == null || border.isEmpty() ? 0 : border.get(0).size()));
 
@@ -1008,7 +1008,7 @@ public class CalculatorService extends Service {
                 // Writing 5 back to the project makes later runs for this project use polynomial 5
                 // from the start.
                 if (mEdgeDetection.hasCapillary() && p.getPolynomial() < 0) {
-                    res = -1;
+                    res = OnResultCallback.OK_CAPILLARY;
                     p.setPolynomial(5);
                     p.writeJSON();
                 }
@@ -1016,7 +1016,7 @@ public class CalculatorService extends Service {
                     fixAngle(mPhysicData, mEdgeDetection.getPlatformAngle());
                 }
             } catch (Exception e) {
-                res = 3;
+                res = OnResultCallback.CALCULATION_ERROR;
                 IxvetroLogger.writeLine(TAG, "Error calculating: " + e.getMessage());
                 if (onResultCallback != null) {
                     onResultCallback.onCalculationResult(null, res, finalBorder);
