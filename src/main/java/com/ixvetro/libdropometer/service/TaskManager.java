@@ -131,14 +131,14 @@ public class TaskManager extends Application {
         checkService();
     }
 
-    public synchronized void addSaveFileTask(Project p, IndividualProjectDetail ipd, Bitmap b, int orientation) {
-        Object[] arg = {ADD_SAVE, p, ipd, b, orientation};
+    public synchronized void addSaveFileTask(Project p, IndividualProjectDetail ipd, Bitmap b, int num) {
+        Object[] arg = {ADD_SAVE, p, ipd, b, num};
         ops.add(arg);
         checkService();
     }
 
-    public synchronized void addRawSaveFileTask(Project p, Allocation alloc, int widthAllocation, int heightAllocation,int heightImage, float accuracy, int dimensionsDetected, int orientation, int numOfImages) {
-        Object[] arg = {ADD_SAVE_RAW, p, alloc, widthAllocation, heightAllocation,heightImage, accuracy, dimensionsDetected, orientation, numOfImages};
+    public synchronized void addRawSaveFileTask(Project p, Allocation alloc, int num, int width,int height, float roll, int series, int current, int total) {
+        Object[] arg = {ADD_SAVE_RAW, p, alloc, num, width,height, roll, series, current, total};
         ops.add(arg);
         checkService();
     }
@@ -284,14 +284,14 @@ public class TaskManager extends Application {
         checkService();
     }
 
-    public void addAnalyzeTask(Bitmap b, int orientation) {
-        Object[] arg = {ADD_ANALYZE_TASK, b, orientation};
+    public void addAnalyzeTask(Bitmap b, int imgId) {
+        Object[] arg = {ADD_ANALYZE_TASK, b, imgId};
         ops.add(arg);
         checkService();
     }
 
-    public void addCalculationTask(Project p, IndividualProjectDetail ipd, Bitmap b, boolean multi) {
-        Object[] arg = {ADD_CALCULATION_TASK, p, ipd, b, multi};
+    public void addCalculationTask(Project p, IndividualProjectDetail ipd, Bitmap b, boolean extendedPoints) {
+        Object[] arg = {ADD_CALCULATION_TASK, p, ipd, b, extendedPoints};
         ops.add(arg);
         checkService();
     }
