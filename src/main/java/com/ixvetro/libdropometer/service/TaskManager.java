@@ -52,7 +52,7 @@ public class TaskManager extends Application {
 
     private final static int ADD_CALCULATION_TASK_TEST = 70;
     Queue<Object[]> ops;
-    OnResultCallback orc;
+    OnResultCallback resultCallback;
 
     CalculatorService cs = null;
     long lastResult = System.currentTimeMillis();
@@ -214,8 +214,8 @@ public class TaskManager extends Application {
                         // than that fire onNewResult, and each new timestamp fires it once.
                         if (lastResult < cs.getLastResult()) {
                             lastResult = cs.getLastResult();
-                            if (orc != null) {
-                                orc.onNewResult();
+                            if (resultCallback != null) {
+                                resultCallback.onNewResult();
                             }
                         }
                         break;
@@ -261,7 +261,7 @@ public class TaskManager extends Application {
                         break;
                 }
             } catch (Exception e) {
-                IxvetroLogger.writeLine(TAG, "Error processing queue - Call: " + (int) op[0]);
+                IxvetroLogger.writeLine(TAG, "Error processing queue - Call: " + op[0]);
                 IxvetroLogger.writeLine(TAG, e.getMessage());
                 e.printStackTrace();
             }
@@ -278,8 +278,8 @@ public class TaskManager extends Application {
 
     public void setOnResultCallback(OnResultCallback on) {
         // Kept locally for CHECK_RESULTS notifications, and also forwarded to the service.
-        orc = on;
-        Object[] arg = {SET_CALLBACK, (Object) on};
+        resultCallback = on;
+        Object[] arg = {SET_CALLBACK, on};
         ops.add(arg);
         checkService();
     }
