@@ -70,17 +70,17 @@ public class CalculatorService extends Service {
      * that arrive after it is collected are dropped.
      */
     private static class SHandler extends Handler {
-        private final WeakReference<CalculatorService> myClassWeakReference;
+        private final WeakReference<CalculatorService> serviceReference;
 
-        SHandler(CalculatorService myClassInstance) {
-            myClassWeakReference = new WeakReference<>(myClassInstance);
+        SHandler(CalculatorService service) {
+            serviceReference = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CalculatorService o = myClassWeakReference.get();
-            if (o != null) {
-                o.handleMessage(msg);
+            CalculatorService service = serviceReference.get();
+            if (service != null) {
+                service.handleMessage(msg);
             }
         }
     }
@@ -460,7 +460,7 @@ public class CalculatorService extends Service {
 
     }
 
-    public void addCalculationTaskTEST(Project p, IndividualProjectDetail ipd, Bitmap image, boolean autoContactPoint, int sl, int sl2) {
+    public void addCalculationTaskTEST(Project p, IndividualProjectDetail ipd, Bitmap image, boolean autoContactPoint, int y, int y2) {
         int id = this.getNextId();
 
         if (!this.isCalculating()) {
@@ -468,8 +468,8 @@ public class CalculatorService extends Service {
         }
 
         if (multiWorking) {
-            // Only sl is kept for queued tasks; sl2 applies to the direct path only.
-            pendingWorks.add(new CalculationTaskData(p, ipd, id, autoContactPoint, sl));
+            // Only y is kept for queued tasks; y2 applies to the direct path only.
+            pendingWorks.add(new CalculationTaskData(p, ipd, id, autoContactPoint, y));
             if (multiWorkingReady) {
                 multiWorkingReady = false;
                 processStack();
@@ -484,8 +484,8 @@ public class CalculatorService extends Service {
             worker.setIpd(ipd);
             worker.setImage(image);
             worker.setAutoContactPoint(autoContactPoint);
-            worker.y = sl;
-            worker.y2 = sl2;
+            worker.y = y;
+            worker.y2 = y2;
             this.publishProgress(leftToFinish, p);
             pool.execute(worker);
         }
@@ -1091,29 +1091,29 @@ public class CalculatorService extends Service {
 
 
     private class CalculationTaskData {
-        Project p;
+        Project project;
         IndividualProjectDetail idp;
         int id;
         boolean autoContactPoint;
         public int y;
 
         CalculationTaskData(Project p, IndividualProjectDetail idp, int id, boolean autoContactPoint) {
-            this.p = p;
+            this.project = p;
             this.idp = idp;
             this.id = id;
             this.autoContactPoint = autoContactPoint;
         }
 
-        CalculationTaskData(Project p, IndividualProjectDetail idp, int id, boolean autoContactPoint, int sl) {
-            this.p = p;
+        CalculationTaskData(Project p, IndividualProjectDetail idp, int id, boolean autoContactPoint, int y) {
+            this.project = p;
             this.idp = idp;
             this.id = id;
             this.autoContactPoint = autoContactPoint;
-            this.y = sl;
+            this.y = y;
         }
 
-        public Project getP() {
-            return p;
+        public Project getProject() {
+            return project;
         }
 
         public int getId() {
@@ -1139,7 +1139,7 @@ public class CalculatorService extends Service {
             CalculationTaskData todo = pendingWorks.poll();
             if (todo != null) {
                 CalculationWorker job = new CalculationWorker();
-                job.setmProject(todo.getP());
+                job.setmProject(todo.getProject());
                 job.setIpd(todo.getIdp());
                 job.setId(todo.getId());
 
