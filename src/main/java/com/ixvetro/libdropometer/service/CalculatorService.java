@@ -313,8 +313,7 @@ public class CalculatorService extends Service {
 
     @NonNull
     private String createNotificationChannel() {
-        String NOTIFICATION_CHANNEL_ID;
-        NOTIFICATION_CHANNEL_ID = "my_service";
+        String NOTIFICATION_CHANNEL_ID = "my_service";
         // NotificationChannel needs API 26 or later. Creating a channel with an id that already
         // exists does not add a second channel, so this runs before every notification.
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
@@ -571,8 +570,7 @@ public class CalculatorService extends Service {
     }
 
     public Bitmap analyze(String path, boolean imgProc) {
-        Bitmap b;
-        b = ImageAnalyzer.readImage(path, this);
+        Bitmap b = ImageAnalyzer.readImage(path, this);
         if (imgProc) {
             b = ImageAnalyzer.binarize(b);
         }
@@ -592,11 +590,9 @@ public class CalculatorService extends Service {
             return sourceDisplay;
         }
         Bitmap structuredDisplay = null;
-        Long startTime;
         synchronized (lock) {
             while (structuredDisplay == null) {
                 try {
-                    startTime = System.currentTimeMillis(); //fetch starting time
                     Bitmap b = ImageAnalyzer.preprocessImage(sourceDisplay);
                     if (b != null) {
                         structuredDisplay = JNIWrapper.otsu3(b, sourceDisplay.getWidth(), sourceDisplay.getHeight(), BuildConfig.CLUSTER_NUMBER);
@@ -784,8 +780,7 @@ public class CalculatorService extends Service {
                             IxvetroLogger.writeLine(TAG, " Flipping image");
                         }
                     }
-                    double prevAngle;
-                    prevAngle = -1;
+                    double prevAngle = -1;
                     // DROP 1 and 4 pass in the angle stored for the previous trial number; other
                     // builds pass -1.
                     if (BuildConfig.DROP == 1 || (BuildConfig.DROP == 4)) {
@@ -943,8 +938,7 @@ public class CalculatorService extends Service {
             return new CalculationResult(mPhysicData, OnResultCallback.OK, null);
         }
         int res = OnResultCallback.OK;
-        iEdgeDetection mEdgeDetection;
-        mEdgeDetection = new EDSpecialized();
+        iEdgeDetection mEdgeDetection = new EDSpecialized();
         boolean autoPoint = false;
         if (!extendedPoint && autoContactPoint) {
             autoPoint = true;
