@@ -31,12 +31,12 @@ public class Mirroring {
     private static final String TAG = "Mirror";
     public static final int REQUEST_CODE = 999;
     private static final int DISPLAY_WIDTH = 1080, DISPLAY_HEIGHT = 1920;
-    private MediaProjectionManager mpm;
+    private MediaProjectionManager projectionManager;
 
     private MirrorCallback callback;
 
     //Projection capture code
-    private MediaProjection mp;
+    private MediaProjection mediaProjection;
     private VirtualDisplay mVirtualDisplay;
     private int mScreenDensity;
 
@@ -81,8 +81,8 @@ public class Mirroring {
                         if(!serverSocket.isClosed()) {
                             IxvetroLogger.writeLine(TAG, "Waiting for client");
                             client = serverSocket.accept();
-                            if (mpm != null) {
-                                activity.startActivityForResult(mpm.createScreenCaptureIntent(), REQUEST_CODE);
+                            if (projectionManager != null) {
+                                activity.startActivityForResult(projectionManager.createScreenCaptureIntent(), REQUEST_CODE);
                             }
                             IxvetroLogger.writeLine(TAG, "Client connected");
                         }
@@ -112,7 +112,7 @@ public class Mirroring {
 
         mScreenDensity = metrics.densityDpi;
 
-        mpm = (MediaProjectionManager) main.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        projectionManager = (MediaProjectionManager) main.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         serverThread = new Thread(new ServerThread());
         serverThread.start();
         pool = Executors.newFixedThreadPool(1);
@@ -123,7 +123,7 @@ public class Mirroring {
         timer = System.currentTimeMillis();
     }
 
-    public void setA(Activity a){ activity = a;}
+    public void setActivity(Activity a){ activity = a;}
 
     public void setCallback(MirrorCallback c){ callback = c; }
 
@@ -165,14 +165,14 @@ public class Mirroring {
 
     public void onResult(int resultCode, Intent resultData) {
         IxvetroLogger.writeLine(TAG, "Calling on result");
-        if (mpm != null && resultCode == Activity.RESULT_OK) {
-            mp = mpm.getMediaProjection(resultCode, resultData);
-            mp.registerCallback(mpCallback, null);
+        if (projectionManager != null && resultCode == Activity.RESULT_OK) {
+            mediaProjection = projectionManager.getMediaProjection(resultCode, resultData);
+            mediaProjection.registerCallback(projectionCallback, null);
 
             imageReader = ImageReader.newInstance(DISPLAY_WIDTH, DISPLAY_HEIGHT, PixelFormat.RGBA_8888, 50);
             imageReader.setOnImageAvailableListener(new ImageAvailableListener(), null);
 
-            mVirtualDisplay = mp.createVirtualDisplay("screen",
+            mVirtualDisplay = mediaProjection.createVirtualDisplay("screen",
                     DISPLAY_WIDTH, DISPLAY_HEIGHT, mScreenDensity / 2,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     imageReader.getSurface(),
@@ -185,7 +185,7 @@ public class Mirroring {
         }
     }
 
-    private MediaProjection.Callback mpCallback = new MediaProjection.Callback() {
+    private MediaProjection.Callback projectionCallback = new MediaProjection.Callback() {
         @Override
         public void onStop() {
             super.onStop();
@@ -193,10 +193,10 @@ public class Mirroring {
     };
 
     private void destroyMediaProjection() {
-        if (mp != null) {
-            mp.unregisterCallback(mpCallback);
-            mp.stop();
-            mp = null;
+        if (mediaProjection != null) {
+            mediaProjection.unregisterCallback(projectionCallback);
+            mediaProjection.stop();
+            mediaProjection = null;
         }
     }
 
