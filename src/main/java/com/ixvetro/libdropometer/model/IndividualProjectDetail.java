@@ -71,8 +71,7 @@ public class IndividualProjectDetail implements Serializable {
     @Override
     public int hashCode() {
 
-        int result = mTrialNumber;
-        return result;
+        return mTrialNumber;
     }
 
     //setters

@@ -481,13 +481,12 @@ public class Project implements Serializable, Comparable<Project> {
             // The file is "<mProjectName>.config" inside mProjectPath, the same location
             // readFromJSON() opens.
             String FILENAME = mProjectName + CONFIG;
-            String string = configJSON.toString();
-            File project = new File(mProjectPath, FILENAME);
+            File configFile = new File(mProjectPath, FILENAME);
             // FileWriter truncates any existing file, so each call replaces the whole config.
             // Errors are swallowed, so a failed write leaves no sign.
-            FileWriter fw = new FileWriter(project.getAbsoluteFile());
+            FileWriter fw = new FileWriter(configFile.getAbsoluteFile());
             try (BufferedWriter bw = new BufferedWriter(fw)) {
-                bw.write(string);
+                bw.write(configJSON.toString());
             }
 
         } catch (Exception e) {
