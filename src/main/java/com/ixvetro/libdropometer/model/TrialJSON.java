@@ -633,16 +633,16 @@ public class TrialJSON {
 
         // The new file is named measures-<yyMMdd-HHmmss>.csv and is placed inside the project
         // folder.
-        String date = p.getProjectPath() + "/" + CSVFILE + "-" + dfReport.format(d) + EXT;
-        File trail_file = new File(date);
+        String csvPath = p.getProjectPath() + "/" + CSVFILE + "-" + dfReport.format(d) + EXT;
+        File csvFile = new File(csvPath);
 
         // UTF-16LE is written without a byte order mark, and every string below is encoded with
         // this same charset.
         Charset charset = Charset.forName("UTF-16LE");
 
         try {
-            trail_file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(trail_file);
+            csvFile.createNewFile();
+            FileOutputStream fos = new FileOutputStream(csvFile);
 
             // The first line declares ';' as the field separator for spreadsheet programs that
             // read a sep= line.
@@ -721,7 +721,7 @@ public class TrialJSON {
             IxvetroLogger.writeLine(TAG, "Error converting to CSV " + e.getMessage());
         }
         // The path is returned even when writing failed, so the file may be missing or incomplete.
-        return trail_file.getAbsolutePath();
+        return csvFile.getAbsolutePath();
     }
 
     /**
@@ -749,8 +749,8 @@ public class TrialJSON {
                 IxvetroLogger.writeLine(TAG, "Error deleting file: " + files[i].getName());
         }
 
-        String date = p.getProjectPath() + "/" + CSVFILE + "-" + dfReport.format(d) + EXT;
-        File trail_file = new File(date);
+        String csvPath = p.getProjectPath() + "/" + CSVFILE + "-" + dfReport.format(d) + EXT;
+        File csvFile = new File(csvPath);
 
         // Trials come from the project's trial file in stored order, which is newest first as
         // written by addTrial. A missing file gives no rows.
@@ -759,7 +759,7 @@ public class TrialJSON {
         Charset charset = Charset.forName("UTF-16LE");
 
         try {
-            FileOutputStream fos = new FileOutputStream(trail_file);
+            FileOutputStream fos = new FileOutputStream(csvFile);
 
             String header_sep = "sep=;\n";
             fos.write(header_sep.getBytes(charset));
@@ -827,7 +827,7 @@ public class TrialJSON {
         } catch (Exception e) {
             IxvetroLogger.writeLine(TAG, "Error converting to CSV " + e.getMessage());
         }
-        return trail_file.getAbsolutePath();
+        return csvFile.getAbsolutePath();
     }
 
     /**
