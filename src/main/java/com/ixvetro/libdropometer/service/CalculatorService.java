@@ -363,8 +363,8 @@ public class CalculatorService extends Service {
     }
 
     @SuppressLint("StringFormatInvalid")
-    private synchronized void publishProgress(int i, Project p) {
-        progress = String.format(Locale.getDefault(), "%s %d", getString(R.string.leftToFinish), i);
+    private synchronized void publishProgress(int left, Project p) {
+        progress = String.format(Locale.getDefault(), "%s %d", getString(R.string.leftToFinish), left);
         lastProject = p;
 
         Intent resultIntent = new Intent(this,intentCaller);
@@ -380,8 +380,8 @@ public class CalculatorService extends Service {
                 .setContentIntent(resultPendingIntent)
                 .setSmallIcon(R.drawable.ic_stat_status_icon_white_07);
 
-        if (i > 0) {
-            builder = builder.setProgress(getLeftToFinish(), getLeftToFinish() - i, false);
+        if (left > 0) {
+            builder = builder.setProgress(getLeftToFinish(), getLeftToFinish() - left, false);
         } else {
             builder = builder.setContentText(getString(R.string.msg_ready));
             // goBackground() is synchronized on this as well, and the lock is reentrant, so
@@ -393,13 +393,13 @@ public class CalculatorService extends Service {
         final NotificationManager mNotificationManager =
                 (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null) {
-            if (i > 0) {
+            if (left > 0) {
                 mNotificationManager.notify(ID, notification);
             } else {
                 // For 0 and for negative values, the auto-cancel notification is posted and
                 // cancelled straight away. Only the position of goBackground() differs between the
                 // two branches.
-                if (i == 0) {
+                if (left == 0) {
                     this.goBackground();
                     builder.setAutoCancel(true);
                     notification = builder.build();
