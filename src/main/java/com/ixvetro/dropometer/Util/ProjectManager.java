@@ -142,7 +142,7 @@ public class ProjectManager {
             // Write project
             try {
                 // Update modified date
-                project.setmModifiedDAte(com.ixvetro.libdropometer.util.Util.PROJECT_DATE_FORMAT.format(new Date()));
+                project.setmModifiedDate(com.ixvetro.libdropometer.util.Util.PROJECT_DATE_FORMAT.format(new Date()));
 
                 // The values are applied in this order: differential, gravity, calibrator. Text
                 // that Double.valueOf can't read, such as "9,8", throws after the earlier fields

@@ -85,7 +85,7 @@ public class Project implements Serializable, Comparable<Project> {
     private String mProjectName; // Name of the project
     private String mProjectPath; // Path to the folder that contains images,
     private String mCreatedDate; // Date when the project is created
-    private String mModifiedDAte;
+    private String mModifiedDate;
     private int mNumberOfPictures; // Amount of pictures to take
     private double mDifferential; // Differential value
     private double mImageCalibrator; // Calibrator value
@@ -116,7 +116,7 @@ public class Project implements Serializable, Comparable<Project> {
         mProjectName = "";
         mProjectPath = "";
         mCreatedDate = "";
-        mModifiedDAte = "";
+        mModifiedDate = "";
         mDifferential = 0;
         mImageCalibrator = 0;
         mGravity = 0;
@@ -173,7 +173,7 @@ public class Project implements Serializable, Comparable<Project> {
         this.mProjectName = name;
         this.mProjectPath = path;
         this.mCreatedDate = date;
-        mModifiedDAte = modifiedDate;
+        mModifiedDate = modifiedDate;
         this.mDifferential = differential;
         this.mImageCalibrator = calibrator;
         this.mGravity = gravity;
@@ -332,7 +332,7 @@ public class Project implements Serializable, Comparable<Project> {
             // Modified date is the only key allowed to be missing; without it the current value
             // stays.
             try {
-                this.mModifiedDAte = json.getString(DATE_MODIFIED);
+                this.mModifiedDate = json.getString(DATE_MODIFIED);
             } catch (JSONException e) {
 
             }
@@ -425,7 +425,7 @@ public class Project implements Serializable, Comparable<Project> {
             configJSON.put(PROJECT_NAME, mProjectName);
             configJSON.put(DATE, mCreatedDate);
             // The modified date is always written, though the reader treats it as optional.
-            configJSON.put(DATE_MODIFIED, mModifiedDAte);
+            configJSON.put(DATE_MODIFIED, mModifiedDate);
             configJSON.put(LINE, line);
             configJSON.put(LINE_L, lineL);
             configJSON.put(LINE_R, lineR);
@@ -495,12 +495,12 @@ public class Project implements Serializable, Comparable<Project> {
     }
 
 
-    public String getmModifiedDAte() {
-        return mModifiedDAte;
+    public String getmModifiedDate() {
+        return mModifiedDate;
     }
 
-    public void setmModifiedDAte(String mModifiedDAte) {
-        this.mModifiedDAte = mModifiedDAte;
+    public void setmModifiedDate(String mModifiedDate) {
+        this.mModifiedDate = mModifiedDate;
     }
 
     public void setProjectPath(String path) {
@@ -947,12 +947,12 @@ public class Project implements Serializable, Comparable<Project> {
         anglesArray.set(trialNumber,angle);
     }
 
-    public double getAngleByTrialNumber(int tn){
+    public double getAngleByTrialNumber(int trialNumber){
         // Returns -1 for numbers outside 0..mNumberOfPictures (inclusive) and for trials never
         // recorded. Padded gaps return 0.0, not -1.
-        if (tn<=mNumberOfPictures && tn>=0){
-            if (anglesArray.size()<=tn) return -1;
-            return anglesArray.get(tn);
+        if (trialNumber<=mNumberOfPictures && trialNumber>=0){
+            if (anglesArray.size()<=trialNumber) return -1;
+            return anglesArray.get(trialNumber);
         }else return -1;
     }
 }
