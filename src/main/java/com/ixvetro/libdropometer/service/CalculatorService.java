@@ -536,8 +536,8 @@ public class CalculatorService extends Service {
 
     }
 
-    public void addSaveFileTask(Project p, Allocation a, int num, int width, int height, float roll, int series, int numtrail, int totalTrail) {
-        SaveFileWorkerRaw sfw = new SaveFileWorkerRaw(a, width, height, num, p, roll, series, numtrail, totalTrail);
+    public void addSaveFileTask(Project p, Allocation a, int num, int width, int height, float roll, int series, int current, int total) {
+        SaveFileWorkerRaw sfw = new SaveFileWorkerRaw(a, width, height, num, p, roll, series, current, total);
         lastProject = p;
         Log.v("CameraTimeTrace", "starting thread " + System.currentTimeMillis());
         // Up to four raw saves run at once, so files can finish out of order.
