@@ -14,7 +14,7 @@ public interface iEdgeDetection {
             image, boolean bigger90, boolean autoContactPoint);
     double getCalibrateDist();
     float getPlatformAngle();
-    List<Point> getRealTimeProfile(Point pos, int aproxLine);
+    List<Point> getRealTimeProfile(Point pos, int color);
     List<List<Point>> getBorders();
     boolean hasCapillary();
     @Deprecated
