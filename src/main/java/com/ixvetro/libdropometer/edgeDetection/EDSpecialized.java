@@ -82,7 +82,7 @@ public class EDSpecialized extends EdgeDetection implements iEdgeDetection {
      */
     @Override
     public List<List<Point>> getBorders() {
-        List<List<Point>> sides = getProfile2();
+        List<List<Point>> sides = getProfiles();
         if (sides == null) {
             return null;
         }
@@ -118,7 +118,7 @@ public class EDSpecialized extends EdgeDetection implements iEdgeDetection {
      */
     @Override
     protected List<Point> getProfile(int num) {
-        List<List<Point>> sides = getProfile2();
+        List<List<Point>> sides = getProfiles();
         if (sides == null || num < 0 || num >= sides.size()) {
             return null;
         }
@@ -130,7 +130,7 @@ public class EDSpecialized extends EdgeDetection implements iEdgeDetection {
      * the contact points were not found.
      */
     @Override
-    protected List<List<Point>> getProfile2() {
+    protected List<List<Point>> getProfiles() {
         if (!trace()) {
             return null;
         }
@@ -276,7 +276,7 @@ public class EDSpecialized extends EdgeDetection implements iEdgeDetection {
     }
 
     /**
-     * Moore-neighbour masks for getPoints3 following the outline with the background on the
+     * Moore-neighbour masks for nextPoint following the outline with the background on the
      * left of the heading (down the left flank, round the bottom, up the right flank): the
      * candidates sweep from 90° outwards over straight ahead to 90° inwards, and the direction
      * taken becomes the next heading. DOWN gives LEFT, LEFTDOWN, DOWN, RIGHTDOWN, RIGHT.
@@ -411,8 +411,8 @@ public class EDSpecialized extends EdgeDetection implements iEdgeDetection {
      * of their runs and traces down to the bottom and up to the contact rows.
      */
     private boolean traceFromSeeds() {
-        Point a = getInitialPoints3(leftInitialPoint, color);
-        Point b = getInitialPoints3(rightInitialPoint, color);
+        Point a = nearestOfColor(leftInitialPoint, color);
+        Point b = nearestOfColor(rightInitialPoint, color);
         if (a == null || b == null) {
             return false;
         }

@@ -176,7 +176,7 @@ public abstract class EdgeDetection {
      * the given color. The nearer hit wins and a tie goes to the left one. With x=100 and hits at
      * 90 and 105, 105 is returned. Returns null if neither side matches.
      */
-    Point getInitialPoints3(int x, int color) {
+    Point nearestOfColor(int x, int color) {
         if (image.isRecycled() || line < 0 || line >= image.getHeight() || x < 0 || x > image.getWidth())
             return null;
         boolean found = false;
@@ -214,7 +214,7 @@ public abstract class EdgeDetection {
      * Same search on row sline within limit pixels. The right scan starts at x itself and the left
      * scan starts at x-1. Ties go to the left hit; with limit 100 the reach is x-99..x+99.
      */
-    Point getInitialPoints3(int x, int sline, int color, int limit) {
+    Point nearestOfColor(int x, int sline, int color, int limit) {
         if (image == null || image.isRecycled() || sline < 0 || sline >= image.getHeight()) {
             IxvetroLogger.writeLine(TAG, "Trying to get points with invalid data");
             return null;
@@ -257,7 +257,7 @@ public abstract class EdgeDetection {
      * first hit wins. Returns the matching second-mask entry, or null with 0 when nothing is
      * found.
      */
-    Pair<Point, Integer> getPoints3(Point lastKnownPosition, int dir, int color, CircularBuffer buf) {
+    Pair<Point, Integer> nextPoint(Point lastKnownPosition, int dir, int color, CircularBuffer buf) {
         int i = 1;
         Point res = null;
         Pair<int[], int[]> mask_pair = getMask(dir);
@@ -342,18 +342,18 @@ public abstract class EdgeDetection {
                     case LEFTUP:
                     case UP:
                     case RIGHTUP:
-                        res = getInitialPoints3(lastKnownPosition.x, lastKnownPosition.y - i - 1, color, i + 2);
+                        res = nearestOfColor(lastKnownPosition.x, lastKnownPosition.y - i - 1, color, i + 2);
                         break;
                     case LEFTDOWN:
                     case DOWN:
                     case RIGHTDOWN:
-                        res = getInitialPoints3(lastKnownPosition.x, lastKnownPosition.y + i - 1, color, i + 2);
+                        res = nearestOfColor(lastKnownPosition.x, lastKnownPosition.y + i - 1, color, i + 2);
                         break;
                     case LEFT:
                     case RIGHT:
-                        res = getInitialPoints3(lastKnownPosition.x, lastKnownPosition.y + i - 1, color, i + 2);
+                        res = nearestOfColor(lastKnownPosition.x, lastKnownPosition.y + i - 1, color, i + 2);
                         if (res == null)
-                            res = getInitialPoints3(lastKnownPosition.x, lastKnownPosition.y - i - 1, color, i + 2);
+                            res = nearestOfColor(lastKnownPosition.x, lastKnownPosition.y - i - 1, color, i + 2);
                         break;
                 }
 
@@ -431,8 +431,8 @@ public abstract class EdgeDetection {
 
         //Try to get only the ones with the predefined color
         for (int i = 0; i < 120 && res == 0; i++) {
-            Point l = getInitialPoints3(leftInitialPoint, newLine, color, 100);
-            Point r = getInitialPoints3(rightInitialPoint, newLine, color, 100);
+            Point l = nearestOfColor(leftInitialPoint, newLine, color, 100);
+            Point r = nearestOfColor(rightInitialPoint, newLine, color, 100);
             if (l != null && r != null) {
                 res = Math.abs(r.x - l.x);
             }
@@ -448,8 +448,8 @@ public abstract class EdgeDetection {
             IxvetroLogger.writeLine(TAG, "Found color");
         } else {  // Otherwise pick the candidate color with the widest gap
             for (int i = 0; i < colorsCandidates.size(); i++) {
-                Point l = getInitialPoints3(leftInitialPoint, line, colorsCandidates.get(i), 100);
-                Point r = getInitialPoints3(rightInitialPoint, line, colorsCandidates.get(i), 100);
+                Point l = nearestOfColor(leftInitialPoint, line, colorsCandidates.get(i), 100);
+                Point r = nearestOfColor(rightInitialPoint, line, colorsCandidates.get(i), 100);
                 if (l != null && r != null) {
 
                     int lp = l.x;
@@ -484,8 +484,8 @@ public abstract class EdgeDetection {
         // outside the image use up the 60 but are not counted as misses.
         while (j < 60 && miss < 5) {
             if (newLine > 0 && newLine < image.getHeight()) {
-                Point l = getInitialPoints3(leftInitialPoint, newLine, color, 50);
-                Point r = getInitialPoints3(rightInitialPoint, newLine, color, 50);
+                Point l = nearestOfColor(leftInitialPoint, newLine, color, 50);
+                Point r = nearestOfColor(rightInitialPoint, newLine, color, 50);
 
                 if (l != null && r != null) {
                     lp = l.x;
@@ -539,7 +539,7 @@ public abstract class EdgeDetection {
 
     protected abstract List<Point> getProfile(int num);
 
-    protected abstract List<List<Point>> getProfile2();
+    protected abstract List<List<Point>> getProfiles();
 
     protected abstract Pair<Point, Point> findCapillary();
 
