@@ -156,8 +156,6 @@ public abstract class EdgeDetection {
             return;
         }
 
-        int line = this.line;
-
         // Columns are scanned left to right and the loop stops early, so candidates come from the
         // leftmost columns first.
         for (int i = 0; i < image.getWidth() && !allColorsFound(); i++) {
@@ -514,14 +512,14 @@ public abstract class EdgeDetection {
         }
 
         // Most repeated distance
-        Iterator it = repetitions.entrySet().iterator();
+        Iterator<Map.Entry<Double, Integer>> it = repetitions.entrySet().iterator();
         int maxRep = 0;
         res = 0;
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
-            if ((int) pair.getValue() > maxRep) {
-                maxRep = (int) pair.getValue();
-                res = (double) pair.getKey();
+            Map.Entry<Double, Integer> pair = it.next();
+            if (pair.getValue() > maxRep) {
+                maxRep = pair.getValue();
+                res = pair.getKey();
             }
             it.remove();
         }
