@@ -46,17 +46,17 @@ public class Calculator {
 	private Converter mConverter;
 	private Pair<Double, Double> apexL;
 
-	public Calculator(List<List<Point>> borderR, Converter converter,
+	public Calculator(List<List<Point>> borders, Converter converter,
 			double gravity, double deltaP, boolean pendant, int polynomial,
 			double angle, int line) {
-		builder(borderR, converter, gravity, deltaP, pendant, polynomial,
+		builder(borders, converter, gravity, deltaP, pendant, polynomial,
 				angle, true, line);
 	}
 
-	public Calculator(List<List<Point>> borderR, Converter converter,
+	public Calculator(List<List<Point>> borders, Converter converter,
 			double gravity, double deltaP, boolean pendant, int polynomial,
 			double angle, boolean auto, int line) {
-		builder(borderR, converter, gravity, deltaP, pendant, polynomial,
+		builder(borders, converter, gravity, deltaP, pendant, polynomial,
 				angle, auto, line);
 	}
 
@@ -81,7 +81,7 @@ public class Calculator {
 		extendPoints = line > 0;
 	}
 
-	private void builder(List<List<Point>> borderR, Converter converter,
+	private void builder(List<List<Point>> borders, Converter converter,
 			double gravity, double deltaP, boolean pendant, int polynomial,
 			double angle, boolean auto, int line) {
 		pol = polynomial;
@@ -102,11 +102,11 @@ public class Calculator {
 		} else {
 			this.gravity *= -1;
 		}
-		// borderR must not be empty. A second list, if present, is handled as the right border.
-		border = (List<Point>) borderR.get(0);
+		// borders must not be empty. A second list, if present, is handled as the right border.
+		border = borders.get(0);
 		List<Point> borderYL = new ArrayList<Point>(border);
-		if (borderR.size() > 1) {
-			borderYLR = new ArrayList<Point>(borderR.get(1));
+		if (borders.size() > 1) {
+			borderYLR = new ArrayList<Point>(borders.get(1));
 		}
 		res = new PhysicData();
 
@@ -122,7 +122,7 @@ public class Calculator {
 		// so calculateYL can map the fitted shape back to pixels.
 		apexL = giveApex(mBorderL);
 		changeCoordinates(mBorderL, apexL);
-		if (borderR.size() > 1) {
+		if (borders.size() > 1) {
 			Collections.sort(borderYLR, EdgeDetection.comparator);
 			mBorderR = serializeBorder(converter.getPointsInMM(borderYLR));
 			Pair<Double, Double> apexR = giveApex(mBorderR);
@@ -550,15 +550,15 @@ public class Calculator {
 	 */
 	public static double calculateEnergyNeumann(double energyST,
 			double contactAngleL, double contactAngleR) {
-		AbstractUnivariateSolver test = new IllinoisSolver(1E-10);
-		double res = 0, l = energyST;
+		AbstractUnivariateSolver solver = new IllinoisSolver(1E-10);
+		double res = 0;
 		if (contactAngleL != -1 && contactAngleR != -1) {
 			double theta = (contactAngleL + contactAngleR) / 2 * Math.PI / 180.0;
-			UnivariateFunction f = s -> FastMath.sqrt(s / l) * 2 * FastMath
-					.exp(-0.0001247 * FastMath.pow(l - s, 2)) + -1 - FastMath
+			UnivariateFunction f = s -> FastMath.sqrt(s / energyST) * 2 * FastMath
+					.exp(-0.0001247 * FastMath.pow(energyST - s, 2)) + -1 - FastMath
 					.cos(theta);
 			try {
-				res = test.solve(50000, f, 0, 100, 10);
+				res = solver.solve(50000, f, 0, 100, 10);
 			} catch (Exception e) {
 				IxvetroLogger.writeLine("Calculator",
 						"Error calculating: " + e.getMessage());
