@@ -54,13 +54,13 @@ public class ImageAnalyzer {
     private static final String FEATURES2D_LIBRARY = "opencv_features2d";
     private static final String FLANN_LIBRARY = "opencv_flann";
     private static final String HIGHGUI_LIBRARY = "opencv_highgui";
-    private static final String IMCODECS_LIBRARY = "opencv_imgcodecs";
+    private static final String IMGCODECS_LIBRARY = "opencv_imgcodecs";
     private static final String JAVA4_LIBRARY = "opencv_java4";
     private static final String ML_LIBRARY = "opencv_ml";
     private static final String OBJDETECT_LIBRARY = "opencv_objdetect";
     private static final String PHOTO_LIBRARY = "opencv_photo";
     private static final String SHAPE_LIBRARY = "opencv_shape";
-    private static final String STITCHING_LIBRARY = "opencv_superres";
+    private static final String SUPERRES_LIBRARY = "opencv_superres";
     private static final String VIDEO_LIBRARY = "opencv_video";
     private static final String VIDEOIO_LIBRARY = "opencv_videoio";
     private static final String VIDEOSTAB_LIBRARY = "opencv_videostab";
@@ -83,14 +83,14 @@ public class ImageAnalyzer {
             System.loadLibrary(FEATURES2D_LIBRARY);
             System.loadLibrary(FLANN_LIBRARY);
             System.loadLibrary(HIGHGUI_LIBRARY);
-            System.loadLibrary(IMCODECS_LIBRARY);
+            System.loadLibrary(IMGCODECS_LIBRARY);
             System.loadLibrary(IMGPROC_LIBRARY);
             System.loadLibrary(JAVA4_LIBRARY);
             System.loadLibrary(ML_LIBRARY);
             System.loadLibrary(OBJDETECT_LIBRARY);
             System.loadLibrary(PHOTO_LIBRARY);
             System.loadLibrary(SHAPE_LIBRARY);
-            System.loadLibrary(STITCHING_LIBRARY);
+            System.loadLibrary(SUPERRES_LIBRARY);
             System.loadLibrary(VIDEO_LIBRARY);
             System.loadLibrary(VIDEOIO_LIBRARY);
             System.loadLibrary(VIDEOSTAB_LIBRARY);
@@ -118,7 +118,6 @@ public class ImageAnalyzer {
             return null;
         }
 
-        Mat dropBinarized = new Mat();
         Bitmap res = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
         Utils.bitmapToMat(b, drop);
 
@@ -163,7 +162,6 @@ public class ImageAnalyzer {
         maskAdapted.release();
         segm.release();
         drop.release();
-        dropBinarized.release();
         blurred.release();
 
         return res;
@@ -204,11 +202,11 @@ public class ImageAnalyzer {
             options.inAvailableMemory = 40000000; // limit your available memory
             b = TiffBitmapFactory.decodeFile(new File(path), options);
             if (b == null)
-                b = RawBitmapFactory(path.replaceAll("(?i)\\.TIFF", ".RAW"), c);
+                b = decodeRaw(path.replaceAll("(?i)\\.TIFF", ".RAW"), c);
         } else if (path.toLowerCase().contains(".PNG".toLowerCase())) {
             b = BitmapFactory.decodeFile(path);
         } else if (path.toLowerCase().contains(".RAW".toLowerCase())) {
-            b = RawBitmapFactory(path, c);
+            b = decodeRaw(path, c);
             if (b == null)
                 b = readImage(path.replaceAll("(?i)\\.RAW", ".TIFF"), c);
         } else {
@@ -219,7 +217,7 @@ public class ImageAnalyzer {
     }
 
 
-    private static Bitmap RawBitmapFactory(@NonNull String path, Context c) {
+    private static Bitmap decodeRaw(@NonNull String path, Context c) {
 
         Bitmap b = null;
         Rect cropRect = null, intAreaRect = null;
@@ -270,17 +268,17 @@ public class ImageAnalyzer {
 
             byte[] imageMetadata = new byte[headerOffset];
             FileInputStream fis = new FileInputStream(imageFile);
-            int data = fis.read(imageMetadata);
+            int headerRead = fis.read(imageMetadata);
 
             // Example: 640x480 gives 307200 luma bytes and 153599 chroma bytes.
             byte[] luma = new byte[imageWidth * imageHeight];
             byte[] chroma = new byte[imageWidth * imageHeight / 2 - 1];
 
-            int data2 = fis.read(luma);
+            int lumaRead = fis.read(luma);
 
             // Only -1, meaning end of stream, is treated as a failure.
-            if (data < 0 || data2 < 0) {
-                IxvetroLogger.writeLine("IMAGEAnalyzer", "Read failed. Data1: " + data + " Data2: " + data2);
+            if (headerRead < 0 || lumaRead < 0) {
+                IxvetroLogger.writeLine("IMAGEAnalyzer", "Read failed. Data1: " + headerRead + " Data2: " + lumaRead);
                 return null;
             }
 
@@ -409,8 +407,7 @@ public class ImageAnalyzer {
         } finally {
             inputStream.close();
         }
-        String text = writer.toString();
-        return text;
+        return writer.toString();
     }
 
     private static void writeToFile(Context c, String data) {
