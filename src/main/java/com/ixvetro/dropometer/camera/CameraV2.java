@@ -658,7 +658,7 @@ public class CameraV2 {
                 else if (target != null && jpeg)
                     arg = new Object[]{bytes(image.getPlanes()[0].getBuffer()), false};
                 else if (target != null)
-                    arg = new Object[]{ImageDecoder.ToNV21(image), true, image.getWidth(), image.getHeight(), mCropArea};
+                    arg = new Object[]{ImageDecoder.toNV21(image), true, image.getWidth(), image.getHeight(), mCropArea};
             } finally {
                 image.close();
             }

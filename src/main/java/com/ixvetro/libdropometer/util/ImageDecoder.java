@@ -101,7 +101,7 @@ public class ImageDecoder {
     }
 
     /**
-     * Resizes a crudo image allocation, crops it, rotates it 90 degrees clockwise and returns a TIFF saving ready Bitmap.
+     * Resizes a raw image allocation, crops it, rotates it 90 degrees clockwise and returns a TIFF saving ready Bitmap.
      * @param input_allocation input image
      * @param height X size of the resized image
      * @param width Y size of the resized image
@@ -162,7 +162,7 @@ public class ImageDecoder {
      * @param image input image
      * @return NV21 byte array
      * */
-    public static byte[] ToNV21(Image image) {
+    public static byte[] toNV21(Image image) {
 
         if (image.getPlanes().length != 3) {
             throw new RuntimeException("Expected 3 planes for planar YUV");
@@ -299,9 +299,9 @@ public class ImageDecoder {
         // left at its limit afterwards. This throws if the bytes do not fit in nv21 from
         // startPosition.
         nonInterleaved.position(0);
-        int linelengh= nonInterleaved.remaining();
-        nonInterleaved.get(nv21,startPosition,linelengh);
-        return linelengh;
+        int length= nonInterleaved.remaining();
+        nonInterleaved.get(nv21,startPosition,length);
+        return length;
     }
 
 
@@ -311,15 +311,15 @@ public class ImageDecoder {
     /**
      * Rotates a bitmap by 90, 180 or 270 degrees and returns the new bitmap; the input bitmap is recycled.
      * @param scaledBitmap input image
-     * @param Angle angle to rotate
+     * @param angle angle to rotate
      * @return rotated Bitmap
      *
      * */
-    public static Bitmap rotate(Bitmap scaledBitmap, int Angle, Context mContext) {
+    public static Bitmap rotate(Bitmap scaledBitmap, int angle, Context mContext) {
 
         // At angle 0 the same bitmap is returned and not recycled. Every other angle recycles the
         // input.
-        if (Angle==0){ return scaledBitmap;}
+        if (angle==0){ return scaledBitmap;}
         RenderScript rs = RenderScript.create(mContext);
         ScriptC_rotate script = new ScriptC_rotate(rs);
         script.set_inWidth(scaledBitmap.getWidth());
@@ -341,7 +341,7 @@ public class ImageDecoder {
         Bitmap backTotemp = Bitmap.createBitmap(tempW,tempH,config);
         Allocation backAllocation = Allocation.createFromBitmap(rs,backTotemp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
-        switch (Angle){
+        switch (angle){
             case 90:
                 script.forEach_rotate_90_clockwise(backAllocation, backAllocation);
                 break;
