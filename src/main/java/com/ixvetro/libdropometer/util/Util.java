@@ -139,7 +139,6 @@ public class Util {
         } else if (b==null) {
             IxvetroLogger.writeLine("thumbnail", "Creating thumbnail: b is null");
         }else IxvetroLogger.writeLine("thumbnail", "Creating thumbnail: path is null");
-        return;
     }
 
     public static Pair<File,File> createImageFile(Project mProject, IndividualProjectDetail mTrial, boolean takeAFullPicture) throws IOException {
@@ -149,8 +148,8 @@ public class Util {
         // characters, so names taken in the same second still differ.
         String fileTimeStamp = String.format(Locale.getDefault(),"%02d%02d",c.get(Calendar.MINUTE),c.get(Calendar.SECOND));
         IxvetroLogger.writeLine("TimeStamp", fileTimeStamp);
-        SimpleDateFormat triasDate = new SimpleDateFormat("MM/dd HH:mmaa", Locale.getDefault());
-        String now = triasDate.format(new Date());
+        SimpleDateFormat trialDateFormat = new SimpleDateFormat("MM/dd HH:mmaa", Locale.getDefault());
+        String now = trialDateFormat.format(new Date());
         String imageFileName =  mProject.getProjectName() + "_" + mProject.getNumberOfPictures() + "_" +  fileTimeStamp;
         File storageDir = new File(mProject.getProjectPath());
         File image = File.createTempFile(imageFileName,Config.IMAGE_EXTENSION,storageDir);
@@ -172,9 +171,7 @@ public class Util {
     }
 
     public static File createThumbFile(String imageFileName,File dir) throws IOException{
-        File image;
-        image = File.createTempFile(imageFileName + "_thum",Config.THUM_EXTENSION, dir);
-        return image;
+        return File.createTempFile(imageFileName + "_thum",Config.THUM_EXTENSION, dir);
     }
 
     public static double[] calculateBisector(Point a,Point b){
@@ -217,18 +214,18 @@ public class Util {
      * center (0,0) and 90 give (0,10), which appears clockwise on screen because y grows downward.
      */
     public static Point predictPoint(Point s, PointF rotCenter ,double degrees){
-        Object test[]=new Object[4];
+        Object args[]=new Object[4];
         degrees=Math.toRadians(degrees);
         IxvetroLogger.writeLine("video","Angle is: "+degrees);
         double x=rotCenter.x+(s.x-rotCenter.x)*Math.cos(degrees)-(s.y-rotCenter.y)*Math.sin(degrees);
         double y=(rotCenter.y)+(s.x-rotCenter.x)*Math.sin(degrees)+(s.y-rotCenter.y)*Math.cos(degrees);
         Point res = new Point((int)Math.round(x),(int) Math.round(y));
-        test[0]=res.x;
-        test[1]=res.y;
-        test[2]=s.x;
-        test[3]=s.y;
-        // test is an Object[] so its four Integers fill the four %d arguments.
-        IxvetroLogger.writeLine("video", String.format("Translated point %d %d for original %d %d",test));
+        args[0]=res.x;
+        args[1]=res.y;
+        args[2]=s.x;
+        args[3]=s.y;
+        // args is an Object[] so its four Integers fill the four %d arguments.
+        IxvetroLogger.writeLine("video", String.format("Translated point %d %d for original %d %d",args));
         return res;
     }
 }
