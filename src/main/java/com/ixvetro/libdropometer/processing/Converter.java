@@ -53,10 +53,8 @@ public class Converter {
 
     public List<Pair<Double, Double>> getPointsInMM(List<Point> lp) {
         List<Pair<Double, Double>> border = new ArrayList<>();
-        Pair<Double, Double> p2;
         for (Point p : lp) {
-            p2 = changeCoordinates(p);
-            border.add(p2);
+            border.add(changeCoordinates(p));
         }
         return border;
     }
