@@ -78,19 +78,17 @@ public class AngleDetector2 {
 
     private int findColorPoint(int x, int previousY) {
         int startY = INITIAL;
-        boolean flag = false;
+        boolean found = false;
         int i;
-        int color2D;
         int res = -1;
 
         // Starting 15 rows above the last hit lets the line rise by up to 15 rows between samples.
         if (previousY > INITIAL && previousY < image.getHeight())
             startY = previousY - 15;
 
-        for (i = startY; i < image.getHeight() && !flag; i++) {
-            color2D = image.getPixel(x, i);
-            if (isBlackEnough(color2D)) {
-                flag = true;
+        for (i = startY; i < image.getHeight() && !found; i++) {
+            if (isBlackEnough(image.getPixel(x, i))) {
+                found = true;
                 res = i;
             }
         }
