@@ -258,10 +258,10 @@ public abstract class EdgeDetection {
     Pair<Point, Integer> nextPoint(Point lastKnownPosition, int dir, int color, CircularBuffer buf) {
         int i = 1;
         Point res = null;
-        Pair<int[], int[]> mask_pair = getMask(dir);
+        Pair<int[], int[]> masks = getMask(dir);
 
-        int[] candidatesDirections = mask_pair.first;
-        int[] resDir = mask_pair.second;
+        int[] candidatesDirections = masks.first;
+        int[] resDir = masks.second;
 
         int bestResDir = 0;
 
