@@ -94,7 +94,7 @@ public class Calculator {
 		this.extendPoints = line > 0;
 		// This is the fraction of border points used per quadratic fit. Example: 200 points at
 		// 0.09 give offset 18 after int truncation.
-		double MAX_SIZE = auto ? 1 : this.extendPoints ? 0.11 : 0.09;
+		double fitFraction = auto ? 1 : this.extendPoints ? 0.11 : 0.09;
 		// When DROP is 0, pol is forced to 5 and gravity keeps its sign. For every other value,
 		// gravity is negated.
 		if (BuildConfig.DROP == 0) {
@@ -114,7 +114,7 @@ public class Calculator {
 				|| (((BuildConfig.DROP == 1) || (BuildConfig.DROP == 4)) && (polynomial > 0))) {
 			// This reads the unsorted pixel list border. The sorting below only touches the
 			// copies.
-			calculatePolynomial(MAX_SIZE);
+			calculatePolynomial(fitFraction);
 		}
 		Collections.sort(borderYL, EdgeDetection.comparator);
 		mBorderL = serializeBorder(converter.getPointsInMM(borderYL));
@@ -223,7 +223,7 @@ public class Calculator {
 	 * minus that value. The contact points are the highest-y points on each side of the lowest-y
 	 * point.
 	 */
-	private void calculatePolynomial(double MAX_SIZE) {
+	private void calculatePolynomial(double fitFraction) {
 		int GRADE = 2;
 		int yMin = border.get(0).y;
 		int i = 0;
@@ -252,7 +252,7 @@ public class Calculator {
 				yRight = border.get(i).y;
 			}
 		}
-		int offset = (int) (border.size() * MAX_SIZE);
+		int offset = (int) (border.size() * fitFraction);
 		WeightedObservedPoints obs = new WeightedObservedPoints();
 
 		// This is true unless iLeft is the last index, since iLeft - size - 1 is at most -2. So
