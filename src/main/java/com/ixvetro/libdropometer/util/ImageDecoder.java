@@ -182,8 +182,7 @@ public class ImageDecoder {
      */
     public static byte[] toNV21(ByteBuffer luminance, ByteBuffer crPlane, ByteBuffer cbPlane, int width, int height) {
 
-        final byte[] nv21;
-        nv21 = new byte[width*height*2];
+        final byte[] nv21 = new byte[width*height*2];
         int luminanceSize = luminance.capacity();
         int croSize = crPlane.capacity();
         int cbSize = cbPlane.capacity();
@@ -327,11 +326,8 @@ public class ImageDecoder {
         Allocation input = Allocation.createFromBitmap(rs,scaledBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         script.set_inImage(input);
         //Transform Allocation
-        int w = scaledBitmap.getWidth();
-        int h = scaledBitmap.getHeight();
-        int tempW,tempH;
-        tempW=h;
-        tempH=w;
+        int tempW = scaledBitmap.getHeight();
+        int tempH = scaledBitmap.getWidth();
         // The config must be read before recycle, since the new bitmap reuses it.
         Bitmap.Config config = scaledBitmap.getConfig();
         scaledBitmap.recycle();
