@@ -334,7 +334,7 @@ static double guide_angle(const Fit *F, const double *par, const Vtx *p, int np)
 }
 
 /* Writes the result for the fitted par (see the JNI function) into out. */
-static void result(const Fit *F, const double *par, double g, double w, double *out)
+static void result(const Fit *F, const double *par, double g, double drho, double *out)
 {
     double x0 = par[0], y0 = par[1], b = par[2], beta = par[3], xmax = 0.0, xabs = 0.0;
     const Vtx *p = F->p;
@@ -342,7 +342,7 @@ static void result(const Fit *F, const double *par, double g, double w, double *
     const Vtx *e = &p[np - 1];
     for (int k = 0; k < np; k++) if (p[k].x > xmax) xmax = p[k].x;
     for (int i = 0; i < F->n; i++) if (F->use[i] && fabs(F->x[i] - x0) > xabs) xabs = fabs(F->x[i] - x0);
-    out[0] = F->sphere ? 0.0 : w * g * b * b / beta;    /* N/m, as c = beta/b^2 is in 1/mm^2 */
+    out[0] = F->sphere ? 0.0 : drho * g * b * b / beta;    /* N/m, as c = beta/b^2 is in 1/mm^2 */
     out[1] = e->v * b * b * b;
     out[2] = e->a * b * b;
     out[3] = F->sphere && np > 1 ? guide_angle(F, par, p, np) : e->phi * 180.0 / PI;
@@ -366,7 +366,7 @@ static void result(const Fit *F, const double *par, double g, double w, double *
 }
 
 /* Fits the n points xy and fills out[2*CENTER], NaN if there is no fit; -1 if out of memory. */
-static int fit_drop(double g, double w, const double *xy, int n, double *out)
+static int fit_drop(double g, double drho, const double *xy, int n, double *out)
 {
     Fit F;
     double best[NPAR];
@@ -382,7 +382,7 @@ static int fit_drop(double g, double w, const double *xy, int n, double *out)
     }
     F.n = m; F.x = mem; F.y = mem + n; F.use = use; F.p = vt; F.q = vt + MAXV; F.sphere = g == 0;
     double *r = mem + 2 * (size_t)n, *r2 = mem + 3 * (size_t)n, *J = mem + 4 * (size_t)n;
-    if (m >= MIN_POINTS && fit(&F, best, r, r2, J)) result(&F, best, g, w, out);
+    if (m >= MIN_POINTS && fit(&F, best, r, r2, J)) result(&F, best, g, drho, out);
     free(mem); free(use); free(vt);
     return 0;
 }
@@ -400,7 +400,7 @@ static int fit_drop(double g, double w, const double *xy, int n, double *out)
  */
 JNIEXPORT jdoubleArray JNICALL
 Java_com_ixvetro_libdropometer_processing_JNIWrapper_getPhysicalData(JNIEnv *env, jclass cls,
-        jdouble g, jdouble w, jdoubleArray xy, jint cut, jint pol, jint full, jdouble angle)
+        jdouble g, jdouble drho, jdoubleArray xy, jint cut, jint pol, jint full, jdouble angle)
 {
     double out[2 * CENTER];
     (void)cls; (void)cut; (void)pol; (void)full; (void)angle;
@@ -418,7 +418,7 @@ Java_com_ixvetro_libdropometer_processing_JNIWrapper_getPhysicalData(JNIEnv *env
         return NULL;
     }
     (*env)->GetDoubleArrayRegion(env, xy, 0, 2 * n, buf);
-    int rc = fit_drop(g, w, buf, n, out);
+    int rc = fit_drop(g, drho, buf, n, out);
     free(buf);
     if (rc != 0) {
         jclass ex = (*env)->FindClass(env, "java/lang/OutOfMemoryError");

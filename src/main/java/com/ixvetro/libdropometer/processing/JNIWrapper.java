@@ -35,7 +35,7 @@ public class JNIWrapper {
     }
 
     public static native Bitmap otsu3(Bitmap b, int width, int height, int classes);
-    public static native double[] getPhysicalData(double g, double deltaP, double[] xy, int cut, int pol, int full, double angle);
+    public static native double[] getPhysicalData(double g, double drho, double[] xy, int cut, int pol, int full, double angle);
     public static native byte[] NV21ToRGB(int width, int height, byte[] nv21Byte);
     public static native double[] getAdsaDPhysicalData(double c, double w, double b, double cA, double cV, int puntiEsclusi);
 }
