@@ -101,7 +101,7 @@ public class ImageDecoder {
     }
 
     /**
-     * Resizes a crudo image allocation, crops it, rotates it 90 degrees clockwise and returns a TIFF saving ready Bitmap.
+     * Resizes a raw image allocation, crops it, rotates it 90 degrees clockwise and returns a TIFF saving ready Bitmap.
      * @param input_allocation input image
      * @param height X size of the resized image
      * @param width Y size of the resized image
@@ -162,7 +162,7 @@ public class ImageDecoder {
      * @param image input image
      * @return NV21 byte array
      * */
-    public static byte[] ToNV21(Image image) {
+    public static byte[] toNV21(Image image) {
 
         if (image.getPlanes().length != 3) {
             throw new RuntimeException("Expected 3 planes for planar YUV");
@@ -182,8 +182,7 @@ public class ImageDecoder {
      */
     public static byte[] toNV21(ByteBuffer luminance, ByteBuffer crPlane, ByteBuffer cbPlane, int width, int height) {
 
-        final byte[] nv21;
-        nv21 = new byte[width*height*2];
+        final byte[] nv21 = new byte[width*height*2];
         int luminanceSize = luminance.capacity();
         int croSize = crPlane.capacity();
         int cbSize = cbPlane.capacity();
@@ -299,9 +298,9 @@ public class ImageDecoder {
         // left at its limit afterwards. This throws if the bytes do not fit in nv21 from
         // startPosition.
         nonInterleaved.position(0);
-        int linelengh= nonInterleaved.remaining();
-        nonInterleaved.get(nv21,startPosition,linelengh);
-        return linelengh;
+        int length= nonInterleaved.remaining();
+        nonInterleaved.get(nv21,startPosition,length);
+        return length;
     }
 
 
@@ -311,15 +310,15 @@ public class ImageDecoder {
     /**
      * Rotates a bitmap by 90, 180 or 270 degrees and returns the new bitmap; the input bitmap is recycled.
      * @param scaledBitmap input image
-     * @param Angle angle to rotate
+     * @param angle angle to rotate
      * @return rotated Bitmap
      *
      * */
-    public static Bitmap rotate(Bitmap scaledBitmap, int Angle, Context mContext) {
+    public static Bitmap rotate(Bitmap scaledBitmap, int angle, Context mContext) {
 
         // At angle 0 the same bitmap is returned and not recycled. Every other angle recycles the
         // input.
-        if (Angle==0){ return scaledBitmap;}
+        if (angle==0){ return scaledBitmap;}
         RenderScript rs = RenderScript.create(mContext);
         ScriptC_rotate script = new ScriptC_rotate(rs);
         script.set_inWidth(scaledBitmap.getWidth());
@@ -327,11 +326,8 @@ public class ImageDecoder {
         Allocation input = Allocation.createFromBitmap(rs,scaledBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         script.set_inImage(input);
         //Transform Allocation
-        int w = scaledBitmap.getWidth();
-        int h = scaledBitmap.getHeight();
-        int tempW,tempH;
-        tempW=h;
-        tempH=w;
+        int tempW = scaledBitmap.getHeight();
+        int tempH = scaledBitmap.getWidth();
         // The config must be read before recycle, since the new bitmap reuses it.
         Bitmap.Config config = scaledBitmap.getConfig();
         scaledBitmap.recycle();
@@ -341,7 +337,7 @@ public class ImageDecoder {
         Bitmap backTotemp = Bitmap.createBitmap(tempW,tempH,config);
         Allocation backAllocation = Allocation.createFromBitmap(rs,backTotemp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
-        switch (Angle){
+        switch (angle){
             case 90:
                 script.forEach_rotate_90_clockwise(backAllocation, backAllocation);
                 break;
