@@ -369,7 +369,7 @@ public class Util {
             btnCanel.setOnClickListener(v -> {
                 dialog.dismiss();
                 // Clears the flag only on this button.
-                IndividualProjectDetailActivity.isDialogShoing = false;
+                IndividualProjectDetailActivity.isDialogShowing = false;
             });
         });
 

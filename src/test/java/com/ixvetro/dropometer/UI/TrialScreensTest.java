@@ -74,7 +74,7 @@ public class TrialScreensTest {
     @Before
     public void projectOnDisk() throws Exception {
         AppTestSupport.host();
-        IndividualProjectDetailActivity.isDialogShoing = false;
+        IndividualProjectDetailActivity.isDialogShowing = false;
         // As NewProjectActivity leaves it, with the pixel size of the drop's photos
         File dir = new File(AppTestSupport.appFolder(), "ana/drop");
         assertTrue(dir.mkdirs());
