@@ -120,7 +120,7 @@ public class SettingsActivity extends AppCompatActivity {
         cbSdcard.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                prefManager.setSdrcard(isChecked);
+                prefManager.setSdcard(isChecked);
                 opt = "sd status key";
                 if (!isSDActivated(SettingsActivity.this)) {
                     if (!StorageSpace.externalMemoryAvailable()) {

@@ -37,7 +37,7 @@ public class PrefManager {
         return prefs.getBoolean(SDCARD_KEY, false);
     }
 
-    public void setSdrcard(boolean on) {
+    public void setSdcard(boolean on) {
         prefs.edit().putBoolean(SDCARD_KEY, on).apply();
     }
 
