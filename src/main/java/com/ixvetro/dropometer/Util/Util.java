@@ -333,7 +333,7 @@ public class Util {
         // the show listener.
         signOutDialog.setOnShowListener(dialog -> {
             Button btnAccept = signOutDialog.findViewById(R.id.btnAccept);
-            Button btnCanel = signOutDialog.findViewById(R.id.btnCancel);
+            Button btnCancel = signOutDialog.findViewById(R.id.btnCancel);
 
             btnAccept.setOnClickListener(v -> {
                 Intent signInActivityIntent = new Intent(activity, AccountsActivity.class);
@@ -344,14 +344,14 @@ public class Util {
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             });
 
-            btnCanel.setOnClickListener(v -> dialog.dismiss());
+            btnCancel.setOnClickListener(v -> dialog.dismiss());
         });
 
         signOutDialog.show();
     }
 
     public static void showPopupMessageDialog(AppCompatActivity activity, String message){
-        AlertDialog signOutDialog = new AlertDialog.Builder(activity)
+        AlertDialog popupDialog = new AlertDialog.Builder(activity)
                 .setView(LayoutInflater
                         .from(activity)
                         .inflate(R.layout.poup_message_dialog, null))
@@ -359,21 +359,21 @@ public class Util {
 
         ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable inset = new InsetDrawable(back, 20);
-        signOutDialog.getWindow().setBackgroundDrawable(inset);
+        popupDialog.getWindow().setBackgroundDrawable(inset);
 
-        signOutDialog.setOnShowListener(dialog -> {
-            Button btnCanel = signOutDialog.findViewById(R.id.btnCancel);
-            TextView tvMessage = (TextView) signOutDialog.findViewById(R.id.tvMessage);
+        popupDialog.setOnShowListener(dialog -> {
+            Button btnCancel = popupDialog.findViewById(R.id.btnCancel);
+            TextView tvMessage = popupDialog.findViewById(R.id.tvMessage);
             tvMessage.setText(message);
 
-            btnCanel.setOnClickListener(v -> {
+            btnCancel.setOnClickListener(v -> {
                 dialog.dismiss();
                 // Clears the flag only on this button.
                 IndividualProjectDetailActivity.isDialogShowing = false;
             });
         });
 
-        signOutDialog.show();
+        popupDialog.show();
     }
     /**
      * Strict distance under 75 in either direction: 100 and 174 are near, 100 and 175 are not.
