@@ -403,10 +403,10 @@ public class Util {
     public static String getHash(String password)  {
 
         try {
-            MessageDigest sha1 = MessageDigest.getInstance("SHA-256");
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             if (password == null)
                 return "";
-            byte[] hash = sha1.digest(password.getBytes());
+            byte[] hash = sha256.digest(password.getBytes());
             StringBuilder hexString = new StringBuilder();
             for (byte aHash : hash) {
                 // Pads bytes below 0x10 so each byte always yields two digits, e.g. 0x0a becomes
