@@ -120,7 +120,6 @@ public class Util {
     }
     public static void share(String path,Context c) {
 
-        DateFormat dateFormat = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
         File attch = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");
