@@ -696,7 +696,7 @@ public class Util {
      * file and returns how many were added.
      */
     public static int recoverImages(Project project,Context c, List<IndividualProjectDetail> trials, Pair<List<String>,List<String>> images){
-        int recoverdImages = 0;
+        int recoveredImages = 0;
         for (IndividualProjectDetail trial : trials){
             if (trial.getmImagePath() == null || trial.getmImagePath().isEmpty()) continue;
             for (String image : images.first){
@@ -747,13 +747,13 @@ public class Util {
                     IxvetroLogger.writeLine("thumbnail", "Creating thumbnail: path is null");
                 }
             }
-            recoverdImages++;
+            recoveredImages++;
             TrialJSON.addPendingTrial(trial);
         }
         // Runs even when no image was recovered.
         TrialJSON.writePendingTrial(project.getTrialFilePath());
 
-        return recoverdImages;
+        return recoveredImages;
 
     }
 
