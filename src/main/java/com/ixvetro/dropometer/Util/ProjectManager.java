@@ -122,13 +122,13 @@ public class ProjectManager {
             String gravityTextString = gravityText.getText().toString().trim();
             String differentialTextString = differentialText.getText().toString().trim();
 
-            if (imageCalibratorString.isEmpty() || imageCalibratorString.isEmpty()) { //TODO: make sure this works for floating point
+            if (imageCalibratorString.isEmpty()) { //TODO: make sure this works for floating point
                 imageCalibratorString = "5.0";
             }
-            if (gravityTextString.isEmpty() || gravityTextString.isEmpty()) { //TODO: make sure this works for floating point
+            if (gravityTextString.isEmpty()) { //TODO: make sure this works for floating point
                 gravityTextString = "9.8";
             }
-            if (differentialTextString.isEmpty() || differentialTextString.isEmpty()) { //TODO: make sure this works for floating point
+            if (differentialTextString.isEmpty()) { //TODO: make sure this works for floating point
                 differentialTextString = "0.9982";
             }
 
