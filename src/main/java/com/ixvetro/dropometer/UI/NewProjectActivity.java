@@ -545,7 +545,6 @@ public class NewProjectActivity extends AppCompatActivity {
 
                 l2bipolar.setVisibility(View.VISIBLE);
                 l3bipolar.setVisibility(View.VISIBLE);
-                l3bipolar.setVisibility(View.VISIBLE);
 
                 break;
         }

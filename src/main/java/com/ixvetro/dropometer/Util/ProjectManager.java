@@ -406,7 +406,6 @@ public class ProjectManager {
                         // Show bipolar segment
                         promptView.findViewById(R.id.l2bipolar).setVisibility(View.VISIBLE);
                         promptView.findViewById(R.id.l3bipolar).setVisibility(View.VISIBLE);
-                        promptView.findViewById(R.id.l3bipolar).setVisibility(View.VISIBLE);
                         break;
                 }
 
