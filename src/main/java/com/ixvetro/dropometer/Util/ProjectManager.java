@@ -109,7 +109,6 @@ public class ProjectManager {
             rotationManager.resumeSensorReading();
         });
 
-        final AlertDialog finalAlertDialog = alertDialog;
         btnAccept.setOnClickListener(v -> {
             // When canceling after creation
             if (canceled) {
@@ -148,17 +147,16 @@ public class ProjectManager {
                 // that Double.valueOf can't read, such as "9,8", throws after the earlier fields
                 // and the modified date are already changed in memory. The exception is logged and
                 // the dialog stays open.
-                final Project np = project;
-                np.setDifferential(Double.valueOf(differentialTextString));
-                np.setGravity(Double.valueOf(gravityTextString));
-                np.setImageCalibrator(Double.valueOf(imageCalibratorString));
+                project.setDifferential(Double.valueOf(differentialTextString));
+                project.setGravity(Double.valueOf(gravityTextString));
+                project.setImageCalibrator(Double.valueOf(imageCalibratorString));
 
                 written = true;
 
                 // Don't cancel
                 ProjectManager.canceled = false;
 
-                np.writeJSON();
+                project.writeJSON();
 
                 // Do the input processing
                 // Do this only if it is the full automatic version
@@ -170,18 +168,18 @@ public class ProjectManager {
                     // writes the project and opens nothing.
                     switch (energyMethod.getSelectedItemPosition()) {
                         case 0: // Automatic. Just edit details
-                            createInputDialog(context, np, finalAlertDialog, rotationManager);
+                            createInputDialog(context, project, alertDialog, rotationManager);
                             break;
                         case 1:// From file, directly select a file. Skip input dialog
-                            finalAlertDialog.setOnDismissListener(d -> rotationManager.resumeSensorReading());
-                            createFileChooser(null, np, context, finalAlertDialog);
+                            alertDialog.setOnDismissListener(d -> rotationManager.resumeSensorReading());
+                            createFileChooser(null, project, context, alertDialog);
                             break;
                     }
                 } else {
                     // Other builds have no follow-up input, so the list is refreshed and the
                     // dialog closed at once.
-                    Util.updateList(np, context);
-                    finalAlertDialog.dismiss();
+                    Util.updateList(project, context);
+                    alertDialog.dismiss();
                 }
             } catch (Exception e) {
                 if (written) {
@@ -262,7 +260,6 @@ public class ProjectManager {
      * @param alertDialog The active dialog calling this class
      */
     public static void createFileChooser(View view, final Project project, final Context context, AlertDialog alertDialog) {
-        final AlertDialog finalAlertDialog = alertDialog;
         new ChooserDialog().with(context)
                 .withStartFile(Environment.getExternalStorageDirectory().getAbsolutePath())
                 .withResources(R.string.title_choose_file, R.string.title_choose, R.string.dialog_cancel)
@@ -274,7 +271,7 @@ public class ProjectManager {
                         try {
                             parseInputFile(pathFile, project);
                             Util.updateList(project, context);
-                            finalAlertDialog.dismiss();
+                            alertDialog.dismiss();
                         } catch (Exception e) {
                             // A failure while parsing deletes only cleanerProject, if one is set,
                             // so an edited project keeps its folder. Fields parsed before the
@@ -320,7 +317,6 @@ public class ProjectManager {
         final EditText l2mText = (EditText) promptView.findViewById(R.id.l2mEditText);
         final EditText l3pText = (EditText) promptView.findViewById(R.id.l3pEditText);
         final EditText l3mText = (EditText) promptView.findViewById(R.id.l3mEditText);
-        final Button button = (Button) promptView.findViewById(R.id.btnCancel);
 
 
         // Write the spinner data
@@ -427,7 +423,7 @@ public class ProjectManager {
         alertDialog.show();
 
         // Cancels the dialog when the user click "cancel" button
-        button.setOnClickListener(v -> {
+        btnCancel.setOnClickListener(v -> {
             // Cancel is pressed. "Canceled" is true.
             // Delete the project from the system
             canceled = true;
