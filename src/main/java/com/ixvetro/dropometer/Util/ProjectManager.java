@@ -211,17 +211,15 @@ public class ProjectManager {
     private static void setupHints(Context c, View promptView, TextView projectNameText, EditText imageCalibrator, EditText gravityText, EditText differentialText) {
         final Typeface font = Typeface.createFromAsset(c.getAssets(), "fontawesome-webfont.ttf");
 
-        final String icon = c.getResources().getString(R.string.fa_folder_open);
         final String differential = c.getResources().getString(R.string.differential_text_value);
-        final String imageCalibrat = c.getResources().getString(R.string.image_calibrator_value);
+        final String calibratorValue = c.getResources().getString(R.string.image_calibrator_value);
         final String grav = c.getResources().getString(R.string.gravity_value);
-        final String nameiconval = c.getResources().getString(R.string.project_name_hint);
 
         final String differentialNameValue = c.getResources().getString(R.string.differential_text) + differential;
-        final String imageClibratornameValue = c.getResources().getString(R.string.image_calibrator) + imageCalibrat;
+        final String imageCalibratorNameValue = c.getResources().getString(R.string.image_calibrator) + calibratorValue;
         final String gravityNameValue = c.getResources().getString(R.string.gravity_text) + grav;
 
-        imageCalibrator.setHint(imageClibratornameValue);
+        imageCalibrator.setHint(imageCalibratorNameValue);
 
         // Hide the image calibrator field in this build
         if (BuildConfig.DROP == 3) {
