@@ -74,10 +74,10 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
 
     private void getArchivedProjectList(){
         archivedArrayList = new ArrayList<>();
-        SharedPreferences shredPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         Gson gson = new Gson();
-        String json = shredPrefs.getString(accountKey, "");
+        String json = sharedPrefs.getString(accountKey, "");
 
         Type type = new TypeToken<ArrayList<Project>>(){}.getType();
         // When nothing is stored under accountKey, the default "" makes Gson return null, so no
@@ -103,15 +103,15 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
         // The dialog's inner views exist only once it is shown, so the buttons and message are
         // looked up here.
         archiveDialog.setOnShowListener(dialog -> {
-            Button btnCanel = archiveDialog.findViewById(R.id.btnCancel);
-            Button btnYes = (archiveDialog.findViewById(R.id.btnYes));
+            Button btnCancel = archiveDialog.findViewById(R.id.btnCancel);
+            Button btnYes = archiveDialog.findViewById(R.id.btnYes);
             TextView tvMessage = archiveDialog.findViewById(R.id.tvMessage);
             tvMessage.setText(getResources().getString(R.string.are_you_sure_n_you_want_to_unarchive_projects));
             btnYes.setOnClickListener(v -> {
                 updateListView();
                 dialog.dismiss();
             });
-            btnCanel.setOnClickListener(v -> {
+            btnCancel.setOnClickListener(v -> {
                 // Cancel leaves edit mode, hides the action and clears the selection, so the next
                 // long press starts a new one.
                 tvUnarchiveProjects.setVisibility(View.GONE);
@@ -127,19 +127,18 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ArrayList<Project> projectLists = archivedArrayList;
-        Project tmp = projectLists.get(position);
+        Project project = archivedArrayList.get(position);
         // Taps only toggle selection in edit mode and are ignored otherwise. contains and indexOf
         // depend on Project's equality.
         if (editing) {
-            if (projectSelected.contains(tmp)) {
-                int selPosition = projectSelected.indexOf(tmp);
+            if (projectSelected.contains(project)) {
+                int selPosition = projectSelected.indexOf(project);
                 projectSelected.remove(selPosition);
-                mProjectListAdapter.removeSelected(tmp);
+                mProjectListAdapter.removeSelected(project);
                 controlEditActions();
             } else {
-                projectSelected.add(tmp);
-                mProjectListAdapter.addSelected(tmp);
+                projectSelected.add(project);
+                mProjectListAdapter.addSelected(project);
                 controlEditActions();
             }
         }
@@ -155,13 +154,12 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
             // Returning true consumes the long press so onItemClick does not also fire for it.
             // Adapter UI changes are posted back to the main thread.
             Thread thread = new Thread(() -> {
-                ArrayList<Project> projectLists = archivedArrayList;
                 editing = true;
                 mProjectListAdapter.setEditing(editing);
-                projectSelected.add(projectLists.get(position));
+                projectSelected.add(archivedArrayList.get(position));
 
                 runOnUiThread(() -> {
-                    mProjectListAdapter.addSelected(projectLists.get(position));
+                    mProjectListAdapter.addSelected(archivedArrayList.get(position));
                     mProjectListAdapter.notifyDataSetChanged();
                     controlEditActions();
                 });
