@@ -62,7 +62,7 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
             v.setBackground(getContext().getResources().getDrawable(R.drawable.project_recycler_light_blue_bg));
         }
 
-        Project listProcessedFiles = mProjectList.get(position);
+        Project project = mProjectList.get(position);
 
         TextView projectName = v.findViewById(R.id.projectNameText);
         TextView createdOnDate = v.findViewById(R.id.createdOnText);
@@ -73,12 +73,12 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
 
         // Reads and parses the project's trial file on every row bind, on the calling thread. The
         // first trial's thumbnail is used, and the image is cleared when there are no trials.
-        ArrayList<IndividualProjectDetail> trialArray = TrialJSON.getTrialArray(new File(listProcessedFiles.getTrialFilePath()));
+        ArrayList<IndividualProjectDetail> trialArray = TrialJSON.getTrialArray(new File(project.getTrialFilePath()));
         if (trialArray.size() >= 1){
             // BitmapFactory.decodeFile returns null if the file cannot be decoded, and
             // setImageBitmap(null) then clears the image.
-            Bitmap yourSelectedImage = BitmapFactory.decodeFile(trialArray.get(0).getmImageThumbnail());
-            imgProject.setImageBitmap(yourSelectedImage);
+            Bitmap thumbnail = BitmapFactory.decodeFile(trialArray.get(0).getmImageThumbnail());
+            imgProject.setImageBitmap(thumbnail);
         } else {
             imgProject.setImageBitmap(null);
         }
@@ -98,7 +98,7 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
             rightArrow.setVisibility(View.GONE);
             selectedBox.setVisibility(View.VISIBLE);
             // Selection is matched through Project.equals.
-            if (selected.contains(listProcessedFiles)) {
+            if (selected.contains(project)) {
                 selectedBox.setChecked(true);
             } else {
                 selectedBox.setChecked(false);
@@ -110,8 +110,8 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
             selectedBox.setChecked(false);
         }
 
-        projectName.setText(listProcessedFiles.getProjectName());
-        createdOnDate.setText(listProcessedFiles.getCreatedDate());
+        projectName.setText(project.getProjectName());
+        createdOnDate.setText(project.getCreatedDate());
         return v;
     }
 
