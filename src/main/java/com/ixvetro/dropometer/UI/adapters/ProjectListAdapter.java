@@ -92,9 +92,9 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
 
             // Reads the project's trial file each time a row is bound and uses the first trial's
             // thumbnail as the project image, or none without trials.
-            ArrayList<IndividualProjectDetail> trails =   TrialJSON.getTrialArray(new File(project.getTrialFilePath()));
-            if(trails.size()>=1) {
-                Bitmap   b = BitmapFactory.decodeFile(trails.get(0).getmImageThumbnail());
+            ArrayList<IndividualProjectDetail> trials =   TrialJSON.getTrialArray(new File(project.getTrialFilePath()));
+            if(trials.size()>=1) {
+                Bitmap   b = BitmapFactory.decodeFile(trials.get(0).getmImageThumbnail());
                 imgUser.setImageBitmap(b);
 
 
