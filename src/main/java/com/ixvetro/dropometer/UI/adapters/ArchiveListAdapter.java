@@ -32,13 +32,13 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
 
     LayoutInflater mLayoutInflater;
 
-    ArrayList<Project> tempArray;
+    ArrayList<Project> allProjects;
 
     public ArchiveListAdapter(Context context, int project_list_view_row, ArrayList<Project> filesList) {
         super(context, project_list_view_row, filesList);
         this.mProjectList = filesList;
         // Both fields refer to the same list the caller passed in.
-        this.tempArray = filesList;
+        this.allProjects = filesList;
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

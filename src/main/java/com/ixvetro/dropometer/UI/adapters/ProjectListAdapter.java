@@ -27,13 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists projects with a name search. mProjectList is what is displayed, and tempArray is the full
+ * Lists projects with a name search. mProjectList is what is displayed, and allProjects is the full
  * list that every search runs against.
  */
 public class ProjectListAdapter extends ArrayAdapter<Project> implements Filterable {
      List<Project> mProjectList;
     LayoutInflater mLayoutInflater;
-    ArrayList<Project> tempArray;
+    ArrayList<Project> allProjects;
     CustomFilter customFilter;
     boolean editing;
     ArrayList<Project> selected;
@@ -44,8 +44,8 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
             selected = new ArrayList<>();
             mProjectList=resource;
             // Both fields start as the same list the ArrayAdapter holds. Filtering replaces only
-            // mProjectList, so tempArray always keeps the full set.
-            tempArray=resource;
+            // mProjectList, so allProjects always keeps the full set.
+            allProjects=resource;
             mLayoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -176,12 +176,12 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
                 ArrayList<Project> filters=new ArrayList<Project>();
 
                 //get specific items
-                for(int i=0;i<tempArray.size();i++)
+                for(int i=0;i<allProjects.size();i++)
                 {
-                    if(tempArray.get(i).getProjectName().toUpperCase().contains(constraint))
+                    if(allProjects.get(i).getProjectName().toUpperCase().contains(constraint))
                     {
 
-                        filters.add(tempArray.get(i));
+                        filters.add(allProjects.get(i));
                     }
                 }
 
@@ -189,8 +189,8 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
                 filterResults.values=filters;
             }else
             {
-                filterResults.count=tempArray.size();
-                filterResults.values=tempArray;
+                filterResults.count=allProjects.size();
+                filterResults.values=allProjects;
             }
 
 
