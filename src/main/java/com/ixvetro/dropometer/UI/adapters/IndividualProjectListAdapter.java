@@ -110,9 +110,9 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
         final TextView gammaValue = (TextView) currentItemView.findViewById(R.id.gammaTextView);
         TextView angleNameTextView = (TextView) currentItemView.findViewById(R.id.caRTextView);
         TextView angleValueTextView = (TextView) currentItemView.findViewById(R.id.caResTextView);
-        ImageView thumnailValue = (ImageView) currentItemView.findViewById(R.id.thumbnailImageView);
-        CheckBox checkBToolsValue = currentItemView.findViewById(R.id.selectedCheckBox);
-        ImageView arroDetail = (ImageView) currentItemView.findViewById(R.id.rightArrowText_pd);
+        ImageView thumbnailView = (ImageView) currentItemView.findViewById(R.id.thumbnailImageView);
+        CheckBox selectedCheckBox = currentItemView.findViewById(R.id.selectedCheckBox);
+        ImageView arrowDetail = (ImageView) currentItemView.findViewById(R.id.rightArrowText_pd);
         TextView energyName = (TextView) currentItemView.findViewById(R.id.energyNameTextView);
         TextView energyValue = (TextView) currentItemView.findViewById(R.id.energyTextView);
         TextView areaName = (TextView) currentItemView.findViewById(R.id.areaTextView);
@@ -120,27 +120,27 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
         //  Show the selection checkbox while editing, the arrow otherwise
 
 
-        checkBToolsValue.setFocusable(false);
+        selectedCheckBox.setFocusable(false);
         // The checkbox is display only. Keeping it unfocusable and unclickable lets taps reach the
         // list row, and selection is changed through addSelected and removeSelected.
-        checkBToolsValue.setClickable(false);
+        selectedCheckBox.setClickable(false);
 
         if(editing){
-            checkBToolsValue.setVisibility(View.VISIBLE);
-            arroDetail.setVisibility(View.GONE);
+            selectedCheckBox.setVisibility(View.VISIBLE);
+            arrowDetail.setVisibility(View.GONE);
 
             // Membership uses IndividualProjectDetail.equals. A different object with equal fields
             // counts as selected.
             if(selected.contains(trial)){
-                checkBToolsValue.setChecked(true);
+                selectedCheckBox.setChecked(true);
                 IxvetroLogger.writeLine("IndividualProjectDetail", "selected");
             }else{
-                checkBToolsValue.setChecked(false);
+                selectedCheckBox.setChecked(false);
             }
         }else{
-            checkBToolsValue.setVisibility(View.GONE);
-            arroDetail.setVisibility(View.VISIBLE);
-            checkBToolsValue.setChecked(false);
+            selectedCheckBox.setVisibility(View.GONE);
+            arrowDetail.setVisibility(View.VISIBLE);
+            selectedCheckBox.setChecked(false);
         }
         try {
             nametxt.setText(String.format(Locale.getDefault(), "%s %d", mProject.getProjectName(), trial.getmTrialNumber()));
@@ -242,7 +242,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                 thumbnail = BitmapFactory.decodeFile(trial.getmImageThumbnail());
             if (thumbnail == null) {
                 thumbnail = BitmapFactory.decodeResource(this.getContext().getResources(), R.drawable.ic_hourglass_empty_black_24px);
-                thumnailValue.setImageBitmap(thumbnail);
+                thumbnailView.setImageBitmap(thumbnail);
                 // Keyed by trial number, so repeated getView calls while generation is pending do
                 // not queue the same trial twice. The entry is removed only on success. A failed
                 // trial stays in the set and is not retried until cancelPreviewCreation clears it.
@@ -255,7 +255,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                 }
 
             } else {
-                thumnailValue.setImageBitmap(thumbnail);
+                thumbnailView.setImageBitmap(thumbnail);
             }
         } catch (NullPointerException exception) {
             IxvetroLogger.writeLine("Trial adapter", "Error reading trial metadata");
