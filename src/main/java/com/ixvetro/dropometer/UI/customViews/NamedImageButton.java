@@ -34,12 +34,12 @@ public class NamedImageButton extends RelativeLayout {
         try {
             // Each attribute is applied only when it is set in XML. The fallback is used only if
             // the value is not a resource reference.
-            if(a.hasValue(1)) {
-                int imageSourceId = a.getResourceId(1, android.R.style.MediaButton);
+            if(a.hasValue(R.styleable.NamedImageButton_nib_src)) {
+                int imageSourceId = a.getResourceId(R.styleable.NamedImageButton_nib_src, android.R.style.MediaButton);
                 button.setImageResource(imageSourceId);
             }
-            if(a.hasValue(0)) {
-                int buttonNameId = a.getResourceId(0, android.R.style.TextAppearance_DeviceDefault);
+            if(a.hasValue(R.styleable.NamedImageButton_nib_name)) {
+                int buttonNameId = a.getResourceId(R.styleable.NamedImageButton_nib_name, android.R.style.TextAppearance_DeviceDefault);
                 buttonName.setText(buttonNameId);
             }
         } finally {

@@ -59,12 +59,12 @@ public class SeekBarView extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(
                 attrs, com.ixvetro.dropometer.R.styleable.SeekBarView, defStyle, 0);
         try {
-            if(a.hasValue(1)) {
-                int imageSourceId = a.getResourceId(1, android.R.style.MediaButton);
+            if(a.hasValue(R.styleable.SeekBarView_nib_src)) {
+                int imageSourceId = a.getResourceId(R.styleable.SeekBarView_nib_src, android.R.style.MediaButton);
                 toggleButton.setIcon(imageSourceId);
             }
-            if(a.hasValue(0)) {
-                int buttonNameId = a.getResourceId(0, android.R.style.TextAppearance_DeviceDefault);
+            if(a.hasValue(R.styleable.SeekBarView_nib_name)) {
+                int buttonNameId = a.getResourceId(R.styleable.SeekBarView_nib_name, android.R.style.TextAppearance_DeviceDefault);
                 toggleButton.setName(buttonNameId);
             }
         } finally {
