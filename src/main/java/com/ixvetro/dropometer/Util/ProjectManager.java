@@ -287,10 +287,10 @@ public class ProjectManager {
      * Create an alert dialog to enter droplet input data
      *
      * @param context      The activity's context that invokes this method
-     * @param alertDialog2 Dialog to be closed after editing the element
+     * @param editDialog   Dialog to be closed after editing the element
      * @throws Exception On error parsing or creating file
      */
-    public static void createInputDialog(final Context context, final Project project, final Dialog alertDialog2, final RotationManager rotationManager) throws Exception {
+    public static void createInputDialog(final Context context, final Project project, final Dialog editDialog, final RotationManager rotationManager) throws Exception {
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams")
         final View promptView = inflater.inflate(R.layout.dialog_project_data_input, null);
@@ -569,7 +569,7 @@ public class ProjectManager {
             Util.updateList(project, context);
             // Closes the input dialog and the edit dialog beneath it.
             alertDialog.dismiss();
-            alertDialog2.dismiss();
+            editDialog.dismiss();
         });
     }
 
