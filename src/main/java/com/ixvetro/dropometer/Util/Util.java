@@ -624,7 +624,7 @@ public class Util {
     /**
      * A null button label leaves that button out. The text field masks input as a password.
      */
-    public static void showTextInputDialog(Context c, InputDialogListener listener, String button1, String button2, String button3, String title, String message){
+    public static void showTextInputDialog(Context c, InputDialogListener listener, String positiveButton, String neutralButton, String negativeButton, String title, String message){
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         builder.setTitle("Title");
 
@@ -637,24 +637,24 @@ public class Util {
         builder.setTitle(title);
         builder.setMessage(message);
 // Set up the buttons
-        if (button1 != null) {
-            builder.setPositiveButton(button1, new DialogInterface.OnClickListener() {
+        if (positiveButton != null) {
+            builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onPositiveClick(dialog, input.getText().toString());
                 }
             });
         }
-        if (button2 != null) {
-            builder.setNeutralButton(button2, new DialogInterface.OnClickListener() {
+        if (neutralButton != null) {
+            builder.setNeutralButton(neutralButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onNeutralClick();
                 }
             });
         }
-        if (button3 != null) {
-            builder.setNegativeButton(button3, new DialogInterface.OnClickListener() {
+        if (negativeButton != null) {
+            builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onNegativeClick();
