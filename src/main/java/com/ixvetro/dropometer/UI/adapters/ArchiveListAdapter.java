@@ -34,11 +34,11 @@ public class ArchiveListAdapter extends ArrayAdapter<Project> {
 
     ArrayList<Project> allProjects;
 
-    public ArchiveListAdapter(Context context, int project_list_view_row, ArrayList<Project> filesList) {
-        super(context, project_list_view_row, filesList);
-        this.mProjectList = filesList;
+    public ArchiveListAdapter(Context context, int resource, ArrayList<Project> projects) {
+        super(context, resource, projects);
+        this.mProjectList = projects;
         // Both fields refer to the same list the caller passed in.
-        this.allProjects = filesList;
+        this.allProjects = projects;
         mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 

@@ -54,13 +54,13 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
     private Set<Integer> thumbnailsBeingProcess;
     private BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
 
-    public IndividualProjectListAdapter(@NonNull Activity context, int project_list_view_row, ArrayList<IndividualProjectDetail> resource, Project p) {
-        super(context, project_list_view_row, resource);
-        build(context, project_list_view_row, resource, p);
+    public IndividualProjectListAdapter(@NonNull Activity context, int resource, ArrayList<IndividualProjectDetail> trials, Project p) {
+        super(context, resource, trials);
+        build(context, resource, trials, p);
     }
 
-    public void build(Activity context, int project_list_view_row, @NonNull List<IndividualProjectDetail> resource, Project p) {
-        mTrials = resource;
+    public void build(Activity context, int resource, @NonNull List<IndividualProjectDetail> trials, Project p) {
+        mTrials = trials;
         mProject = p;
         mLayoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -39,13 +39,13 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
     ArrayList<Project> selected;
 
 
-        public ProjectListAdapter(Context context, int project_list_view_row, ArrayList<Project> resource) {
-            super(context, project_list_view_row, resource);
+        public ProjectListAdapter(Context context, int resource, ArrayList<Project> projects) {
+            super(context, resource, projects);
             selected = new ArrayList<>();
-            mProjectList=resource;
+            mProjectList=projects;
             // Both fields start as the same list the ArrayAdapter holds. Filtering replaces only
             // mProjectList, so allProjects always keeps the full set.
-            allProjects=resource;
+            allProjects=projects;
             mLayoutInflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
