@@ -105,14 +105,14 @@ public class Util {
         String path = TrialJSON.convertSelectedToCSV(mProject,selected,c);
         String trialString = TrialJSON.convertSelectedToString(mProject,selected, c);
 
-        File attch = new File(path);
+        File attachment = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(),"%s %s", c.getString(R.string.email_subject), dateFormat.format(new Date())));
         intent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.getDefault(),"%s\n%s\n\n%s", trialString, c.getString(R.string.email_body), c.getString(R.string.email_end)));
         // A missing CSV still sends the text body, only without attachment.
-        if(attch.exists())
-            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, "com.ixvetro.dropometer.pendant.fileprovider", attch));
+        if(attachment.exists())
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, "com.ixvetro.dropometer.pendant.fileprovider", attachment));
         else
             IxvetroLogger.writeLine("UTILCLASS","File does not exist");
         c.startActivity(Intent.createChooser(intent, c.getString(R.string.email_sender_chooser)));
@@ -120,10 +120,10 @@ public class Util {
     }
     public static void share(String path,Context c) {
 
-        File attch = new File(path);
+        File attachment = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, "com.ixvetro.dropometer.pendant.fileprovider", attch));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, "com.ixvetro.dropometer.pendant.fileprovider", attachment));
         c.startActivity(Intent.createChooser(intent, c.getString(R.string.email_sender_chooser)));
         Log.w("UTILCLASS","Chooser finish");
     }
