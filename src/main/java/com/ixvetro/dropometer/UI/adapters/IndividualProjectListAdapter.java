@@ -51,7 +51,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
     private ArrayList<IndividualProjectDetail> selected;
     private Activity activity;
     private ThreadPoolExecutor previewCreatorPool;
-    private Set<Integer> thumbnailsBeingProcess;
+    private Set<Integer> thumbnailsInProcess;
     private BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
 
     public IndividualProjectListAdapter(@NonNull Activity context, int resource, ArrayList<IndividualProjectDetail> trials, Project p) {
@@ -90,7 +90,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
         final int CORE_POOL_SIZE = 2;
         final int MAX_POOL_SIZE = 6;
         final int KEEP_ALIVE_TIME = 10;
-        thumbnailsBeingProcess = Collections.synchronizedSet(new HashSet<>());
+        thumbnailsInProcess = Collections.synchronizedSet(new HashSet<>());
         previewCreatorPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, workQueue);
     }
 
@@ -246,9 +246,9 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                 // Keyed by trial number, so repeated getView calls while generation is pending do
                 // not queue the same trial twice. The entry is removed only on success. A failed
                 // trial stays in the set and is not retried until cancelPreviewCreation clears it.
-                if (!thumbnailsBeingProcess.contains(trial.getmTrialNumber())) {
+                if (!thumbnailsInProcess.contains(trial.getmTrialNumber())) {
                     IxvetroLogger.writeLine("Trial adapter", "Posting number: " + trial.getmTrialNumber());
-                    thumbnailsBeingProcess.add(trial.getmTrialNumber());
+                    thumbnailsInProcess.add(trial.getmTrialNumber());
                     updatePreview(trial, mProject); //If no thumb lets create one
                 } else {
                     IxvetroLogger.writeLine("Trial adapter", "Trial on processing list: " + trial.getmTrialNumber());
@@ -323,7 +323,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                 }
             }
             original.recycle();
-            thumbnailsBeingProcess.remove(trial.getmTrialNumber());
+            thumbnailsInProcess.remove(trial.getmTrialNumber());
             // Adapter changes must be posted to the UI thread. The rebind then decodes the new
             // thumbnail file.
             activity.runOnUiThread(this::notifyDataSetChanged);
@@ -342,7 +342,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
             previewCreatorPool.shutdownNow();
         }
         workQueue.clear();
-        thumbnailsBeingProcess.clear();
+        thumbnailsInProcess.clear();
         previewCreatorPool = null;
     }
 }
