@@ -109,7 +109,6 @@ public class ProjectManager {
             rotationManager.resumeSensorReading();
         });
 
-        final AlertDialog finalAlertDialog = alertDialog;
         btnAccept.setOnClickListener(v -> {
             // When canceling after creation
             if (canceled) {
@@ -122,13 +121,13 @@ public class ProjectManager {
             String gravityTextString = gravityText.getText().toString().trim();
             String differentialTextString = differentialText.getText().toString().trim();
 
-            if (imageCalibratorString.isEmpty() || imageCalibratorString.isEmpty()) { //TODO: make sure this works for floating point
+            if (imageCalibratorString.isEmpty()) { //TODO: make sure this works for floating point
                 imageCalibratorString = "5.0";
             }
-            if (gravityTextString.isEmpty() || gravityTextString.isEmpty()) { //TODO: make sure this works for floating point
+            if (gravityTextString.isEmpty()) { //TODO: make sure this works for floating point
                 gravityTextString = "9.8";
             }
-            if (differentialTextString.isEmpty() || differentialTextString.isEmpty()) { //TODO: make sure this works for floating point
+            if (differentialTextString.isEmpty()) { //TODO: make sure this works for floating point
                 differentialTextString = "0.9982";
             }
 
@@ -148,17 +147,16 @@ public class ProjectManager {
                 // that Double.valueOf can't read, such as "9,8", throws after the earlier fields
                 // and the modified date are already changed in memory. The exception is logged and
                 // the dialog stays open.
-                final Project np = project;
-                np.setDifferential(Double.valueOf(differentialTextString));
-                np.setGravity(Double.valueOf(gravityTextString));
-                np.setImageCalibrator(Double.valueOf(imageCalibratorString));
+                project.setDifferential(Double.valueOf(differentialTextString));
+                project.setGravity(Double.valueOf(gravityTextString));
+                project.setImageCalibrator(Double.valueOf(imageCalibratorString));
 
                 written = true;
 
                 // Don't cancel
                 ProjectManager.canceled = false;
 
-                np.writeJSON();
+                project.writeJSON();
 
                 // Do the input processing
                 // Do this only if it is the full automatic version
@@ -170,18 +168,18 @@ public class ProjectManager {
                     // writes the project and opens nothing.
                     switch (energyMethod.getSelectedItemPosition()) {
                         case 0: // Automatic. Just edit details
-                            createInputDialog(context, np, finalAlertDialog, rotationManager);
+                            createInputDialog(context, project, alertDialog, rotationManager);
                             break;
                         case 1:// From file, directly select a file. Skip input dialog
-                            finalAlertDialog.setOnDismissListener(d -> rotationManager.resumeSensorReading());
-                            createFileChooser(null, np, context, finalAlertDialog);
+                            alertDialog.setOnDismissListener(d -> rotationManager.resumeSensorReading());
+                            createFileChooser(null, project, context, alertDialog);
                             break;
                     }
                 } else {
                     // Other builds have no follow-up input, so the list is refreshed and the
                     // dialog closed at once.
-                    Util.updateList(np, context);
-                    finalAlertDialog.dismiss();
+                    Util.updateList(project, context);
+                    alertDialog.dismiss();
                 }
             } catch (Exception e) {
                 if (written) {
@@ -213,17 +211,15 @@ public class ProjectManager {
     private static void setupHints(Context c, View promptView, TextView projectNameText, EditText imageCalibrator, EditText gravityText, EditText differentialText) {
         final Typeface font = Typeface.createFromAsset(c.getAssets(), "fontawesome-webfont.ttf");
 
-        final String icon = c.getResources().getString(R.string.fa_folder_open);
         final String differential = c.getResources().getString(R.string.differential_text_value);
-        final String imageCalibrat = c.getResources().getString(R.string.image_calibrator_value);
+        final String calibratorValue = c.getResources().getString(R.string.image_calibrator_value);
         final String grav = c.getResources().getString(R.string.gravity_value);
-        final String nameiconval = c.getResources().getString(R.string.project_name_hint);
 
         final String differentialNameValue = c.getResources().getString(R.string.differential_text) + differential;
-        final String imageClibratornameValue = c.getResources().getString(R.string.image_calibrator) + imageCalibrat;
+        final String imageCalibratorNameValue = c.getResources().getString(R.string.image_calibrator) + calibratorValue;
         final String gravityNameValue = c.getResources().getString(R.string.gravity_text) + grav;
 
-        imageCalibrator.setHint(imageClibratornameValue);
+        imageCalibrator.setHint(imageCalibratorNameValue);
 
         // Hide the image calibrator field in this build
         if (BuildConfig.DROP == 3) {
@@ -262,7 +258,6 @@ public class ProjectManager {
      * @param alertDialog The active dialog calling this class
      */
     public static void createFileChooser(View view, final Project project, final Context context, AlertDialog alertDialog) {
-        final AlertDialog finalAlertDialog = alertDialog;
         new ChooserDialog().with(context)
                 .withStartFile(Environment.getExternalStorageDirectory().getAbsolutePath())
                 .withResources(R.string.title_choose_file, R.string.title_choose, R.string.dialog_cancel)
@@ -274,7 +269,7 @@ public class ProjectManager {
                         try {
                             parseInputFile(pathFile, project);
                             Util.updateList(project, context);
-                            finalAlertDialog.dismiss();
+                            alertDialog.dismiss();
                         } catch (Exception e) {
                             // A failure while parsing deletes only cleanerProject, if one is set,
                             // so an edited project keeps its folder. Fields parsed before the
@@ -292,10 +287,10 @@ public class ProjectManager {
      * Create an alert dialog to enter droplet input data
      *
      * @param context      The activity's context that invokes this method
-     * @param alertDialog2 Dialog to be closed after editing the element
+     * @param editDialog   Dialog to be closed after editing the element
      * @throws Exception On error parsing or creating file
      */
-    public static void createInputDialog(final Context context, final Project project, final Dialog alertDialog2, final RotationManager rotationManager) throws Exception {
+    public static void createInputDialog(final Context context, final Project project, final Dialog editDialog, final RotationManager rotationManager) throws Exception {
         LayoutInflater inflater = LayoutInflater.from(context);
         @SuppressLint("InflateParams")
         final View promptView = inflater.inflate(R.layout.dialog_project_data_input, null);
@@ -320,7 +315,6 @@ public class ProjectManager {
         final EditText l2mText = (EditText) promptView.findViewById(R.id.l2mEditText);
         final EditText l3pText = (EditText) promptView.findViewById(R.id.l3pEditText);
         final EditText l3mText = (EditText) promptView.findViewById(R.id.l3mEditText);
-        final Button button = (Button) promptView.findViewById(R.id.btnCancel);
 
 
         // Write the spinner data
@@ -406,7 +400,6 @@ public class ProjectManager {
                         // Show bipolar segment
                         promptView.findViewById(R.id.l2bipolar).setVisibility(View.VISIBLE);
                         promptView.findViewById(R.id.l3bipolar).setVisibility(View.VISIBLE);
-                        promptView.findViewById(R.id.l3bipolar).setVisibility(View.VISIBLE);
                         break;
                 }
 
@@ -428,7 +421,7 @@ public class ProjectManager {
         alertDialog.show();
 
         // Cancels the dialog when the user click "cancel" button
-        button.setOnClickListener(v -> {
+        btnCancel.setOnClickListener(v -> {
             // Cancel is pressed. "Canceled" is true.
             // Delete the project from the system
             canceled = true;
@@ -576,7 +569,7 @@ public class ProjectManager {
             Util.updateList(project, context);
             // Closes the input dialog and the edit dialog beneath it.
             alertDialog.dismiss();
-            alertDialog2.dismiss();
+            editDialog.dismiss();
         });
     }
 

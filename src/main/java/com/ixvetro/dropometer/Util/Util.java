@@ -105,14 +105,14 @@ public class Util {
         String path = TrialJSON.convertSelectedToCSV(mProject,selected,c);
         String trialString = TrialJSON.convertSelectedToString(mProject,selected, c);
 
-        File attch = new File(path);
+        File attachment = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(),"%s %s", c.getString(R.string.email_subject), dateFormat.format(new Date())));
         intent.putExtra(Intent.EXTRA_TEXT, String.format(Locale.getDefault(),"%s\n%s\n\n%s", trialString, c.getString(R.string.email_body), c.getString(R.string.email_end)));
         // A missing CSV still sends the text body, only without attachment.
-        if(attch.exists())
-            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, "com.ixvetro.dropometer.pendant.fileprovider", attch));
+        if(attachment.exists())
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, "com.ixvetro.dropometer.pendant.fileprovider", attachment));
         else
             IxvetroLogger.writeLine("UTILCLASS","File does not exist");
         c.startActivity(Intent.createChooser(intent, c.getString(R.string.email_sender_chooser)));
@@ -120,11 +120,10 @@ public class Util {
     }
     public static void share(String path,Context c) {
 
-        DateFormat dateFormat = new java.text.SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault());
-        File attch = new File(path);
+        File attachment = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, "com.ixvetro.dropometer.pendant.fileprovider", attch));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(c, "com.ixvetro.dropometer.pendant.fileprovider", attachment));
         c.startActivity(Intent.createChooser(intent, c.getString(R.string.email_sender_chooser)));
         Log.w("UTILCLASS","Chooser finish");
     }
@@ -333,7 +332,7 @@ public class Util {
         // the show listener.
         signOutDialog.setOnShowListener(dialog -> {
             Button btnAccept = signOutDialog.findViewById(R.id.btnAccept);
-            Button btnCanel = signOutDialog.findViewById(R.id.btnCancel);
+            Button btnCancel = signOutDialog.findViewById(R.id.btnCancel);
 
             btnAccept.setOnClickListener(v -> {
                 Intent signInActivityIntent = new Intent(activity, AccountsActivity.class);
@@ -344,14 +343,14 @@ public class Util {
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
             });
 
-            btnCanel.setOnClickListener(v -> dialog.dismiss());
+            btnCancel.setOnClickListener(v -> dialog.dismiss());
         });
 
         signOutDialog.show();
     }
 
     public static void showPopupMessageDialog(AppCompatActivity activity, String message){
-        AlertDialog signOutDialog = new AlertDialog.Builder(activity)
+        AlertDialog popupDialog = new AlertDialog.Builder(activity)
                 .setView(LayoutInflater
                         .from(activity)
                         .inflate(R.layout.poup_message_dialog, null))
@@ -359,21 +358,21 @@ public class Util {
 
         ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
         InsetDrawable inset = new InsetDrawable(back, 20);
-        signOutDialog.getWindow().setBackgroundDrawable(inset);
+        popupDialog.getWindow().setBackgroundDrawable(inset);
 
-        signOutDialog.setOnShowListener(dialog -> {
-            Button btnCanel = signOutDialog.findViewById(R.id.btnCancel);
-            TextView tvMessage = (TextView) signOutDialog.findViewById(R.id.tvMessage);
+        popupDialog.setOnShowListener(dialog -> {
+            Button btnCancel = popupDialog.findViewById(R.id.btnCancel);
+            TextView tvMessage = popupDialog.findViewById(R.id.tvMessage);
             tvMessage.setText(message);
 
-            btnCanel.setOnClickListener(v -> {
+            btnCancel.setOnClickListener(v -> {
                 dialog.dismiss();
                 // Clears the flag only on this button.
-                IndividualProjectDetailActivity.isDialogShoing = false;
+                IndividualProjectDetailActivity.isDialogShowing = false;
             });
         });
 
-        signOutDialog.show();
+        popupDialog.show();
     }
     /**
      * Strict distance under 75 in either direction: 100 and 174 are near, 100 and 175 are not.
@@ -403,10 +402,10 @@ public class Util {
     public static String getHash(String password)  {
 
         try {
-            MessageDigest sha1 = MessageDigest.getInstance("SHA-256");
+            MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
             if (password == null)
                 return "";
-            byte[] hash = sha1.digest(password.getBytes());
+            byte[] hash = sha256.digest(password.getBytes());
             StringBuilder hexString = new StringBuilder();
             for (byte aHash : hash) {
                 // Pads bytes below 0x10 so each byte always yields two digits, e.g. 0x0a becomes
@@ -625,7 +624,7 @@ public class Util {
     /**
      * A null button label leaves that button out. The text field masks input as a password.
      */
-    public static void showTextInputDialog(Context c, InputDialogListener listener, String button1, String button2, String button3, String title, String message){
+    public static void showTextInputDialog(Context c, InputDialogListener listener, String positiveButton, String neutralButton, String negativeButton, String title, String message){
         AlertDialog.Builder builder = new AlertDialog.Builder(c);
         builder.setTitle("Title");
 
@@ -638,24 +637,24 @@ public class Util {
         builder.setTitle(title);
         builder.setMessage(message);
 // Set up the buttons
-        if (button1 != null) {
-            builder.setPositiveButton(button1, new DialogInterface.OnClickListener() {
+        if (positiveButton != null) {
+            builder.setPositiveButton(positiveButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onPositiveClick(dialog, input.getText().toString());
                 }
             });
         }
-        if (button2 != null) {
-            builder.setNeutralButton(button2, new DialogInterface.OnClickListener() {
+        if (neutralButton != null) {
+            builder.setNeutralButton(neutralButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onNeutralClick();
                 }
             });
         }
-        if (button3 != null) {
-            builder.setNegativeButton(button3, new DialogInterface.OnClickListener() {
+        if (negativeButton != null) {
+            builder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     listener.onNegativeClick();
@@ -697,7 +696,7 @@ public class Util {
      * file and returns how many were added.
      */
     public static int recoverImages(Project project,Context c, List<IndividualProjectDetail> trials, Pair<List<String>,List<String>> images){
-        int recoverdImages = 0;
+        int recoveredImages = 0;
         for (IndividualProjectDetail trial : trials){
             if (trial.getmImagePath() == null || trial.getmImagePath().isEmpty()) continue;
             for (String image : images.first){
@@ -748,13 +747,13 @@ public class Util {
                     IxvetroLogger.writeLine("thumbnail", "Creating thumbnail: path is null");
                 }
             }
-            recoverdImages++;
+            recoveredImages++;
             TrialJSON.addPendingTrial(trial);
         }
         // Runs even when no image was recovered.
         TrialJSON.writePendingTrial(project.getTrialFilePath());
 
-        return recoverdImages;
+        return recoveredImages;
 
     }
 

@@ -51,16 +51,16 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
     private ArrayList<IndividualProjectDetail> selected;
     private Activity activity;
     private ThreadPoolExecutor previewCreatorPool;
-    private Set<Integer> thumbnailsBeingProcess;
+    private Set<Integer> thumbnailsInProcess;
     private BlockingQueue<Runnable> workQueue = new LinkedBlockingQueue<>();
 
-    public IndividualProjectListAdapter(@NonNull Activity context, int project_list_view_row, ArrayList<IndividualProjectDetail> resource, Project p) {
-        super(context, project_list_view_row, resource);
-        build(context, project_list_view_row, resource, p);
+    public IndividualProjectListAdapter(@NonNull Activity context, int resource, ArrayList<IndividualProjectDetail> trials, Project p) {
+        super(context, resource, trials);
+        build(context, resource, trials, p);
     }
 
-    public void build(Activity context, int project_list_view_row, @NonNull List<IndividualProjectDetail> resource, Project p) {
-        mTrials = resource;
+    public void build(Activity context, int resource, @NonNull List<IndividualProjectDetail> trials, Project p) {
+        mTrials = trials;
         mProject = p;
         mLayoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -90,7 +90,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
         final int CORE_POOL_SIZE = 2;
         final int MAX_POOL_SIZE = 6;
         final int KEEP_ALIVE_TIME = 10;
-        thumbnailsBeingProcess = Collections.synchronizedSet(new HashSet<>());
+        thumbnailsInProcess = Collections.synchronizedSet(new HashSet<>());
         previewCreatorPool = new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_TIME, TimeUnit.SECONDS, workQueue);
     }
 
@@ -110,9 +110,9 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
         final TextView gammaValue = (TextView) currentItemView.findViewById(R.id.gammaTextView);
         TextView angleNameTextView = (TextView) currentItemView.findViewById(R.id.caRTextView);
         TextView angleValueTextView = (TextView) currentItemView.findViewById(R.id.caResTextView);
-        ImageView thumnailValue = (ImageView) currentItemView.findViewById(R.id.thumbnailImageView);
-        CheckBox checkBToolsValue = currentItemView.findViewById(R.id.selectedCheckBox);
-        ImageView arroDetail = (ImageView) currentItemView.findViewById(R.id.rightArrowText_pd);
+        ImageView thumbnailView = (ImageView) currentItemView.findViewById(R.id.thumbnailImageView);
+        CheckBox selectedCheckBox = currentItemView.findViewById(R.id.selectedCheckBox);
+        ImageView arrowDetail = (ImageView) currentItemView.findViewById(R.id.rightArrowText_pd);
         TextView energyName = (TextView) currentItemView.findViewById(R.id.energyNameTextView);
         TextView energyValue = (TextView) currentItemView.findViewById(R.id.energyTextView);
         TextView areaName = (TextView) currentItemView.findViewById(R.id.areaTextView);
@@ -120,27 +120,27 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
         //  Show the selection checkbox while editing, the arrow otherwise
 
 
-        checkBToolsValue.setFocusable(false);
+        selectedCheckBox.setFocusable(false);
         // The checkbox is display only. Keeping it unfocusable and unclickable lets taps reach the
         // list row, and selection is changed through addSelected and removeSelected.
-        checkBToolsValue.setClickable(false);
+        selectedCheckBox.setClickable(false);
 
         if(editing){
-            checkBToolsValue.setVisibility(View.VISIBLE);
-            arroDetail.setVisibility(View.GONE);
+            selectedCheckBox.setVisibility(View.VISIBLE);
+            arrowDetail.setVisibility(View.GONE);
 
             // Membership uses IndividualProjectDetail.equals. A different object with equal fields
             // counts as selected.
             if(selected.contains(trial)){
-                checkBToolsValue.setChecked(true);
+                selectedCheckBox.setChecked(true);
                 IxvetroLogger.writeLine("IndividualProjectDetail", "selected");
             }else{
-                checkBToolsValue.setChecked(false);
+                selectedCheckBox.setChecked(false);
             }
         }else{
-            checkBToolsValue.setVisibility(View.GONE);
-            arroDetail.setVisibility(View.VISIBLE);
-            checkBToolsValue.setChecked(false);
+            selectedCheckBox.setVisibility(View.GONE);
+            arrowDetail.setVisibility(View.VISIBLE);
+            selectedCheckBox.setChecked(false);
         }
         try {
             nametxt.setText(String.format(Locale.getDefault(), "%s %d", mProject.getProjectName(), trial.getmTrialNumber()));
@@ -242,20 +242,20 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                 thumbnail = BitmapFactory.decodeFile(trial.getmImageThumbnail());
             if (thumbnail == null) {
                 thumbnail = BitmapFactory.decodeResource(this.getContext().getResources(), R.drawable.ic_hourglass_empty_black_24px);
-                thumnailValue.setImageBitmap(thumbnail);
+                thumbnailView.setImageBitmap(thumbnail);
                 // Keyed by trial number, so repeated getView calls while generation is pending do
                 // not queue the same trial twice. The entry is removed only on success. A failed
                 // trial stays in the set and is not retried until cancelPreviewCreation clears it.
-                if (!thumbnailsBeingProcess.contains(trial.getmTrialNumber())) {
+                if (!thumbnailsInProcess.contains(trial.getmTrialNumber())) {
                     IxvetroLogger.writeLine("Trial adapter", "Posting number: " + trial.getmTrialNumber());
-                    thumbnailsBeingProcess.add(trial.getmTrialNumber());
+                    thumbnailsInProcess.add(trial.getmTrialNumber());
                     updatePreview(trial, mProject); //If no thumb lets create one
                 } else {
                     IxvetroLogger.writeLine("Trial adapter", "Trial on processing list: " + trial.getmTrialNumber());
                 }
 
             } else {
-                thumnailValue.setImageBitmap(thumbnail);
+                thumbnailView.setImageBitmap(thumbnail);
             }
         } catch (NullPointerException exception) {
             IxvetroLogger.writeLine("Trial adapter", "Error reading trial metadata");
@@ -323,7 +323,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                 }
             }
             original.recycle();
-            thumbnailsBeingProcess.remove(trial.getmTrialNumber());
+            thumbnailsInProcess.remove(trial.getmTrialNumber());
             // Adapter changes must be posted to the UI thread. The rebind then decodes the new
             // thumbnail file.
             activity.runOnUiThread(this::notifyDataSetChanged);
@@ -342,7 +342,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
             previewCreatorPool.shutdownNow();
         }
         workQueue.clear();
-        thumbnailsBeingProcess.clear();
+        thumbnailsInProcess.clear();
         previewCreatorPool = null;
     }
 }
