@@ -55,21 +55,19 @@ public class NewAccountActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_new_account);
 		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		
-		usernameField = (EditText) findViewById(R.id.text_view_username);
-		passwordField = (EditText) findViewById(R.id.text_view_password);
-		confirmPasswordField = (EditText) findViewById(R.id.text_view_confirm_password);
+		usernameField = findViewById(R.id.text_view_username);
+		passwordField = findViewById(R.id.text_view_password);
+		confirmPasswordField = findViewById(R.id.text_view_confirm_password);
 		etEmail=findViewById(R.id.etEmail);
-		answerField = (EditText) findViewById(R.id.text_view_security_answer);
-		questionSpinner = (Spinner) findViewById(R.id.spinner_security_question);
+		answerField = findViewById(R.id.text_view_security_answer);
+		questionSpinner = findViewById(R.id.spinner_security_question);
 
 		Button btnImportAccounts = findViewById(R.id.button_import_accounts);
 		
-		Button registerButton = (Button) findViewById(R.id.button_register);
+		Button registerButton = findViewById(R.id.button_register);
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
-		TextView tvToolbar = (TextView)toolbar.findViewById(R.id.tvTitle);
-		ImageView imgBack = (ImageView)toolbar.findViewById(R.id.btnBack);
-		passwordField.getText().toString();
-		etEmail.getText().toString();
+		TextView tvToolbar = toolbar.findViewById(R.id.tvTitle);
+		ImageView imgBack = toolbar.findViewById(R.id.btnBack);
 		// The same flag decides which field isValid checks: email in online builds, the security
 		// answer otherwise.
 		if(BuildConfig.ONLINE_ACTIVATION){

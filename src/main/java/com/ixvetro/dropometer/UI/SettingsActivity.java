@@ -64,10 +64,10 @@ public class SettingsActivity extends AppCompatActivity {
         userEmail=getIntent().getStringExtra("accountslist");
         comingFrom = getIntent().getStringExtra("comingfrom");
         rLayoutSdCardSwitch = findViewById(R.id.RLayout_sdcard_switch);
-        btnArchiveProjects = (Button) findViewById(R.id.archiveProjects);
-        btnReportAnIssue = (Button) findViewById(R.id.btnReportAnIssue);
-        btnThirdParty = (Button) findViewById(R.id.btnThirdparty);
-        btnAbout = (Button) findViewById(R.id.btnAbout);
+        btnArchiveProjects = findViewById(R.id.archiveProjects);
+        btnReportAnIssue = findViewById(R.id.btnReportAnIssue);
+        btnThirdParty = findViewById(R.id.btnThirdparty);
+        btnAbout = findViewById(R.id.btnAbout);
         btnBackup = findViewById(R.id.btnBackup);
         btnChangeCloudService = findViewById(R.id.btnCloudService);
         cbHelpMessage = findViewById(R.id.cbHelpMessage);
@@ -104,8 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (prefManager.getHelpMessage()) {
             cbHelpMessage.setChecked(true);
         }
-        boolean checSdcard = prefManager.getSdcard();
-        if (checSdcard) {
+        if (prefManager.getSdcard()) {
             cbSdcard.setChecked(true);
         }
         /*OnCheckListener*/
@@ -142,9 +141,9 @@ public class SettingsActivity extends AppCompatActivity {
         btnChangeCloudService.setOnClickListener((view) -> {
             Config.displayServiceSelection(this);
         });
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
-        TextView tvToolbar = (TextView) toolbar.findViewById(R.id.tvTitle);
-        imgBack = (ImageView) toolbar.findViewById(R.id.btnBack);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
+        TextView tvToolbar = toolbar.findViewById(R.id.tvTitle);
+        imgBack = toolbar.findViewById(R.id.btnBack);
         tvToolbar.setText(R.string.setting_text);
         setSupportActionBar(toolbar);
         imgBack.setOnClickListener(view -> onBackPressed());
