@@ -29,10 +29,10 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
     private Context context;
     boolean isDetailActivity;
 
-    public AccountListAdapter(Context context, int project_list_view_row,
-                              ArrayList<Account> filesList, boolean isDetailActivity) {
-        super(context, project_list_view_row, filesList);
-        this.accountList = filesList;
+    public AccountListAdapter(Context context, int resource,
+                              ArrayList<Account> accounts, boolean isDetailActivity) {
+        super(context, resource, accounts);
+        this.accountList = accounts;
         selected = new ArrayList<>();
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         editMode = false;
@@ -50,13 +50,13 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
             v = inflater.inflate(R.layout.list_row_account, null);
         }
 
-        Account listProcessedFiles = accountList.get(position);
+        Account account = accountList.get(position);
 
-        TextView textView = v.findViewById(R.id.text_view_account_name);
-        textView.setText(listProcessedFiles.getUsername());
+        TextView nameView = v.findViewById(R.id.text_view_account_name);
+        nameView.setText(account.getUsername());
 
-        TextView textView1 = v.findViewById(R.id.text_view_date);
-        textView1.setText(listProcessedFiles.getCreatedDate());
+        TextView dateView = v.findViewById(R.id.text_view_date);
+        dateView.setText(account.getCreatedDate());
 
         ImageView angle = v.findViewById(R.id.image_view_angle);
         CheckBox selectedBox = v.findViewById(R.id.checkbox_selected);
@@ -64,9 +64,8 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
 
         // The image is stored as Base64-encoded bytes, and an empty string means there is no
         // picture. getImageUri must not return null.
-        if (!listProcessedFiles.getImageUri().equals("")) {
-            String imagePath = listProcessedFiles.getImageUri();
-            byte[] b = Base64.decode(imagePath, Base64.DEFAULT);
+        if (!account.getImageUri().equals("")) {
+            byte[] b = Base64.decode(account.getImageUri(), Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
             imgUser.setImageBitmap(bitmap);
         } else {
@@ -88,7 +87,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
             angle.setVisibility(View.GONE);
             selectedBox.setVisibility(View.VISIBLE);
             // Selection is matched through List.contains, that is, through Account.equals.
-            if (selected.contains(listProcessedFiles)) {
+            if (selected.contains(account)) {
                 selectedBox.setChecked(true);
             } else {
                 selectedBox.setChecked(false);
@@ -103,12 +102,12 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
         return v;
     }
 
-    public void addSelected(Account file) {
-        selected.add(file);
+    public void addSelected(Account account) {
+        selected.add(account);
     }
 
-    public void removeSelected(Account file) {
-        selected.remove(file);
+    public void removeSelected(Account account) {
+        selected.remove(account);
     }
 
     public void clearSelected() {
