@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -191,19 +190,19 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
     private void setDataToList() {
 
         if (!BuildConfig.ONLINE_ACTIVATION) {
-            ArrayList<Account> pics = (getAccounts(appFolderPath + "/"));
+            ArrayList<Account> accounts = getAccounts(appFolderPath + "/");
             accountList.clear();
-            if (pics != null) {
+            if (accounts != null) {
                 // The list is replaced by the freshly read one, and a new adapter is built on each
                 // resume.
-                accountList = pics;
+                accountList = accounts;
                 accountName = getIntent().getStringExtra("account");
                 // If no folder matches the "account" extra, account keeps its previous value,
                 // initially an empty Account.
                 if (!accountList.isEmpty()) {
-                    for (Account account1 : accountList) {
-                        if (account1.getUsername().equals(accountName)) {
-                            account = account1;
+                    for (Account candidate : accountList) {
+                        if (candidate.getUsername().equals(accountName)) {
+                            account = candidate;
                             break;
                         }
                     }
@@ -281,8 +280,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
         // in the output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] imageBytes = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(imageBytes, Base64.DEFAULT);
-        return encodedImage;
+        return Base64.encodeToString(imageBytes, Base64.DEFAULT);
     }
 
 
@@ -405,11 +403,11 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
      * The match is found as plain text with lastIndexOf, then replaced as plain text in the tail
      * from there; e.g. "/d/bob/x/bob" with "bob" to "ann" gives "/d/bob/x/ann".
      */
-    private String replaceLast(String text, String regex, String replacement) {
-        int startIndex = text.lastIndexOf(regex);
+    private String replaceLast(String text, String target, String replacement) {
+        int startIndex = text.lastIndexOf(target);
         if (startIndex < 0)
             return text;
-        String resultString = text.substring(startIndex).replace(regex, replacement);
+        String resultString = text.substring(startIndex).replace(target, replacement);
         String leftString = text.substring(0, startIndex);
         return leftString + resultString;
     }
@@ -440,16 +438,13 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
 
                 try {
                     String result = Util.readFile(new File(inFile.getPath() + "/" + (inFile.getName()) + ".config")); // read account config json
-                    Account account1 = new Account();
-                    account1.readFromJSON(result);
+                    Account account = new Account();
+                    account.readFromJSON(result);
 
-                    returnList.add(account1);
+                    returnList.add(account);
                 } catch (Exception e) {
                 }
             }
-        }
-
-        if (returnList.isEmpty()) {
         }
 
         // Order follows Account's natural ordering.
@@ -464,7 +459,6 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
 
     @SuppressLint("SetTextI18n")
     private void showEditDialog() {
-        account.getUsername();
         AlertDialog editDialog = new AlertDialog.Builder(this)
                 .setView(LayoutInflater.from(this)
                         .inflate(R.layout.dialog_edit_account, null)).create();
@@ -502,9 +496,6 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
                 String newPassword = editTextNewPassword.getText().toString();
                 String confirmNewPassword = editTextConfirmNewPassword.getText().toString();
                 boolean okayToClose = true;
-
-                if (TextUtils.isEmpty(username)) {
-                }
 
                 if (!BuildConfig.ONLINE_ACTIVATION) {
 
