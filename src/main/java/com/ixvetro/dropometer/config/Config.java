@@ -27,11 +27,11 @@ public class Config {
     public static boolean IS_CLOUD_ON = false;
     public static boolean IS_SD_ON = false;
     public static boolean isHelpActivated(Context c) {
-        SharedPreferences dropApp = c.getSharedPreferences("drop app preferences", 0);
+        SharedPreferences dropApp = c.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
         return dropApp.getBoolean("help key", true);
     }
     public static boolean isCloudActivated(Context c) {
-        SharedPreferences dropApp = c.getSharedPreferences("drop app preferences", 0);
+        SharedPreferences dropApp = c.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
         return dropApp.getBoolean("cloud status key", false);
     }
     /**
@@ -39,11 +39,11 @@ public class Config {
      * choice is made it returns 1.
      */
     public static int getCloudService(Context c) {
-        SharedPreferences dropApp = c.getSharedPreferences("drop app preferences", 0);
+        SharedPreferences dropApp = c.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
         return dropApp.getInt("cloud service key",1);
     }
     public static boolean isSDActivated(Context c) {
-        SharedPreferences sharePref = c.getSharedPreferences("drop app preferences", 0);
+        SharedPreferences sharePref = c.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
         return sharePref.getBoolean("sd status key", false);
     }
 
@@ -77,7 +77,7 @@ public class Config {
                     if(!StorageSpace.externalMemoryAvailable()){
                         IxvetroLogger.writeLine("CONFIG_CLASS", "No sd installed");
                         Util.displaySystemStatusMessage(a,"There is not SD card in the phone");
-                        SharedPreferences sp = a.getSharedPreferences("drop app preferences", 0);
+                        SharedPreferences sp = a.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edPr = sp.edit();
                         edPr.putBoolean("sd status key", false);
                         edPr.apply();
@@ -98,7 +98,7 @@ public class Config {
      */
     private static boolean toggleOption(Activity a, String nameOption) {
         if (nameOption != null) {
-            SharedPreferences dropApp = a.getSharedPreferences("drop app preferences", 0);
+            SharedPreferences dropApp = a.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
             boolean currentOption = !dropApp.getBoolean(nameOption, nameOption.equals("help key"));
             SharedPreferences.Editor edPr= dropApp.edit();
             edPr.putBoolean(nameOption, currentOption);
@@ -113,8 +113,7 @@ public class Config {
     }
 
     public static void displayServiceSelection(Activity a, OnConfigChangeListener listener) {
-        AlertDialog.Builder build = createServiceSelection(a, listener);
-        build.create().show();
+        createServiceSelection(a, listener).create().show();
     }
 
     /**
@@ -166,7 +165,7 @@ public class Config {
                         // status true are written together, then the menu is rebuilt to show them
                         // and the listener is told.
                         if (cloudService > 0) {
-                            SharedPreferences sp = a.getSharedPreferences("drop app preferences", 0);
+                            SharedPreferences sp = a.getSharedPreferences("drop app preferences", Context.MODE_PRIVATE);
                             SharedPreferences.Editor spEdit = sp.edit();
                             spEdit.putInt("cloud service key", cloudService);
                             spEdit.putBoolean("cloud status key", true);

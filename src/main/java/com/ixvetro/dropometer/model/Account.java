@@ -70,9 +70,9 @@ public class Account implements Serializable, Comparable<Account> {
      * JSON or a missing key, reading stops: earlier fields keep the new values and later ones keep
      * the old. The Firebase IDs and deviceID are not in the JSON and stay unchanged.
      */
-    public void readFromJSON(String projectConfig) {
+    public void readFromJSON(String accountConfig) {
         try {
-            JSONObject json = new JSONObject(projectConfig);
+            JSONObject json = new JSONObject(accountConfig);
             username = json.getString("username");
             question = json.getString("question");
             answer = json.getString("answer");
