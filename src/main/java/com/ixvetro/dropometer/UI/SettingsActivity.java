@@ -43,7 +43,6 @@ import com.github.javiersantos.appupdater.enums.UpdateFrom;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-    String opt = null;
     private Button btnThirdParty, btnAbout, btnArchiveProjects, btnReportAnIssue, btnBackup, btnCheckDatabase;
     private Button btnChangeCloudService, btnActivateAI;
     private Switch cbToggleML;
@@ -120,7 +119,6 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 prefManager.setSdrcard(isChecked);
-                opt = "sd status key";
                 if (!isSDActivated(SettingsActivity.this)) {
                     if (!StorageSpace.externalMemoryAvailable()) {
                         IxvetroLogger.writeLine("CONFIG_CLASS", "No sd installed");
