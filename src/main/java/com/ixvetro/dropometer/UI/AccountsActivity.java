@@ -17,6 +17,7 @@ import android.os.StrictMode;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -356,9 +357,9 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
         Date todayDate = Calendar.getInstance().getTime();
         long difference = todayDate.getTime() -reminderDate.getTime();
         IxvetroLogger.writeLine("Account", "updater if");
-        // 8.64E7 ms is 24 h (86,400,000 ms), so the update check runs at most once a day.
+        // DAY_IN_MILLIS is 24 h, so the update check runs at most once a day.
         // Rewriting the file moves its modification time to now and restarts the 24 h wait.
-        if(difference > 8.64E7) {
+        if(difference > DateUtils.DAY_IN_MILLIS) {
             try {
                 FileOutputStream fo = new FileOutputStream(checkToday);
                 fo.write(reminderDate.toString().getBytes());
@@ -452,7 +453,7 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                 // open keyboard
                 input.postDelayed(() -> {
                     InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                    keyboard.showSoftInput(input, 1);
+                    keyboard.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
                 },20);
                 input.addTextChangedListener(new TextWatcher() {
                     @Override
@@ -637,9 +638,6 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                 }
             }
         }
-        if(returnList.isEmpty()){
-
-        }
         // Order follows Account's natural ordering.
         Collections.sort(returnList);
         return returnList;
@@ -671,7 +669,6 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                 String answer = tvAnswer.getText().toString();
                 String newPassword = tvNewPassword.getText().toString();
                 String confirmPassword = tvConfirmPassword.getText().toString();
-                account.getAnswer();
                 boolean complete = true;
                 // The answer must match exactly, case included.
                 if (!answer.equals(account.getAnswer())) {
