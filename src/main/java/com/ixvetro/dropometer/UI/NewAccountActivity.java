@@ -268,13 +268,13 @@ public class NewAccountActivity extends AppCompatActivity {
 	 * orange.
 	 */
 	private void changeItemColorOfSpinner() {
-		ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this,com.google.android.material.R.layout.support_simple_spinner_dropdown_item
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,com.google.android.material.R.layout.support_simple_spinner_dropdown_item
 				,Arrays.asList(getResources().getStringArray(R.array.spinner_security))) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView tv = (TextView) super.getView(position, convertView, parent);
-				TextView tv1 = (TextView) super.getDropDownView(position, convertView, parent);
-				tv1.setBackground(getDrawable(R.drawable.spinner_divider));
+				TextView dropDownView = (TextView) super.getDropDownView(position, convertView, parent);
+				dropDownView.setBackground(getDrawable(R.drawable.spinner_divider));
 				tv.setTextColor(getResources().getColor(R.color.orangeTextColor));
 				return tv;
 			}
@@ -300,6 +300,6 @@ public class NewAccountActivity extends AppCompatActivity {
 
 			}
 		});
-		questionSpinner.setAdapter(mAdapter);
+		questionSpinner.setAdapter(adapter);
 	}
 }
