@@ -428,7 +428,7 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                 Button btnSignIn = ((AlertDialog) dialog).findViewById(R.id.btnSignIn);
                 TextView tvTop = ((AlertDialog) dialog).findViewById(R.id.tvTop);
                 tvTop.setText(getString(R.string.sign_in_as) + " " + account.getUsername());
-                btnSignIn.setOnClickListener(view1 -> {
+                btnSignIn.setOnClickListener(v -> {
                     String password = input.getText().toString();
                     // An empty password is rejected before checkPassword is called.
                     if (password.isEmpty() || !account.checkPassword(password)) {
@@ -472,7 +472,7 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                     }
                 });
 
-                b.setOnClickListener(view12 -> {
+                b.setOnClickListener(v -> {
                     String password = input.getText().toString();
                     if (account.checkPassword(password)) {
                         new Handler().post(() -> {
