@@ -55,21 +55,19 @@ public class NewAccountActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_new_account);
 		android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 		
-		usernameField = (EditText) findViewById(R.id.text_view_username);
-		passwordField = (EditText) findViewById(R.id.text_view_password);
-		confirmPasswordField = (EditText) findViewById(R.id.text_view_confirm_password);
+		usernameField = findViewById(R.id.text_view_username);
+		passwordField = findViewById(R.id.text_view_password);
+		confirmPasswordField = findViewById(R.id.text_view_confirm_password);
 		etEmail=findViewById(R.id.etEmail);
-		answerField = (EditText) findViewById(R.id.text_view_security_answer);
-		questionSpinner = (Spinner) findViewById(R.id.spinner_security_question);
+		answerField = findViewById(R.id.text_view_security_answer);
+		questionSpinner = findViewById(R.id.spinner_security_question);
 
 		Button btnImportAccounts = findViewById(R.id.button_import_accounts);
 		
-		Button registerButton = (Button) findViewById(R.id.button_register);
+		Button registerButton = findViewById(R.id.button_register);
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
-		TextView tvToolbar = (TextView)toolbar.findViewById(R.id.tvTitle);
-		ImageView imgBack = (ImageView)toolbar.findViewById(R.id.btnBack);
-		passwordField.getText().toString();
-		etEmail.getText().toString();
+		TextView tvToolbar = toolbar.findViewById(R.id.tvTitle);
+		ImageView imgBack = toolbar.findViewById(R.id.btnBack);
 		// The same flag decides which field isValid checks: email in online builds, the security
 		// answer otherwise.
 		if(BuildConfig.ONLINE_ACTIVATION){
@@ -270,13 +268,13 @@ public class NewAccountActivity extends AppCompatActivity {
 	 * orange.
 	 */
 	private void changeItemColorOfSpinner() {
-		ArrayAdapter<String> mAdapter = new ArrayAdapter<String>(this,com.google.android.material.R.layout.support_simple_spinner_dropdown_item
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,com.google.android.material.R.layout.support_simple_spinner_dropdown_item
 				,Arrays.asList(getResources().getStringArray(R.array.spinner_security))) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView tv = (TextView) super.getView(position, convertView, parent);
-				TextView tv1 = (TextView) super.getDropDownView(position, convertView, parent);
-				tv1.setBackground(getDrawable(R.drawable.spinner_divider));
+				TextView dropDownView = (TextView) super.getDropDownView(position, convertView, parent);
+				dropDownView.setBackground(getDrawable(R.drawable.spinner_divider));
 				tv.setTextColor(getResources().getColor(R.color.orangeTextColor));
 				return tv;
 			}
@@ -302,6 +300,6 @@ public class NewAccountActivity extends AppCompatActivity {
 
 			}
 		});
-		questionSpinner.setAdapter(mAdapter);
+		questionSpinner.setAdapter(adapter);
 	}
 }
