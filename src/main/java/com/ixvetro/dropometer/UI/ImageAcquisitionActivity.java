@@ -2332,11 +2332,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      * The inject dialog's OK handler, run by ImageAcquisitionDialogClickListener with the dialog's
      * input views.
      */
-    static void $r8$lambda$xZD8ZAS4NJYtnakRAv3m2youRgE(ImageAcquisitionActivity activity, EditText liquidVolumeEditText, EditText flowRateEditText, CheckBox captureCheckBox, EditText captureNumberEditText, EditText captureDurationEditText, RadioGroup radioGroup, EditText cyclesEditText, DialogInterface dialog, View view) {
-        activity.onInjectDialogOk(liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText, radioGroup, cyclesEditText, dialog);
-    }
-
-    private void onInjectDialogOk(EditText liquidVolumeEditText, EditText flowRateEditText, CheckBox captureCheckBox, EditText captureNumberEditText, EditText captureDurationEditText, RadioGroup radioGroup, EditText cyclesEditText, DialogInterface dialog) {
+    void onInjectDialogOk(EditText liquidVolumeEditText, EditText flowRateEditText, CheckBox captureCheckBox, EditText captureNumberEditText, EditText captureDurationEditText, RadioGroup radioGroup, EditText cyclesEditText, DialogInterface dialog) {
         if (isInjectInputValid(liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText)) {
             String action = "";
             // Volumes and flow rate go to InjectionData with a trailing

@@ -8,29 +8,29 @@ import android.widget.RadioGroup;
 
 /**
  * Click handler that holds the activity, the dialog's input views and the dialog. It passes them
- * all, with the clicked view, to ImageAcquisitionActivity.$r8$lambda$xZD8ZAS4NJYtnakRAv3m2youRgE.
+ * all to ImageAcquisitionActivity.onInjectDialogOk.
  */
 public final class ImageAcquisitionDialogClickListener
 implements View.OnClickListener {
     public final ImageAcquisitionActivity activity;
-    public final EditText firstText;
-    public final EditText secondText;
+    public final EditText liquidVolumeText;
+    public final EditText flowRateText;
     public final CheckBox checkBox;
-    public final EditText thirdText;
-    public final EditText fourthText;
+    public final EditText captureNumberText;
+    public final EditText captureDurationText;
     public final RadioGroup radioGroup;
-    public final EditText fifthText;
+    public final EditText cyclesText;
     public final DialogInterface dialog;
 
-    public ImageAcquisitionDialogClickListener(ImageAcquisitionActivity imageAcquisitionActivity, EditText editText, EditText editText2, CheckBox checkBox, EditText editText3, EditText editText4, RadioGroup radioGroup, EditText editText5, DialogInterface dialogInterface) {
+    public ImageAcquisitionDialogClickListener(ImageAcquisitionActivity imageAcquisitionActivity, EditText liquidVolumeText, EditText flowRateText, CheckBox checkBox, EditText captureNumberText, EditText captureDurationText, RadioGroup radioGroup, EditText cyclesText, DialogInterface dialogInterface) {
         this.activity = imageAcquisitionActivity;
-        this.firstText = editText;
-        this.secondText = editText2;
+        this.liquidVolumeText = liquidVolumeText;
+        this.flowRateText = flowRateText;
         this.checkBox = checkBox;
-        this.thirdText = editText3;
-        this.fourthText = editText4;
+        this.captureNumberText = captureNumberText;
+        this.captureDurationText = captureDurationText;
         this.radioGroup = radioGroup;
-        this.fifthText = editText5;
+        this.cyclesText = cyclesText;
         this.dialog = dialogInterface;
     }
 
@@ -38,6 +38,6 @@ implements View.OnClickListener {
     public final void onClick(View view) {
         // The argument order must match the constructor's field order. Fields are fixed at
         // construction, so one listener serves one dialog.
-        ImageAcquisitionActivity.$r8$lambda$xZD8ZAS4NJYtnakRAv3m2youRgE(this.activity, this.firstText, this.secondText, this.checkBox, this.thirdText, this.fourthText, this.radioGroup, this.fifthText, this.dialog, view);
+        this.activity.onInjectDialogOk(this.liquidVolumeText, this.flowRateText, this.checkBox, this.captureNumberText, this.captureDurationText, this.radioGroup, this.cyclesText, this.dialog);
     }
 }
