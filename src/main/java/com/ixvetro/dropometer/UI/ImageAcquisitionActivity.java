@@ -134,10 +134,10 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
     float[] mAccelerometerResult;
     int defaultFocus = -1;
     private int currentCapture;
-    int textureHeith;
+    int textureHeight;
     int textureWidth;
     int photoWidth;
-    int photoHeigth;
+    int photoHeight;
     //--------------------------------------------------------------------------------
 
     //------------------------------ SENSOR -----------------------------------------
@@ -174,7 +174,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
     ActivityResultLauncher<Intent> enableBluetooth;
     ImageButton btnFocus, btnLight, bluetoothConnection, btnTilt, btnTools, btnInject, btnMulti, captureButtonNew;
     CaptureButton captureButton;
-    LinearLayout layoutInject, tiltedLayout, layoTools;
+    LinearLayout layoutInject, tiltedLayout, layoutTools;
     TextView tvInject, tvTilt, tvTools, tvMulti;
     TextView mCaptureCountTextView, mPitchTextView, mRollTextView;
     SeekBarView lightSeekBar, focusSeekBar;
@@ -248,7 +248,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         btnInject= findViewById(R.id.btnInject);
         captureButtonNew = findViewById(R.id.captureButtonNew);
         tiltedLayout = findViewById(R.id.lyoutTilted);
-        layoTools = findViewById(R.id.layoutTools);
+        layoutTools = findViewById(R.id.layoutTools);
         layoutInject = findViewById(R.id.lyInject);
         tvInject = findViewById(R.id.tvInject);
         tvTilt = findViewById(R.id.tvTilt);
@@ -430,7 +430,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         injectionHandler = new Handler();
 
         if(BuildConfig.DROP == 3)
-            layoTools.setVisibility(View.VISIBLE);
+            layoutTools.setVisibility(View.VISIBLE);
 
         if(BuildConfig.DROP == 1 || BuildConfig.DROP == 4)
             guidesButton.setVisibility(View.GONE);
@@ -722,11 +722,11 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         Rect rightContactRect = new Rect(cropView.getRightContactRect());
 
         // The original bitmap might be a crop of our camera texture
-        if(textureHeith != bitmap.getHeight()) {
+        if(textureHeight != bitmap.getHeight()) {
             // Half the size difference is used because the bitmap is taken as a centred crop of
             // the texture. Example: texture 1080 high, bitmap 1000 high, so the rectangles move up
             // by 40 px.
-            int difference = (textureHeith - bitmap.getHeight()) / 2;
+            int difference = (textureHeight - bitmap.getHeight()) / 2;
             leftContactRect.set(leftContactRect.left, leftContactRect.top - difference, leftContactRect.right, leftContactRect.bottom - difference);
             rightContactRect.set(rightContactRect.left, rightContactRect.top - difference, rightContactRect.right, rightContactRect.bottom - difference);
         }
@@ -916,13 +916,13 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // The cast applies before the doubling, so pitch is truncated first. Example: 3.7° becomes
         // 3, giving an offset of 6 px.
         float pitchLinePos[] = createPitchLine((int) pitch * 2);
-        float rollLinePost[] = createRollLine(radRoll);
+        float rollLinePos[] = createRollLine(radRoll);
 
         // The guide is hidden within ±2° and fully shown beyond ±15°. In between its alpha rises
         // linearly.
         setTransparency(2, 15, pitch, roll);
         orientationView.setPitchLine(pitchLinePos);
-        orientationView.setRollLine(rollLinePost);
+        orientationView.setRollLine(rollLinePos);
         orientationView.invalidate();
     }
 
@@ -986,9 +986,9 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      * Crops the captured image and queues it to be saved by the background service
      *
      * @param data JPEG array previously acquired on picture callback
-     * @param mCaptureNumber Trial number of the image
+     * @param trialNumber Trial number of the image
      */
-    private void quickSave(byte[] data, int mCaptureNumber) {
+    private void quickSave(byte[] data, int trialNumber) {
         try{
             Bitmap mRotatedCapturedImage = BitmapFactory.decodeByteArray(data, 0, data.length);
             mRotatedCapturedImage = fixOrientation(mRotatedCapturedImage, ImageAcquisitionActivity.this);
@@ -1014,7 +1014,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             }
 
             IndividualProjectDetail ipd = new IndividualProjectDetail();
-            ipd.setmTrialNumber(mCaptureNumber);
+            ipd.setmTrialNumber(trialNumber);
             ipd.setmDeviceRoll(rollAverage);
             if (BuildConfig.DROP == 4) {
                 ipd.setSerie(series);
@@ -1022,7 +1022,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
             if (mTaskManager == null)
                 mTaskManager = TaskManager.getTaskManager(ImageAcquisitionActivity.this);
-            mTaskManager.addSaveFileTask(mProject, ipd, mRotatedCapturedImage, mCaptureNumber);
+            mTaskManager.addSaveFileTask(mProject, ipd, mRotatedCapturedImage, trialNumber);
         }
         catch (Exception o) {
             Util.displaySystemStatusMessage(ImageAcquisitionActivity.this, getString(R.string.err_process_image));
@@ -1177,7 +1177,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // Photo height is paired with frame width, and photo width with frame height, because the
         // photo is landscape while the frame is portrait. Example: frame 1080 wide and photo
         // height 3024 give scale 2.8, so x=100 maps to 280.
-        double scaleX = (double)photoHeigth / mCameraFrame.getWidth();
+        double scaleX = (double)photoHeight / mCameraFrame.getWidth();
         double scaleY = (double)photoWidth / mCameraFrame.getHeight();
         int x = (int)(pair.x * scaleX);
         int y = (int)(pair.y * scaleY);
@@ -1756,14 +1756,14 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
          */
         @Override
         public void setPhotoSize(int width, int height) {
-            photoHeigth = height;
+            photoHeight = height;
             photoWidth = width;
         }
 
         @Override
         public void setMaxArea(int width, int height) {
             textureWidth = width;
-            textureHeith = height;
+            textureHeight = height;
 
         }
 
@@ -1785,7 +1785,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             focusSeekBarNew.setProgress(focus);
             runOnUiThread(() -> {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                cropView.setProject(mProject, photoWidth, photoHeigth, mCameraFrame.getWidth(), mCameraFrame.getHeight());
+                cropView.setProject(mProject, photoWidth, photoHeight, mCameraFrame.getWidth(), mCameraFrame.getHeight());
                 cropView.invalidate();
             });
 
@@ -1793,7 +1793,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             // 100, 95, 90, 85, 80.
             executorService.execute(() -> {
                 for(int i = 0; i < 5; i++) {
-                    lock2 = i;
+                    focusStep = i;
                     synchronized (this) {
                         try {
                             // wait(300) serves as a 300 ms pause. It releases the callback's
@@ -1802,8 +1802,8 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                         } catch (Exception e) {
                             IxvetroLogger.writeLine(TAG, "Failed waiting");
                         }
-                        focusSeekBar.setProgress(focus-(lock2*5));
-                        focusSeekBarNew.setProgress(focus-(lock2*5));
+                        focusSeekBar.setProgress(focus-(focusStep*5));
+                        focusSeekBarNew.setProgress(focus-(focusStep*5));
                     }
                 }
             });
@@ -1822,7 +1822,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         }
     };
 
-    Integer lock2;
+    Integer focusStep;
 
     /**
      * Implementation of the callback which the overall processing will occur.
@@ -2763,11 +2763,11 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     // Debug builds overlay the left edge map, scaled to 1000×1000, on the camera
                     // frame.
                     if(realTimeUCMLeft!= null && BuildConfig.BUILD_TYPE.equals("debug")) {
-                        Bitmap finalUCM1 = Bitmap.createScaledBitmap(realTimeUCMLeft, 1000, 1000, false);
+                        Bitmap scaledUCM = Bitmap.createScaledBitmap(realTimeUCMLeft, 1000, 1000, false);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCameraFrame.setForeground(new BitmapDrawable(finalUCM1) );
+                                mCameraFrame.setForeground(new BitmapDrawable(scaledUCM) );
                             }
                         });
                     }
