@@ -833,10 +833,10 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
     private void setupCameraByDevice() {
         if(mCamera == null) {
-            // The camera reports its limits and readiness through cameraCharacteristisCallBack, so
+            // The camera reports its limits and readiness through cameraCharacteristicsCallBack, so
             // sizes such as photoWidth and textureWidth are only valid after those callbacks have
             // run.
-            mCamera = new CameraV2(this, mProject.getProjectPath(), mProject.getProjectName(), cameraCharacteristisCallBack);
+            mCamera = new CameraV2(this, mProject.getProjectPath(), mProject.getProjectName(), cameraCharacteristicsCallBack);
             mCamera.instanceCamera(mCameraFrame);
             mCameraFrame.setOnTouchListener(this);
         }
@@ -1703,7 +1703,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      * Implementation of the camera callback for processing the captured image.
      *
      */
-    private CameraCallback.CameraCharacteristisCallBack cameraCharacteristisCallBack = new CameraCallback.CameraCharacteristisCallBack() {
+    private CameraCallback.CameraCharacteristicsCallBack cameraCharacteristicsCallBack = new CameraCallback.CameraCharacteristicsCallBack() {
         /**
          * If the device does not have the ability to set focus manually, this will happen.
          *

@@ -11,7 +11,7 @@ public interface CameraCallback {
      * Limits and state of the opened camera. CameraV2 calls every method on the main thread, in
      * this order: focus and exposure, photo size, preview area, then onCameraReady.
      */
-    interface CameraCharacteristisCallBack {
+    interface CameraCharacteristicsCallBack {
         /** The lens has a fixed focus. */
         void noManualFocus();
 

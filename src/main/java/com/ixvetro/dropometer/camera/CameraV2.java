@@ -56,7 +56,7 @@ import java.util.concurrent.Executors;
  * pictures in mode 0, YUV pictures in modes 1 and 2, and in mode 2 quick pictures written as .RAW
  * files into the project folder.
  *
- * Threads: the CameraCharacteristisCallBack methods run on the main thread. Camera, session and
+ * Threads: the CameraCharacteristicsCallBack methods run on the main thread. Camera, session and
  * ImageReader callbacks, processImage and onPrepared run on the "CameraV2" thread. .RAW files are
  * written on a saver thread.
  *
@@ -80,7 +80,7 @@ public class CameraV2 {
     private final Activity mActivity;
     private final String mProjectPath;
     private final String mProjectName;
-    private final CameraCallback.CameraCharacteristisCallBack mCallback;
+    private final CameraCallback.CameraCharacteristicsCallBack mCallback;
     private final CameraManager mManager;
     private final String mCameraId;
     private final CameraCharacteristics mCharacteristics;
@@ -131,7 +131,7 @@ public class CameraV2 {
     private final List<Long> mTimes = new ArrayList<>();
     private long mLastQuick;
 
-    public CameraV2(Activity activity, String projectPath, String projectName, CameraCallback.CameraCharacteristisCallBack callback) {
+    public CameraV2(Activity activity, String projectPath, String projectName, CameraCallback.CameraCharacteristicsCallBack callback) {
         mActivity = activity;
         mProjectPath = projectPath;
         mProjectName = projectName;
