@@ -87,12 +87,12 @@ public class CropView extends View {
         edgePaint = new Paint();
         edgePaint.setColor(getResources().getColor(R.color.colorAccent));
         edgePaint.setStyle(Paint.Style.STROKE);
-        edgePaint.setStrokeWidth((float) CONTROL_WIDTH - 2);
+        edgePaint.setStrokeWidth(CONTROL_WIDTH - 2);
 
         cornerPaint = new Paint();
         cornerPaint.setColor(getResources().getColor(R.color.colorAccent));
         cornerPaint.setStyle(Paint.Style.STROKE);
-        cornerPaint.setStrokeWidth((float) CONTROL_WIDTH + 2);
+        cornerPaint.setStrokeWidth(CONTROL_WIDTH + 2);
 
         fadedPaint = new Paint();
         fadedPaint.setColor(getResources().getColor(R.color.translucentBlack));
@@ -105,11 +105,11 @@ public class CropView extends View {
         anglePaint = new Paint();
         anglePaint.setColor(getResources().getColor(R.color.colorPrimary));
         anglePaint.setStyle(Paint.Style.STROKE);
-        anglePaint.setStrokeWidth((float) CONTROL_WIDTH);
+        anglePaint.setStrokeWidth(CONTROL_WIDTH);
 
         textPaint = new Paint();
         textPaint.setColor(getResources().getColor(R.color.colorPrimary));
-        textPaint.setTextSize((float)TEXT_SIZE);
+        textPaint.setTextSize(TEXT_SIZE);
 
         cropRect = new Rect();
 

@@ -624,7 +624,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         AndroidMPermissions.checkPermissionResult(requestCode, permissions, grantResults, this);
         // After the request with code 9999, the injection dialog opens only if coarse location was
         // granted. A refusal silently does nothing.
-        if (requestCode == 9999) {
+        if (requestCode == AndroidMPermissions.REQUEST_CODE) {
             if(PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
                 showInjectDialog();
             }
@@ -784,9 +784,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         int topY = crop.getHeight() / 2;
         int bottomY = crop.getHeight() / 2;
 
-        Bitmap originalBitmap = crop;
-
-        detector.initialize(startX, endX, topY, bottomY, topY, originalBitmap, false, true);
+        detector.initialize(startX, endX, topY, bottomY, topY, crop, false, true);
         // The surface is taken to be white in the UCM image the profile is traced on.
         int surfaceColor = Color.parseColor("#FFFFFF");
         List<Point> profile = detector.getRealTimeProfile(new Point(startX, topY), surfaceColor);
@@ -1072,7 +1070,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         for(int i = 0; i < captureNumber; i++) {
             // Each task's delay is round(1000 × rate × i) ms. Example: rate 1.5 s gives 0, 1500,
             // 3000 and 4500 ms for four captures. Rates below 0.5 s mark the tasks as burst.
-            timerData.add(new Pair<>(new MultiImageCaptureWorker(i, captureRate < 0.5), (long)Math.round(1000 * captureRate * i)));
+            timerData.add(new Pair<>(new MultiImageCaptureWorker(i, captureRate < 0.5), Math.round(1000 * captureRate * i)));
         }
 
         // The on-screen crop is converted to photo pixels and stored in the project before any
@@ -1201,7 +1199,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // Example: 2.25f with 1 decimal gives 2.3 (half up).
         BigDecimal bd = new BigDecimal(Float.toString(d));
         bd = bd.setScale(decimal, BigDecimal.ROUND_HALF_UP);
-        return (float)bd.floatValue();
+        return bd.floatValue();
     }
 
     public float[] createPitchLine(int pitch) {
@@ -1411,8 +1409,8 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                         boolean wantToCloseDialog = true;
 
                         int captureNumber, captureDuration;
-                        EditText captureNumberInput = (EditText) ((AlertDialog) dialog).findViewById(R.id.captureNumber);
-                        EditText captureDurationInput = (EditText) ((AlertDialog) dialog).findViewById(R.id.captureDuration);
+                        EditText captureNumberInput = ((AlertDialog) dialog).findViewById(R.id.captureNumber);
+                        EditText captureDurationInput = ((AlertDialog) dialog).findViewById(R.id.captureDuration);
                         try{
                             captureNumber = Integer.parseInt(captureNumberInput.getText().toString());
                             // Empty, non-numeric and values below 1 all flag the field and fall
@@ -1568,7 +1566,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     if(injectionData.isShouldCapture()) {
                         // The interval is duration / images. Example: 10 s over 20 images gives
                         // 0.5 s, just at the raw-mode threshold.
-                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / (double) injectionData.getImagesToCapture());
+                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / injectionData.getImagesToCapture());
                         IxvetroLogger.writeLine("QUEUED MULTI IMAGE", injectionData.getImagesToCapture() + "");
                         mCaptureCountTextView.setVisibility(View.VISIBLE);
                         cropView.setEnabled(false);
@@ -1577,7 +1575,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 case "2":
                     bluetoothHelper.extract(injectionData);
                     if(injectionData.isShouldCapture()) {
-                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / (double) injectionData.getImagesToCapture());
+                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / injectionData.getImagesToCapture());
                         IxvetroLogger.writeLine("QUEUED MULTI IMAGE", injectionData.getImagesToCapture() + "");
                         mCaptureCountTextView.setVisibility(View.VISIBLE);
                         cropView.setEnabled(false);
@@ -1586,7 +1584,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 case "3":
                     bluetoothHelper.cycle(injectionData);
                     if(injectionData.isShouldCapture()) {
-                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / (double) injectionData.getImagesToCapture());
+                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / injectionData.getImagesToCapture());
                         IxvetroLogger.writeLine("QUEUED MULTI IMAGE", injectionData.getImagesToCapture() + "");
                         mCaptureCountTextView.setVisibility(View.VISIBLE);
                         cropView.setEnabled(false);
@@ -1851,8 +1849,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     quickSaveRaw(arg, picturesTaken);
                 }
                 else {
-                    byte[] data = (byte[]) arg[0];
-                    quickSave(data, picturesTaken);
+                    quickSave((byte[]) arg[0], picturesTaken);
                 }
 
             }catch(Exception e) {
@@ -1878,7 +1875,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
                     writeMetadata(mCamera.getImageNames());
 
-                    List<Long> times = (List<Long>)mCamera.getTimes();
+                    List<Long> times = mCamera.getTimes();
                     double[] val = new double[times.size()];
                     double[] valAbs = new double[times.size()];
                     int indxWrong25 = 0;
@@ -2383,7 +2380,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             // The capture interval is duration / images. Example: 10 s
             // over 5 images is 2 s, which is tiff mode.
             mCaptureNumber = imagesToCapture;
-            mCaptureRate = duration / (double) imagesToCapture;
+            mCaptureRate = duration / imagesToCapture;
 
             hideUI();
             putInjectionUI();

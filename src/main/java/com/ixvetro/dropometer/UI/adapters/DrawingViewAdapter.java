@@ -62,7 +62,7 @@ public class DrawingViewAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup view, int position) {
         View imageLayout = inflater.inflate(R.layout.layout_drawing_view_image, view, false);
-        drawingView = (DrawingView) imageLayout.findViewById(R.id.drawingViewImage);
+        drawingView = imageLayout.findViewById(R.id.drawingViewImage);
         drawingView.setMode(mode);
         view.addView(imageLayout, 0);
         // Only mode 0 forwards touches to the caller's listener. In other modes the page takes no
