@@ -26,7 +26,7 @@ import java.util.Locale;
  * two markers xLeft/xRight) and a horizontal calibration line. All coordinates are view pixels.
  */
 public class CropView extends View {
-    private static final int MODE_PHOTO = 0, MODE_CALIBRATION = 1;
+    public static final int MODE_PHOTO = 0, MODE_CALIBRATION = 1;
     /**
      * Touch targets returned by getState; 0 means nothing was hit.
      */

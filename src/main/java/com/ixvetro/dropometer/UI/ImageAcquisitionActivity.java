@@ -1263,7 +1263,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             btnTools.setVisibility(View.VISIBLE);
             tvTools.setVisibility(View.VISIBLE);
         }
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
         mMultiCaptureFlag = false;
     }
     private void putMultiCaptureUI() {
@@ -1281,21 +1281,21 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             btnTilt.setVisibility(View.GONE);
             tvTilt.setVisibility(View.GONE);
         }
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
     }
 
     private void putInjectionUI() {
         status = 3;
         cancelInjection.setVisibility(View.VISIBLE);
         startInjectionButton.setVisibility(View.VISIBLE);
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
     }
 
     private void putTiltUI() {
         status = 4;
         cancelTilt.setVisibility(View.VISIBLE);
         startTiltButton.setVisibility(View.VISIBLE);
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
     }
 
     private void putCalibrateUI() {
@@ -1313,7 +1313,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         orientationView.setVisibility(View.GONE);
         // Calibration puts cropView in mode 1 and hides the tilt guide. hideUI restores the guide
         // for DROP 3.
-        cropView.setMode(1);
+        cropView.setMode(CropView.MODE_CALIBRATION);
     }
 
     private void hideUI() {
@@ -1388,7 +1388,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
 
     public void multiCapture() {
-        AlertDialog alertDialogBuilder = new AlertDialog.Builder(ImageAcquisitionActivity.this)
+        AlertDialog alertDialog = new AlertDialog.Builder(ImageAcquisitionActivity.this)
                 .setView(LayoutInflater.from(ImageAcquisitionActivity.this).inflate(R.layout.dialog_multi_capture, null))
                 .setTitle(R.string.multi_capture_title)
                 .setIcon(getResources().getDrawable(R.drawable.multi))
@@ -1396,7 +1396,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
 
-        alertDialogBuilder.setOnShowListener(new DialogInterface.OnShowListener() {
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
 
@@ -1447,7 +1447,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             }
 
         });
-        alertDialogBuilder.show();
+        alertDialog.show();
 
     }
 
@@ -1500,7 +1500,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
     public void toggleCalibration() {
         hideUI();
-        cropView.setMode(1);
+        cropView.setMode(CropView.MODE_CALIBRATION);
         putCalibrateUI();
 
     }
@@ -1687,7 +1687,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
     public void cancelCalibration() {
         hideUI();
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
         putCaptureUI();
         if(bluetoothHelper != null)
             bluetoothHelper.notifyCalibrated();
@@ -2247,13 +2247,13 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 bluetoothHelper.connect();
                 View promptView = LayoutInflater.from(ImageAcquisitionActivity.this).inflate(R.layout.dialog_inject, null);
 
-                AlertDialog alertDialogBuilder = new AlertDialog.Builder(ImageAcquisitionActivity.this)
+                AlertDialog alertDialog = new AlertDialog.Builder(ImageAcquisitionActivity.this)
                         .setView(promptView).setTitle(R.string.ttl_liquid_injection)
                         .setIcon(getResources().getDrawable(R.drawable.syringe_inject))
                         .setPositiveButton(android.R.string.ok, null)
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
-                alertDialogBuilder.setOnShowListener(new DialogInterface.OnShowListener() {
+                alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         EditText liquidVolumeEditText = promptView.findViewById(R.id.edit_text_liquid_volume);
@@ -2309,8 +2309,8 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                         Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                         button.setOnClickListener(new ImageAcquisitionDialogClickListener(ImageAcquisitionActivity.this, liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText, radioGroup, cyclesEditText, dialog));
 
-                        Button button1 = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                        button1.setOnClickListener(new View.OnClickListener() {
+                        Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                        negativeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.cancel();
@@ -2320,7 +2320,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     }
                 });
 
-                alertDialogBuilder.show();
+                alertDialog.show();
             });
         }
     }
@@ -2402,11 +2402,11 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 bluetoothHelper.connect();
                 View promptView = LayoutInflater.from(ImageAcquisitionActivity.this).inflate(R.layout.dialog_tilt, null);
 
-                AlertDialog alertDialogBuilder = new AlertDialog.Builder(ImageAcquisitionActivity.this).setView(promptView).setTitle(R.string.ttl_tilt).setIcon(getResources().getDrawable(R.drawable.tilt))
+                AlertDialog alertDialog = new AlertDialog.Builder(ImageAcquisitionActivity.this).setView(promptView).setTitle(R.string.ttl_tilt).setIcon(getResources().getDrawable(R.drawable.tilt))
                         .setPositiveButton(android.R.string.ok, null)
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
-                alertDialogBuilder.setOnShowListener(new DialogInterface.OnShowListener() {
+                alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
 
@@ -2502,35 +2502,35 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
                         BubbleSeekBar.OnProgressChangedListener angleChangeListener = new BubbleSeekBar.OnProgressChangedListener() {
                             @Override
-                            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v) { }
+                            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) { }
 
                             @Override
-                            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
+                            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                                 // The watcher is detached while text is set from the slider, so
                                 // setting the text does not set the slider again.
                                 tiltAngleEditText.removeTextChangedListener(angleTextWatcher);
-                                tiltAngleEditText.setText(String.valueOf(v));
+                                tiltAngleEditText.setText(String.valueOf(progressFloat));
                                 tiltAngleEditText.addTextChangedListener(angleTextWatcher);
                             }
 
                             @Override
-                            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v) { }
+                            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) { }
                         };
                         tiltAngleSeekBar.setOnProgressChangedListener(angleChangeListener);
 
                         BubbleSeekBar.OnProgressChangedListener rateChangeListener = new BubbleSeekBar.OnProgressChangedListener() {
                             @Override
-                            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v){}
+                            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat){}
 
                             @Override
-                            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
+                            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                                 tiltRateEditText.removeTextChangedListener(rateTextWatcher);
-                                tiltRateEditText.setText(String.valueOf(v));
+                                tiltRateEditText.setText(String.valueOf(progressFloat));
                                 tiltRateEditText.addTextChangedListener(rateTextWatcher);
                             }
 
                             @Override
-                            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v) { }
+                            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) { }
                         };
                         tiltRateSeekBar.setOnProgressChangedListener(rateChangeListener);
 
@@ -2607,13 +2607,13 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                             } catch(Exception e) { }
                         });
 
-                        Button button1 = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                        button1.setOnClickListener(view -> dialog.cancel());
+                        Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                        negativeButton.setOnClickListener(view -> dialog.cancel());
 
                     }
                 });
 
-                alertDialogBuilder.show();
+                alertDialog.show();
             });
         }
     }
