@@ -52,7 +52,7 @@ public class DrawingView extends AppCompatImageView {
     private double angle, angleR;
     private boolean isAngleSet;
     int lineL, lineR;
-    boolean lineSet2;
+    boolean lineEndsSet;
 
     private Point tmp;
 
@@ -96,7 +96,7 @@ public class DrawingView extends AppCompatImageView {
         lineSet = false;
         lineL = l;
         lineR = r;
-        lineSet2 = true;
+        lineEndsSet = true;
     }
 
     public void disallowIntercept(boolean bool){
@@ -277,7 +277,7 @@ public class DrawingView extends AppCompatImageView {
                 canvas.drawLine(leftPoint, getHeight(), leftPoint, line[1] + 50, paintHolo);
                 canvas.drawLine(rightPoint, getHeight(), rightPoint, line[1] + 50, paintHolo);
 
-            } else if (lineSet2) {
+            } else if (lineEndsSet) {
                 // lineL and lineR are the y values at the left and right edges of the scaled
                 // image.
                 canvas.drawLine(0, lineL, width, lineR, paintLine);
@@ -408,16 +408,16 @@ public class DrawingView extends AppCompatImageView {
         // Touches are consumed only in mode 1. Returning false in other modes leaves them to other
         // handlers.
         if (mode != 1) return false;
-        int action = event.getActionIndex();
-        int pointer = event.getPointerId(action);
+        int actionIndex = event.getActionIndex();
+        int pointer = event.getPointerId(actionIndex);
 
-        PointF f = new PointF();
+        PointF touchPoint = new PointF();
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                f.x = event.getX();
-                f.y = event.getY();
-                activePointers.put(pointer, f);
+                touchPoint.x = event.getX();
+                touchPoint.y = event.getY();
+                activePointers.put(pointer, touchPoint);
                 break;
             // Lifting the last finger clamps the box and ends the squash-and-restore cycle before
             // falling into the next case.
@@ -426,9 +426,9 @@ public class DrawingView extends AppCompatImageView {
                 cropRectBackup = null;
                 // falls through
             case MotionEvent.ACTION_POINTER_DOWN:
-                f.x = event.getX(action);
-                f.y = event.getY(action);
-                activePointers.put(pointer, f);
+                touchPoint.x = event.getX(actionIndex);
+                touchPoint.y = event.getY(actionIndex);
+                activePointers.put(pointer, touchPoint);
                 break;
             // Lifting a secondary finger ends the cycle as well, then the remaining pointers are
             // updated as in a move.

@@ -49,7 +49,7 @@ public class VideoActivity extends AppCompatActivity {
     ImageButton previousButton, pausePlayButton, nextButton;
     private Project mProject;
 
-    boolean predicitonActivated;
+    boolean predictionActivated;
     boolean playing = false;
     Timer timer;
 
@@ -70,7 +70,7 @@ public class VideoActivity extends AppCompatActivity {
         nextButton = findViewById(R.id.nextButton);
         platformAngle = findViewById(R.id.platformAngle);
 
-        predicitonActivated = false;
+        predictionActivated = false;
         // A single thread runs the initial load and every preload task one at a time, in the order
         // they were submitted.
         executor = Executors.newFixedThreadPool(1);
@@ -237,14 +237,14 @@ public class VideoActivity extends AppCompatActivity {
          */
         void nextImage() {
             try {
-                Pair<Integer, Integer> to_preload = new Pair<>((currentIndex + 1) % BUFFER_SIZE, buffer[(currentIndex + 1) % BUFFER_SIZE].second);
+                Pair<Integer, Integer> nextSlot = new Pair<>((currentIndex + 1) % BUFFER_SIZE, buffer[(currentIndex + 1) % BUFFER_SIZE].second);
                 if (preloadingMap.get((currentImage + 1) % trialArray.size(), false)) {
                     nextWaiting++;
                     showLoading();
                 } else {
-                    currentIndex = to_preload.first;
+                    currentIndex = nextSlot.first;
                     showCurrentImage();
-                    currentImage = to_preload.second;
+                    currentImage = nextSlot.second;
                     // The slot two ahead held the image that is now three behind. It is refilled
                     // with the image two ahead, wrapping at the end. For example, with 10 images
                     // and new current 9, it is refilled with image 1.
@@ -272,14 +272,14 @@ public class VideoActivity extends AppCompatActivity {
          */
         void previousImage() {
             try {
-                Pair<Integer, Integer> to_preload = new Pair<>(mod((currentIndex - 1), BUFFER_SIZE), buffer[mod((currentIndex - 1), BUFFER_SIZE)].second);
+                Pair<Integer, Integer> previousSlot = new Pair<>(mod((currentIndex - 1), BUFFER_SIZE), buffer[mod((currentIndex - 1), BUFFER_SIZE)].second);
                 if (preloadingMap.get(mod((currentImage - 1), trialArray.size()), false)) {
                     previousWaiting++;
                     showLoading();
                 } else {
-                    currentIndex = to_preload.first;
+                    currentIndex = previousSlot.first;
                     showCurrentImage();
-                    currentImage = to_preload.second;
+                    currentImage = previousSlot.second;
                     preloading.add(new Pair<>(mod((currentIndex - 2), BUFFER_SIZE), mod((currentImage - 2), trialArray.size())));
                     preloadingMap.append(mod((currentImage - 2), trialArray.size()), true);
                     IxvetroLogger.writeLine("video", String.format("Adding to preload v2: %d, %d", mod((currentIndex - 2), BUFFER_SIZE), mod((currentImage - 2), trialArray.size())));
@@ -382,11 +382,11 @@ public class VideoActivity extends AppCompatActivity {
          * % 5 = -1.
          */
         int mod(int a, int b) {
-            int rez = a % b;
-            if (rez < 0) {
-                rez += b;
+            int result = a % b;
+            if (result < 0) {
+                result += b;
             }
-            return rez;
+            return result;
         }
     }
 }
