@@ -132,12 +132,12 @@ public class CropView extends View {
         int pointerId = event.getPointerId(pointerIndex);
         int maskedAction = event.getActionMasked();
 
-        PointF pointT = new PointF();
+        PointF touchPoint = new PointF();
         switch (maskedAction) {
             case MotionEvent.ACTION_DOWN:
-                pointT.x = event.getX();
-                pointT.y = event.getY();
-                activePointers.put(pointerId, pointT);
+                touchPoint.x = event.getX();
+                touchPoint.y = event.getY();
+                activePointers.put(pointerId, touchPoint);
                 break;
             case MotionEvent.ACTION_UP:
                 // Finger lifted: the rectangle is clipped and the backup dropped, then with no
@@ -145,9 +145,9 @@ public class CropView extends View {
                 moveInBounds();
                 cropRectBackup = null;
             case MotionEvent.ACTION_POINTER_DOWN:
-                pointT.x = event.getX(pointerIndex);
-                pointT.y = event.getY(pointerIndex);
-                activePointers.put(pointerId, pointT);
+                touchPoint.x = event.getX(pointerIndex);
+                touchPoint.y = event.getY(pointerIndex);
+                activePointers.put(pointerId, touchPoint);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // No break: after clipping, the move handling below also runs for every tracked
@@ -156,13 +156,13 @@ public class CropView extends View {
                 cropRectBackup = null;
             case MotionEvent.ACTION_MOVE: // a pointer was moved
                 for (int size = event.getPointerCount(), i = 0; i < size; i++) {
-                    PointF pointT2 = activePointers.get(event.getPointerId(i));
-                    if (pointT2 != null) {
-                        pointT2.x = event.getX(i);
-                        pointT2.y = event.getY(i);
+                    PointF point = activePointers.get(event.getPointerId(i));
+                    if (point != null) {
+                        point.x = event.getX(i);
+                        point.y = event.getY(i);
                         // Each tracked pointer applies its own drag, so two fingers can move two
                         // handles in one event.
-                        updateBorder((int) pointT2.x, (int) pointT2.y);
+                        updateBorder((int) point.x, (int) point.y);
                     }
                 }
                 break;

@@ -99,8 +99,8 @@ public class DrawingView extends AppCompatImageView {
         lineEndsSet = true;
     }
 
-    public void disallowIntercept(boolean bool){
-        getParent().requestDisallowInterceptTouchEvent(bool);
+    public void disallowIntercept(boolean disallow){
+        getParent().requestDisallowInterceptTouchEvent(disallow);
     }
 
     @Override

@@ -988,8 +988,8 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      */
     private void quickSave(byte[] data, int trialNumber) {
         try{
-            Bitmap mRotatedCapturedImage = BitmapFactory.decodeByteArray(data, 0, data.length);
-            mRotatedCapturedImage = fixOrientation(mRotatedCapturedImage, ImageAcquisitionActivity.this);
+            Bitmap capturedImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+            capturedImage = fixOrientation(capturedImage, ImageAcquisitionActivity.this);
 
             IxvetroLogger.writeLine("service", "using quick save");
             // The crop is applied only when all four bounds are set. -1 on any side means no crop
@@ -999,14 +999,14 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     int imageCropWidth = mProject.getRight() - mProject.getLeft();
                     int imageCropHeight = mProject.getBottom() - mProject.getTop();
                     Bitmap temp;
-                    IxvetroLogger.writeLine(TAG, String.format(" Image Width: %d, left: %d, width: %d", mRotatedCapturedImage.getWidth(), mProject.getLeft(), imageCropWidth));
+                    IxvetroLogger.writeLine(TAG, String.format(" Image Width: %d, left: %d, width: %d", capturedImage.getWidth(), mProject.getLeft(), imageCropWidth));
                     // Bounds are in photo pixels as produced by scaleCropPair. If the rectangle
                     // exceeds the image, the exception is swallowed and the uncropped image is
                     // saved.
-                    temp = Bitmap.createBitmap(mRotatedCapturedImage, mProject.getLeft(), mProject.getTop(), imageCropWidth, imageCropHeight);
+                    temp = Bitmap.createBitmap(capturedImage, mProject.getLeft(), mProject.getTop(), imageCropWidth, imageCropHeight);
                     // The full-size decode is recycled only after the cropped copy exists.
-                    mRotatedCapturedImage.recycle();
-                    mRotatedCapturedImage = temp;
+                    capturedImage.recycle();
+                    capturedImage = temp;
                 }
                 catch (Exception e) { }
             }
@@ -1020,12 +1020,12 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
             if (mTaskManager == null)
                 mTaskManager = TaskManager.getTaskManager(ImageAcquisitionActivity.this);
-            mTaskManager.addSaveFileTask(mProject, ipd, mRotatedCapturedImage, trialNumber);
+            mTaskManager.addSaveFileTask(mProject, ipd, capturedImage, trialNumber);
         }
-        catch (Exception o) {
+        catch (Exception e) {
             Util.displaySystemStatusMessage(ImageAcquisitionActivity.this, getString(R.string.err_process_image));
-            IxvetroLogger.writeLine(TAG, "Error procesing image: " + o.getMessage());
-            o.printStackTrace();
+            IxvetroLogger.writeLine(TAG, "Error procesing image: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -1041,10 +1041,10 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 mTaskManager = TaskManager.getTaskManager(ImageAcquisitionActivity.this);
             mTaskManager.addRawSaveFileTask(mProject, ImageDecoder.NV21ToZoomCrop((byte[]) data[0], width, height, (Rect) data[4], ImageAcquisitionActivity.this), numberOfPictures, width, height, rollAverage, series, currentCapture,mCaptureNumber);
         }
-        catch (Exception o) {
+        catch (Exception e) {
             Util.displaySystemStatusMessage(ImageAcquisitionActivity.this, getString(R.string.err_process_image));
-            IxvetroLogger.writeLine(TAG, "Error on quick save: " + o.getMessage());
-            o.printStackTrace();
+            IxvetroLogger.writeLine(TAG, "Error on quick save: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 

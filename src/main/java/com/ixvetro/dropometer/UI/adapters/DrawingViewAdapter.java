@@ -60,11 +60,11 @@ public class DrawingViewAdapter extends PagerAdapter {
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
-        View imageLayout = inflater.inflate(R.layout.layout_drawing_view_image, view, false);
+    public Object instantiateItem(ViewGroup container, int position) {
+        View imageLayout = inflater.inflate(R.layout.layout_drawing_view_image, container, false);
         drawingView = imageLayout.findViewById(R.id.drawingViewImage);
         drawingView.setMode(mode);
-        view.addView(imageLayout, 0);
+        container.addView(imageLayout, 0);
         // Only mode 0 forwards touches to the caller's listener. In other modes the page takes no
         // touch input from this adapter.
         if(mode==0) {
