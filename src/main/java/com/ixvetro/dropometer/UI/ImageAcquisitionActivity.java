@@ -134,10 +134,10 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
     float[] mAccelerometerResult;
     int defaultFocus = -1;
     private int currentCapture;
-    int textureHeith;
+    int textureHeight;
     int textureWidth;
     int photoWidth;
-    int photoHeigth;
+    int photoHeight;
     //--------------------------------------------------------------------------------
 
     //------------------------------ SENSOR -----------------------------------------
@@ -174,7 +174,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
     ActivityResultLauncher<Intent> enableBluetooth;
     ImageButton btnFocus, btnLight, bluetoothConnection, btnTilt, btnTools, btnInject, btnMulti, captureButtonNew;
     CaptureButton captureButton;
-    LinearLayout layoutInject, tiltedLayout, layoTools;
+    LinearLayout layoutInject, tiltedLayout, layoutTools;
     TextView tvInject, tvTilt, tvTools, tvMulti;
     TextView mCaptureCountTextView, mPitchTextView, mRollTextView;
     SeekBarView lightSeekBar, focusSeekBar;
@@ -248,7 +248,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         btnInject= findViewById(R.id.btnInject);
         captureButtonNew = findViewById(R.id.captureButtonNew);
         tiltedLayout = findViewById(R.id.lyoutTilted);
-        layoTools = findViewById(R.id.layoutTools);
+        layoutTools = findViewById(R.id.layoutTools);
         layoutInject = findViewById(R.id.lyInject);
         tvInject = findViewById(R.id.tvInject);
         tvTilt = findViewById(R.id.tvTilt);
@@ -430,7 +430,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         injectionHandler = new Handler();
 
         if(BuildConfig.DROP == 3)
-            layoTools.setVisibility(View.VISIBLE);
+            layoutTools.setVisibility(View.VISIBLE);
 
         if(BuildConfig.DROP == 1 || BuildConfig.DROP == 4)
             guidesButton.setVisibility(View.GONE);
@@ -624,7 +624,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         AndroidMPermissions.checkPermissionResult(requestCode, permissions, grantResults, this);
         // After the request with code 9999, the injection dialog opens only if coarse location was
         // granted. A refusal silently does nothing.
-        if (requestCode == 9999) {
+        if (requestCode == AndroidMPermissions.REQUEST_CODE) {
             if(PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PermissionChecker.PERMISSION_GRANTED) {
                 showInjectDialog();
             }
@@ -722,11 +722,11 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         Rect rightContactRect = new Rect(cropView.getRightContactRect());
 
         // The original bitmap might be a crop of our camera texture
-        if(textureHeith != bitmap.getHeight()) {
+        if(textureHeight != bitmap.getHeight()) {
             // Half the size difference is used because the bitmap is taken as a centred crop of
             // the texture. Example: texture 1080 high, bitmap 1000 high, so the rectangles move up
             // by 40 px.
-            int difference = (textureHeith - bitmap.getHeight()) / 2;
+            int difference = (textureHeight - bitmap.getHeight()) / 2;
             leftContactRect.set(leftContactRect.left, leftContactRect.top - difference, leftContactRect.right, leftContactRect.bottom - difference);
             rightContactRect.set(rightContactRect.left, rightContactRect.top - difference, rightContactRect.right, rightContactRect.bottom - difference);
         }
@@ -784,9 +784,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         int topY = crop.getHeight() / 2;
         int bottomY = crop.getHeight() / 2;
 
-        Bitmap originalBitmap = crop;
-
-        detector.initialize(startX, endX, topY, bottomY, topY, originalBitmap, false, true);
+        detector.initialize(startX, endX, topY, bottomY, topY, crop, false, true);
         // The surface is taken to be white in the UCM image the profile is traced on.
         int surfaceColor = Color.parseColor("#FFFFFF");
         List<Point> profile = detector.getRealTimeProfile(new Point(startX, topY), surfaceColor);
@@ -833,10 +831,10 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
     private void setupCameraByDevice() {
         if(mCamera == null) {
-            // The camera reports its limits and readiness through cameraCharacteristisCallBack, so
+            // The camera reports its limits and readiness through cameraCharacteristicsCallBack, so
             // sizes such as photoWidth and textureWidth are only valid after those callbacks have
             // run.
-            mCamera = new CameraV2(this, mProject.getProjectPath(), mProject.getProjectName(), cameraCharacteristisCallBack);
+            mCamera = new CameraV2(this, mProject.getProjectPath(), mProject.getProjectName(), cameraCharacteristicsCallBack);
             mCamera.instanceCamera(mCameraFrame);
             mCameraFrame.setOnTouchListener(this);
         }
@@ -916,13 +914,13 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // The cast applies before the doubling, so pitch is truncated first. Example: 3.7° becomes
         // 3, giving an offset of 6 px.
         float pitchLinePos[] = createPitchLine((int) pitch * 2);
-        float rollLinePost[] = createRollLine(radRoll);
+        float rollLinePos[] = createRollLine(radRoll);
 
         // The guide is hidden within ±2° and fully shown beyond ±15°. In between its alpha rises
         // linearly.
         setTransparency(2, 15, pitch, roll);
         orientationView.setPitchLine(pitchLinePos);
-        orientationView.setRollLine(rollLinePost);
+        orientationView.setRollLine(rollLinePos);
         orientationView.invalidate();
     }
 
@@ -986,12 +984,12 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      * Crops the captured image and queues it to be saved by the background service
      *
      * @param data JPEG array previously acquired on picture callback
-     * @param mCaptureNumber Trial number of the image
+     * @param trialNumber Trial number of the image
      */
-    private void quickSave(byte[] data, int mCaptureNumber) {
+    private void quickSave(byte[] data, int trialNumber) {
         try{
-            Bitmap mRotatedCapturedImage = BitmapFactory.decodeByteArray(data, 0, data.length);
-            mRotatedCapturedImage = fixOrientation(mRotatedCapturedImage, ImageAcquisitionActivity.this);
+            Bitmap capturedImage = BitmapFactory.decodeByteArray(data, 0, data.length);
+            capturedImage = fixOrientation(capturedImage, ImageAcquisitionActivity.this);
 
             IxvetroLogger.writeLine("service", "using quick save");
             // The crop is applied only when all four bounds are set. -1 on any side means no crop
@@ -1001,20 +999,20 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     int imageCropWidth = mProject.getRight() - mProject.getLeft();
                     int imageCropHeight = mProject.getBottom() - mProject.getTop();
                     Bitmap temp;
-                    IxvetroLogger.writeLine(TAG, String.format(" Image Width: %d, left: %d, width: %d", mRotatedCapturedImage.getWidth(), mProject.getLeft(), imageCropWidth));
+                    IxvetroLogger.writeLine(TAG, String.format(" Image Width: %d, left: %d, width: %d", capturedImage.getWidth(), mProject.getLeft(), imageCropWidth));
                     // Bounds are in photo pixels as produced by scaleCropPair. If the rectangle
                     // exceeds the image, the exception is swallowed and the uncropped image is
                     // saved.
-                    temp = Bitmap.createBitmap(mRotatedCapturedImage, mProject.getLeft(), mProject.getTop(), imageCropWidth, imageCropHeight);
+                    temp = Bitmap.createBitmap(capturedImage, mProject.getLeft(), mProject.getTop(), imageCropWidth, imageCropHeight);
                     // The full-size decode is recycled only after the cropped copy exists.
-                    mRotatedCapturedImage.recycle();
-                    mRotatedCapturedImage = temp;
+                    capturedImage.recycle();
+                    capturedImage = temp;
                 }
                 catch (Exception e) { }
             }
 
             IndividualProjectDetail ipd = new IndividualProjectDetail();
-            ipd.setmTrialNumber(mCaptureNumber);
+            ipd.setmTrialNumber(trialNumber);
             ipd.setmDeviceRoll(rollAverage);
             if (BuildConfig.DROP == 4) {
                 ipd.setSerie(series);
@@ -1022,12 +1020,12 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
             if (mTaskManager == null)
                 mTaskManager = TaskManager.getTaskManager(ImageAcquisitionActivity.this);
-            mTaskManager.addSaveFileTask(mProject, ipd, mRotatedCapturedImage, mCaptureNumber);
+            mTaskManager.addSaveFileTask(mProject, ipd, capturedImage, trialNumber);
         }
-        catch (Exception o) {
+        catch (Exception e) {
             Util.displaySystemStatusMessage(ImageAcquisitionActivity.this, getString(R.string.err_process_image));
-            IxvetroLogger.writeLine(TAG, "Error procesing image: " + o.getMessage());
-            o.printStackTrace();
+            IxvetroLogger.writeLine(TAG, "Error procesing image: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -1043,10 +1041,10 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 mTaskManager = TaskManager.getTaskManager(ImageAcquisitionActivity.this);
             mTaskManager.addRawSaveFileTask(mProject, ImageDecoder.NV21ToZoomCrop((byte[]) data[0], width, height, (Rect) data[4], ImageAcquisitionActivity.this), numberOfPictures, width, height, rollAverage, series, currentCapture,mCaptureNumber);
         }
-        catch (Exception o) {
+        catch (Exception e) {
             Util.displaySystemStatusMessage(ImageAcquisitionActivity.this, getString(R.string.err_process_image));
-            IxvetroLogger.writeLine(TAG, "Error on quick save: " + o.getMessage());
-            o.printStackTrace();
+            IxvetroLogger.writeLine(TAG, "Error on quick save: " + e.getMessage());
+            e.printStackTrace();
         }
     }
 
@@ -1072,7 +1070,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         for(int i = 0; i < captureNumber; i++) {
             // Each task's delay is round(1000 × rate × i) ms. Example: rate 1.5 s gives 0, 1500,
             // 3000 and 4500 ms for four captures. Rates below 0.5 s mark the tasks as burst.
-            timerData.add(new Pair<>(new MultiImageCaptureWorker(i, captureRate < 0.5), (long)Math.round(1000 * captureRate * i)));
+            timerData.add(new Pair<>(new MultiImageCaptureWorker(i, captureRate < 0.5), Math.round(1000 * captureRate * i)));
         }
 
         // The on-screen crop is converted to photo pixels and stored in the project before any
@@ -1177,7 +1175,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // Photo height is paired with frame width, and photo width with frame height, because the
         // photo is landscape while the frame is portrait. Example: frame 1080 wide and photo
         // height 3024 give scale 2.8, so x=100 maps to 280.
-        double scaleX = (double)photoHeigth / mCameraFrame.getWidth();
+        double scaleX = (double)photoHeight / mCameraFrame.getWidth();
         double scaleY = (double)photoWidth / mCameraFrame.getHeight();
         int x = (int)(pair.x * scaleX);
         int y = (int)(pair.y * scaleY);
@@ -1201,7 +1199,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // Example: 2.25f with 1 decimal gives 2.3 (half up).
         BigDecimal bd = new BigDecimal(Float.toString(d));
         bd = bd.setScale(decimal, BigDecimal.ROUND_HALF_UP);
-        return (float)bd.floatValue();
+        return bd.floatValue();
     }
 
     public float[] createPitchLine(int pitch) {
@@ -1265,7 +1263,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             btnTools.setVisibility(View.VISIBLE);
             tvTools.setVisibility(View.VISIBLE);
         }
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
         mMultiCaptureFlag = false;
     }
     private void putMultiCaptureUI() {
@@ -1283,21 +1281,21 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             btnTilt.setVisibility(View.GONE);
             tvTilt.setVisibility(View.GONE);
         }
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
     }
 
     private void putInjectionUI() {
         status = 3;
         cancelInjection.setVisibility(View.VISIBLE);
         startInjectionButton.setVisibility(View.VISIBLE);
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
     }
 
     private void putTiltUI() {
         status = 4;
         cancelTilt.setVisibility(View.VISIBLE);
         startTiltButton.setVisibility(View.VISIBLE);
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
     }
 
     private void putCalibrateUI() {
@@ -1315,7 +1313,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         orientationView.setVisibility(View.GONE);
         // Calibration puts cropView in mode 1 and hides the tilt guide. hideUI restores the guide
         // for DROP 3.
-        cropView.setMode(1);
+        cropView.setMode(CropView.MODE_CALIBRATION);
     }
 
     private void hideUI() {
@@ -1390,7 +1388,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
 
     public void multiCapture() {
-        AlertDialog alertDialogBuilder = new AlertDialog.Builder(ImageAcquisitionActivity.this)
+        AlertDialog alertDialog = new AlertDialog.Builder(ImageAcquisitionActivity.this)
                 .setView(LayoutInflater.from(ImageAcquisitionActivity.this).inflate(R.layout.dialog_multi_capture, null))
                 .setTitle(R.string.multi_capture_title)
                 .setIcon(getResources().getDrawable(R.drawable.multi))
@@ -1398,7 +1396,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
 
-        alertDialogBuilder.setOnShowListener(new DialogInterface.OnShowListener() {
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
 
@@ -1411,8 +1409,8 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                         boolean wantToCloseDialog = true;
 
                         int captureNumber, captureDuration;
-                        EditText captureNumberInput = (EditText) ((AlertDialog) dialog).findViewById(R.id.captureNumber);
-                        EditText captureDurationInput = (EditText) ((AlertDialog) dialog).findViewById(R.id.captureDuration);
+                        EditText captureNumberInput = ((AlertDialog) dialog).findViewById(R.id.captureNumber);
+                        EditText captureDurationInput = ((AlertDialog) dialog).findViewById(R.id.captureDuration);
                         try{
                             captureNumber = Integer.parseInt(captureNumberInput.getText().toString());
                             // Empty, non-numeric and values below 1 all flag the field and fall
@@ -1449,7 +1447,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             }
 
         });
-        alertDialogBuilder.show();
+        alertDialog.show();
 
     }
 
@@ -1502,7 +1500,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
     public void toggleCalibration() {
         hideUI();
-        cropView.setMode(1);
+        cropView.setMode(CropView.MODE_CALIBRATION);
         putCalibrateUI();
 
     }
@@ -1568,7 +1566,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     if(injectionData.isShouldCapture()) {
                         // The interval is duration / images. Example: 10 s over 20 images gives
                         // 0.5 s, just at the raw-mode threshold.
-                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / (double) injectionData.getImagesToCapture());
+                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / injectionData.getImagesToCapture());
                         IxvetroLogger.writeLine("QUEUED MULTI IMAGE", injectionData.getImagesToCapture() + "");
                         mCaptureCountTextView.setVisibility(View.VISIBLE);
                         cropView.setEnabled(false);
@@ -1577,7 +1575,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 case "2":
                     bluetoothHelper.extract(injectionData);
                     if(injectionData.isShouldCapture()) {
-                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / (double) injectionData.getImagesToCapture());
+                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / injectionData.getImagesToCapture());
                         IxvetroLogger.writeLine("QUEUED MULTI IMAGE", injectionData.getImagesToCapture() + "");
                         mCaptureCountTextView.setVisibility(View.VISIBLE);
                         cropView.setEnabled(false);
@@ -1586,7 +1584,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 case "3":
                     bluetoothHelper.cycle(injectionData);
                     if(injectionData.isShouldCapture()) {
-                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / (double) injectionData.getImagesToCapture());
+                        queueMultiImage(injectionData.getImagesToCapture(), injectionData.getDuration() / injectionData.getImagesToCapture());
                         IxvetroLogger.writeLine("QUEUED MULTI IMAGE", injectionData.getImagesToCapture() + "");
                         mCaptureCountTextView.setVisibility(View.VISIBLE);
                         cropView.setEnabled(false);
@@ -1689,7 +1687,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
     public void cancelCalibration() {
         hideUI();
-        cropView.setMode(0);
+        cropView.setMode(CropView.MODE_PHOTO);
         putCaptureUI();
         if(bluetoothHelper != null)
             bluetoothHelper.notifyCalibrated();
@@ -1703,7 +1701,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      * Implementation of the camera callback for processing the captured image.
      *
      */
-    private CameraCallback.CameraCharacteristisCallBack cameraCharacteristisCallBack = new CameraCallback.CameraCharacteristisCallBack() {
+    private CameraCallback.CameraCharacteristicsCallBack cameraCharacteristicsCallBack = new CameraCallback.CameraCharacteristicsCallBack() {
         /**
          * If the device does not have the ability to set focus manually, this will happen.
          *
@@ -1756,14 +1754,14 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
          */
         @Override
         public void setPhotoSize(int width, int height) {
-            photoHeigth = height;
+            photoHeight = height;
             photoWidth = width;
         }
 
         @Override
         public void setMaxArea(int width, int height) {
             textureWidth = width;
-            textureHeith = height;
+            textureHeight = height;
 
         }
 
@@ -1785,7 +1783,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             focusSeekBarNew.setProgress(focus);
             runOnUiThread(() -> {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                cropView.setProject(mProject, photoWidth, photoHeigth, mCameraFrame.getWidth(), mCameraFrame.getHeight());
+                cropView.setProject(mProject, photoWidth, photoHeight, mCameraFrame.getWidth(), mCameraFrame.getHeight());
                 cropView.invalidate();
             });
 
@@ -1793,7 +1791,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             // 100, 95, 90, 85, 80.
             executorService.execute(() -> {
                 for(int i = 0; i < 5; i++) {
-                    lock2 = i;
+                    focusStep = i;
                     synchronized (this) {
                         try {
                             // wait(300) serves as a 300 ms pause. It releases the callback's
@@ -1802,8 +1800,8 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                         } catch (Exception e) {
                             IxvetroLogger.writeLine(TAG, "Failed waiting");
                         }
-                        focusSeekBar.setProgress(focus-(lock2*5));
-                        focusSeekBarNew.setProgress(focus-(lock2*5));
+                        focusSeekBar.setProgress(focus-(focusStep*5));
+                        focusSeekBarNew.setProgress(focus-(focusStep*5));
                     }
                 }
             });
@@ -1822,7 +1820,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         }
     };
 
-    Integer lock2;
+    Integer focusStep;
 
     /**
      * Implementation of the callback which the overall processing will occur.
@@ -1851,8 +1849,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     quickSaveRaw(arg, picturesTaken);
                 }
                 else {
-                    byte[] data = (byte[]) arg[0];
-                    quickSave(data, picturesTaken);
+                    quickSave((byte[]) arg[0], picturesTaken);
                 }
 
             }catch(Exception e) {
@@ -1878,7 +1875,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
                     writeMetadata(mCamera.getImageNames());
 
-                    List<Long> times = (List<Long>)mCamera.getTimes();
+                    List<Long> times = mCamera.getTimes();
                     double[] val = new double[times.size()];
                     double[] valAbs = new double[times.size()];
                     int indxWrong25 = 0;
@@ -2250,13 +2247,13 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 bluetoothHelper.connect();
                 View promptView = LayoutInflater.from(ImageAcquisitionActivity.this).inflate(R.layout.dialog_inject, null);
 
-                AlertDialog alertDialogBuilder = new AlertDialog.Builder(ImageAcquisitionActivity.this)
+                AlertDialog alertDialog = new AlertDialog.Builder(ImageAcquisitionActivity.this)
                         .setView(promptView).setTitle(R.string.ttl_liquid_injection)
                         .setIcon(getResources().getDrawable(R.drawable.syringe_inject))
                         .setPositiveButton(android.R.string.ok, null)
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
-                alertDialogBuilder.setOnShowListener(new DialogInterface.OnShowListener() {
+                alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         EditText liquidVolumeEditText = promptView.findViewById(R.id.edit_text_liquid_volume);
@@ -2312,8 +2309,8 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                         Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                         button.setOnClickListener(new ImageAcquisitionDialogClickListener(ImageAcquisitionActivity.this, liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText, radioGroup, cyclesEditText, dialog));
 
-                        Button button1 = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                        button1.setOnClickListener(new View.OnClickListener() {
+                        Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                        negativeButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 dialog.cancel();
@@ -2323,7 +2320,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     }
                 });
 
-                alertDialogBuilder.show();
+                alertDialog.show();
             });
         }
     }
@@ -2332,11 +2329,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      * The inject dialog's OK handler, run by ImageAcquisitionDialogClickListener with the dialog's
      * input views.
      */
-    static void $r8$lambda$xZD8ZAS4NJYtnakRAv3m2youRgE(ImageAcquisitionActivity activity, EditText liquidVolumeEditText, EditText flowRateEditText, CheckBox captureCheckBox, EditText captureNumberEditText, EditText captureDurationEditText, RadioGroup radioGroup, EditText cyclesEditText, DialogInterface dialog, View view) {
-        activity.onInjectDialogOk(liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText, radioGroup, cyclesEditText, dialog);
-    }
-
-    private void onInjectDialogOk(EditText liquidVolumeEditText, EditText flowRateEditText, CheckBox captureCheckBox, EditText captureNumberEditText, EditText captureDurationEditText, RadioGroup radioGroup, EditText cyclesEditText, DialogInterface dialog) {
+    void onInjectDialogOk(EditText liquidVolumeEditText, EditText flowRateEditText, CheckBox captureCheckBox, EditText captureNumberEditText, EditText captureDurationEditText, RadioGroup radioGroup, EditText cyclesEditText, DialogInterface dialog) {
         if (isInjectInputValid(liquidVolumeEditText, flowRateEditText, captureCheckBox, captureNumberEditText, captureDurationEditText)) {
             String action = "";
             // Volumes and flow rate go to InjectionData with a trailing
@@ -2387,7 +2380,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             // The capture interval is duration / images. Example: 10 s
             // over 5 images is 2 s, which is tiff mode.
             mCaptureNumber = imagesToCapture;
-            mCaptureRate = duration / (double) imagesToCapture;
+            mCaptureRate = duration / imagesToCapture;
 
             hideUI();
             putInjectionUI();
@@ -2409,11 +2402,11 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 bluetoothHelper.connect();
                 View promptView = LayoutInflater.from(ImageAcquisitionActivity.this).inflate(R.layout.dialog_tilt, null);
 
-                AlertDialog alertDialogBuilder = new AlertDialog.Builder(ImageAcquisitionActivity.this).setView(promptView).setTitle(R.string.ttl_tilt).setIcon(getResources().getDrawable(R.drawable.tilt))
+                AlertDialog alertDialog = new AlertDialog.Builder(ImageAcquisitionActivity.this).setView(promptView).setTitle(R.string.ttl_tilt).setIcon(getResources().getDrawable(R.drawable.tilt))
                         .setPositiveButton(android.R.string.ok, null)
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
-                alertDialogBuilder.setOnShowListener(new DialogInterface.OnShowListener() {
+                alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
 
@@ -2509,35 +2502,35 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
                         BubbleSeekBar.OnProgressChangedListener angleChangeListener = new BubbleSeekBar.OnProgressChangedListener() {
                             @Override
-                            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v) { }
+                            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) { }
 
                             @Override
-                            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
+                            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                                 // The watcher is detached while text is set from the slider, so
                                 // setting the text does not set the slider again.
                                 tiltAngleEditText.removeTextChangedListener(angleTextWatcher);
-                                tiltAngleEditText.setText(String.valueOf(v));
+                                tiltAngleEditText.setText(String.valueOf(progressFloat));
                                 tiltAngleEditText.addTextChangedListener(angleTextWatcher);
                             }
 
                             @Override
-                            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v) { }
+                            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) { }
                         };
                         tiltAngleSeekBar.setOnProgressChangedListener(angleChangeListener);
 
                         BubbleSeekBar.OnProgressChangedListener rateChangeListener = new BubbleSeekBar.OnProgressChangedListener() {
                             @Override
-                            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int i, float v){}
+                            public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat){}
 
                             @Override
-                            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int i, float v) {
+                            public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                                 tiltRateEditText.removeTextChangedListener(rateTextWatcher);
-                                tiltRateEditText.setText(String.valueOf(v));
+                                tiltRateEditText.setText(String.valueOf(progressFloat));
                                 tiltRateEditText.addTextChangedListener(rateTextWatcher);
                             }
 
                             @Override
-                            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int i, float v) { }
+                            public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) { }
                         };
                         tiltRateSeekBar.setOnProgressChangedListener(rateChangeListener);
 
@@ -2614,13 +2607,13 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                             } catch(Exception e) { }
                         });
 
-                        Button button1 = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
-                        button1.setOnClickListener(view -> dialog.cancel());
+                        Button negativeButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                        negativeButton.setOnClickListener(view -> dialog.cancel());
 
                     }
                 });
 
-                alertDialogBuilder.show();
+                alertDialog.show();
             });
         }
     }
@@ -2767,11 +2760,11 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                     // Debug builds overlay the left edge map, scaled to 1000×1000, on the camera
                     // frame.
                     if(realTimeUCMLeft!= null && BuildConfig.BUILD_TYPE.equals("debug")) {
-                        Bitmap finalUCM1 = Bitmap.createScaledBitmap(realTimeUCMLeft, 1000, 1000, false);
+                        Bitmap scaledUCM = Bitmap.createScaledBitmap(realTimeUCMLeft, 1000, 1000, false);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mCameraFrame.setForeground(new BitmapDrawable(finalUCM1) );
+                                mCameraFrame.setForeground(new BitmapDrawable(scaledUCM) );
                             }
                         });
                     }
