@@ -85,7 +85,8 @@ public class Project implements Serializable, Comparable<Project> {
     private String mProjectName; // Name of the project
     private String mProjectPath; // Path to the folder that contains images,
     private String mCreatedDate; // Date when the project is created
-    private String mModifiedDate;
+    // Archived projects are stored with Gson, which keys this field by its name.
+    private String mModifiedDAte;
     private int mNumberOfPictures; // Amount of pictures to take
     private double mDifferential; // Differential value
     private double mImageCalibrator; // Calibrator value
@@ -116,7 +117,7 @@ public class Project implements Serializable, Comparable<Project> {
         mProjectName = "";
         mProjectPath = "";
         mCreatedDate = "";
-        mModifiedDate = "";
+        mModifiedDAte = "";
         mDifferential = 0;
         mImageCalibrator = 0;
         mGravity = 0;
@@ -173,7 +174,7 @@ public class Project implements Serializable, Comparable<Project> {
         this.mProjectName = name;
         this.mProjectPath = path;
         this.mCreatedDate = date;
-        mModifiedDate = modifiedDate;
+        mModifiedDAte = modifiedDate;
         this.mDifferential = differential;
         this.mImageCalibrator = calibrator;
         this.mGravity = gravity;
@@ -332,7 +333,7 @@ public class Project implements Serializable, Comparable<Project> {
             // Modified date is the only key allowed to be missing; without it the current value
             // stays.
             try {
-                this.mModifiedDate = json.getString(DATE_MODIFIED);
+                this.mModifiedDAte = json.getString(DATE_MODIFIED);
             } catch (JSONException e) {
 
             }
@@ -425,7 +426,7 @@ public class Project implements Serializable, Comparable<Project> {
             configJSON.put(PROJECT_NAME, mProjectName);
             configJSON.put(DATE, mCreatedDate);
             // The modified date is always written, though the reader treats it as optional.
-            configJSON.put(DATE_MODIFIED, mModifiedDate);
+            configJSON.put(DATE_MODIFIED, mModifiedDAte);
             configJSON.put(LINE, line);
             configJSON.put(LINE_L, lineL);
             configJSON.put(LINE_R, lineR);
@@ -496,11 +497,11 @@ public class Project implements Serializable, Comparable<Project> {
 
 
     public String getmModifiedDate() {
-        return mModifiedDate;
+        return mModifiedDAte;
     }
 
     public void setmModifiedDate(String mModifiedDate) {
-        this.mModifiedDate = mModifiedDate;
+        this.mModifiedDAte = mModifiedDate;
     }
 
     public void setProjectPath(String path) {
