@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.ixvetro.dropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.dropometer.Util.Util;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
@@ -289,7 +290,7 @@ public class DrawingView extends AppCompatImageView {
                 canvas.drawLine(leftPoint, getHeight(), leftPoint, y1 + 50, paintHolo);
                 canvas.drawLine(rightPoint, getHeight(), rightPoint, y2 + 50, paintHolo);
 
-                if (BuildConfig.DROP == 3) {
+                if (BuildConfig.DROP == Config.TILTED) {
                     canvas.drawPoint(10, lineL, paintLine);
                     canvas.drawPoint(width - 10, lineR, paintLine);
                     canvas.drawCircle(leftPoint, y1 - 50, 20, paintCircle);
@@ -369,7 +370,7 @@ public class DrawingView extends AppCompatImageView {
                     beta = angle * Math.PI / 180;
                 }
 
-                if (BuildConfig.DROP == 1 || BuildConfig.DROP == 4) {
+                if (BuildConfig.DROP == Config.SESSILE || BuildConfig.DROP == Config.ENERGY) {
                     // Rays are 200 px long, and y is subtracted because screen y grows downward.
                     // The left ray opens to the right by alpha and the right ray to the left by
                     // beta, so 90° points straight up.
@@ -385,7 +386,7 @@ public class DrawingView extends AppCompatImageView {
                         canvas.drawText(String.format(Locale.getDefault(), "%.1f", angle) + "°", leftAngleStart.x - 64, leftAngleStart.y - 16, paintText);
                         canvas.drawText(String.format(Locale.getDefault(), "%.1f", angleR) + "°", rightAngleStart.x + 64, rightAngleStart.y - 16, paintText);
                     }
-                } else if (BuildConfig.DROP == 3) {
+                } else if (BuildConfig.DROP == Config.TILTED) {
                     canvas.drawLine(leftAngleStart.x, leftAngleStart.y, (float) (leftAngleStart.x + 200 * Math.cos(alpha)), (float) (leftAngleStart.y - 200 * Math.sin(alpha)), paintBorder);
                     canvas.drawLine(rightAngleStart.x, rightAngleStart.y, (float) (rightAngleStart.x - 200 * Math.cos(beta)), (float) (rightAngleStart.y - 200 * Math.sin(beta)), paintBorder);
                     canvas.drawText(String.format(Locale.getDefault(), "%.1f", angle) + "°", leftAngleStart.x + 64, leftAngleStart.y - 16, paintText);

@@ -55,6 +55,7 @@ import androidx.core.content.PermissionChecker;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.ixvetro.dropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.dropometer.UI.customViews.CaptureButton;
 import com.ixvetro.dropometer.UI.customViews.DropProgressDialog;
 import com.ixvetro.dropometer.UI.customViews.NamedImageButton;
@@ -328,7 +329,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
         // Builds with DROP 6 or 0 register no tilt sensors. setTransparency would then never run
         // to enable the capture button, so the button is enabled here once.
-        if(BuildConfig.DROP != 6 && BuildConfig.DROP != 0) {
+        if(BuildConfig.DROP != Config.ADSAD && BuildConfig.DROP != Config.PENDANT) {
             mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             mMagneticField = mSensorManager != null ? mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) : null;
             mAccelerometer =  mSensorManager != null ? mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
@@ -429,12 +430,12 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         tiltData = new TiltData();
         injectionHandler = new Handler();
 
-        if(BuildConfig.DROP == 3)
+        if(BuildConfig.DROP == Config.TILTED)
             layoutTools.setVisibility(View.VISIBLE);
 
-        if(BuildConfig.DROP == 1 || BuildConfig.DROP == 4)
+        if(BuildConfig.DROP == Config.SESSILE || BuildConfig.DROP == Config.ENERGY)
             guidesButton.setVisibility(View.GONE);
-        else if(BuildConfig.DROP == 3 && mProject.isAutomatic()){
+        else if(BuildConfig.DROP == Config.TILTED && mProject.isAutomatic()){
             btnTools.setVisibility(View.VISIBLE);
             tvTools.setVisibility(View.VISIBLE);
             btnInject.setVisibility(View.VISIBLE);
@@ -469,7 +470,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             btnInject.setVisibility(View.VISIBLE);
             tvInject.setVisibility(View.VISIBLE);
         }
-        if(BuildConfig.DROP == 3 && mProject.isAutomatic()) {
+        if(BuildConfig.DROP == Config.TILTED && mProject.isAutomatic()) {
             tiltedLayout.setVisibility(View.VISIBLE);
         }
 
@@ -505,7 +506,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             mProject.writeJSON();
 
         try {
-            if (BuildConfig.DROP != 6 && BuildConfig.DROP != 0)
+            if (BuildConfig.DROP != Config.ADSAD && BuildConfig.DROP != Config.PENDANT)
                 mSensorManager.unregisterListener(this);
 
             if(mProject.isAutomatic() && bluetoothHelper != null)
@@ -517,7 +518,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
         // Only these builds stop the real-time guide thread on pause. Other builds leave it to
         // toggleGuides or putMultiCaptureUI.
-        if(BuildConfig.DROP == 1 || BuildConfig.DROP == 0 || BuildConfig.DROP == 4)
+        if(BuildConfig.DROP == Config.SESSILE || BuildConfig.DROP == Config.PENDANT || BuildConfig.DROP == Config.ENERGY)
             stopRealTimeThread();
     }
 
@@ -548,7 +549,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                 checkOrientation();
                 mCameraFrame.invalidate();
 
-                if (BuildConfig.DROP != 6 && BuildConfig.DROP != 0) {
+                if (BuildConfig.DROP != Config.ADSAD && BuildConfig.DROP != Config.PENDANT) {
                     mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                     mMagneticField = mSensorManager != null ? mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) : null;
                     mAccelerometer =  mSensorManager != null ? mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
@@ -796,7 +797,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
     //----------------------------------------
 
     private void reconnectCameraPreview() {
-        if(BuildConfig.DROP != 6 && BuildConfig.DROP != 0) {
+        if(BuildConfig.DROP != Config.ADSAD && BuildConfig.DROP != Config.PENDANT) {
             if (mMagneticField != null)
                 mSensorManager.registerListener(this, mMagneticField, SensorManager.SENSOR_DELAY_NORMAL);
             if (mAccelerometer != null)
@@ -1014,7 +1015,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             IndividualProjectDetail ipd = new IndividualProjectDetail();
             ipd.setmTrialNumber(trialNumber);
             ipd.setmDeviceRoll(rollAverage);
-            if (BuildConfig.DROP == 4) {
+            if (BuildConfig.DROP == Config.ENERGY) {
                 ipd.setSerie(series);
             }
 
@@ -1058,7 +1059,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         mTaskManager.preloadService();
         mTaskManager.setMultiImage(true);
 
-        if(BuildConfig.DROP != 6 && BuildConfig.DROP != 0)
+        if(BuildConfig.DROP != Config.ADSAD && BuildConfig.DROP != Config.PENDANT)
             mSensorManager.unregisterListener(this);
 
         // Sensors are unregistered above, so counter can be reused here without checkRotation
@@ -1152,7 +1153,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
                         // in processImage.
                         ipd.setmTrialNumber(incrementProjectPictures());
                         ipd.setmDeviceRoll(0);
-                        if (com.ixvetro.libdropometer.BuildConfig.DROP == 4)
+                        if (com.ixvetro.libdropometer.BuildConfig.DROP == Config.ENERGY)
                             ipd.setSerie(series);
                         ipd.setCalculating(false);
                         ipd.setmImagePath(s);
@@ -1257,7 +1258,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         tvMulti.setVisibility(View.VISIBLE);
         captureButtonNew.setVisibility(View.VISIBLE);
 
-        if(BuildConfig.DROP == 3) {
+        if(BuildConfig.DROP == Config.TILTED) {
             btnTilt.setVisibility(View.VISIBLE);
             tvTilt.setVisibility(View.VISIBLE);
             btnTools.setVisibility(View.VISIBLE);
@@ -1277,7 +1278,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // series for frames.
         if(guidesButton.isSelected())
             toggleGuides();
-        if(BuildConfig.DROP == 3) {
+        if(BuildConfig.DROP == Config.TILTED) {
             btnTilt.setVisibility(View.GONE);
             tvTilt.setVisibility(View.GONE);
         }
@@ -1327,7 +1328,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         injectionProgressBar.setVisibility(View.GONE);
         // Only DROP 3 builds hide the tilt, tools and calibration controls. Elsewhere those views
         // keep whatever visibility they had.
-        if(BuildConfig.DROP == 3) {
+        if(BuildConfig.DROP == Config.TILTED) {
             btnTilt.setVisibility(View.GONE);
             tvTilt.setVisibility(View.GONE);
             cancelTilt.setVisibility(View.GONE);
@@ -2721,7 +2722,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
     //------------------------- REALTIME -----------------------------------
     private void startRealTimeThread() {
-        boolean pendant = BuildConfig.DROP == 0;
+        boolean pendant = BuildConfig.DROP == Config.PENDANT;
         List<List<Point>> realTimeLeft = new ArrayList<>();
         List<List<Point>> realTimeRight = new ArrayList<>();
         new ExperimentalEdgeDetector(this);

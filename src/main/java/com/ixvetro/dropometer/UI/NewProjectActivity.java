@@ -42,6 +42,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.ixvetro.dropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.dropometer.Util.AndroidMPermissions;
 import com.ixvetro.dropometer.Util.ProjectManager;
 import com.ixvetro.dropometer.Util.Util;
@@ -176,7 +177,7 @@ public class NewProjectActivity extends AppCompatActivity {
         // wires the spinner, 3 hides calibrator, differential and gravity, and 6 hides the
         // injection-mode choice and shows the stAdsaD and volAdsaD fields.
         Integer version = BuildConfig.DROP;
-        if (version == 4) {
+        if (version == Config.ENERGY) {
             embeddedEnergyLayout.setVisibility(View.VISIBLE);
             algorithmSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -188,7 +189,7 @@ public class NewProjectActivity extends AppCompatActivity {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-        } else if (version == 3) {
+        } else if (version == Config.TILTED) {
             findViewById(R.id.imageCalibrator).setVisibility(View.GONE);
             findViewById(R.id.units_calibrator).setVisibility(View.GONE);
             findViewById(R.id.differentialText).setVisibility(View.GONE);
@@ -196,7 +197,7 @@ public class NewProjectActivity extends AppCompatActivity {
             findViewById(R.id.gravityText).setVisibility(View.GONE);
             findViewById(R.id.units_gravity).setVisibility(View.GONE);
 
-        } else if (version == 6) {
+        } else if (version == Config.ADSAD) {
             radioGroupInjectionMode.setVisibility(View.GONE);
             radioTitle.setVisibility(View.GONE);
             stAdsaD.setVisibility(View.VISIBLE);
@@ -302,7 +303,7 @@ public class NewProjectActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_new_project, menu);
         // File loading is offered only in variant 4, whose energy fields it fills.
-        if (BuildConfig.DROP != 4) {
+        if (BuildConfig.DROP != Config.ENERGY) {
             menu.findItem(R.id.load).setVisible(false);
         }
         return true;
@@ -568,7 +569,7 @@ public class NewProjectActivity extends AppCompatActivity {
             gravity.setText(String.valueOf(project.getGravity()));
         }
         Integer version = BuildConfig.DROP;
-        if (version == 6) {
+        if (version == Config.ADSAD) {
             project.setSt1st(extractDouble(stAdsaD));
             project.setSt3rd(extractDouble(volAdsaD));
         }
@@ -669,7 +670,7 @@ public class NewProjectActivity extends AppCompatActivity {
         // Spinner positions 0, 1 and 2 are Regular, Tilted Forward and Tilted Opposite. This must
         // match changeAlgUI, validateInput and fillInFieldsFromProject. Each wider case reads the
         // same fields as the narrower one plus more.
-        if (version == 4) {
+        if (version == Config.ENERGY) {
             project.setAlg(algorithmSelector.getSelectedItemPosition());
             switch (algorithmSelector.getSelectedItemPosition()) {
                 case 0: //Regular
@@ -705,7 +706,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
                     break;
             }
-        } else if(version == 6) {
+        } else if(version == Config.ADSAD) {
             project.setSt1st(extractDouble(stAdsaD));
             project.setSt3rd(extractDouble(volAdsaD));
         }
@@ -769,7 +770,7 @@ public class NewProjectActivity extends AppCompatActivity {
         //Check inputs based on what version the app is being used for
         boolean isEnergyOk = true;
         Integer version = BuildConfig.DROP;
-        if (version == 4) {
+        if (version == Config.ENERGY) {
             switch (algorithmSelector.getSelectedItemPosition()) {
                 case 0: //Regular
                     if (extractText(stText).isEmpty()) {
@@ -824,7 +825,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
                     break;
             }
-        } else if(version == 6) {
+        } else if(version == Config.ADSAD) {
             if (extractText(stAdsaD).isEmpty()) {
                 Util.setError(this, stAdsaD, getString(R.string.err_empty_field));
                 isEnergyOk = false;

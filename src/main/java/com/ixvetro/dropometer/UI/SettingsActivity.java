@@ -196,7 +196,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
         // Only builds with DROP equal to 1 or 4 offer the ML toggle; all others hide the whole
         // row.
-        if (BuildConfig.DROP != 1 && BuildConfig.DROP != 4) {
+        if (BuildConfig.DROP != com.ixvetro.libdropometer.util.Config.SESSILE && BuildConfig.DROP != com.ixvetro.libdropometer.util.Config.ENERGY) {
             cbToggleML.setVisibility(View.GONE);
             MLLayout_toggle_ml.setVisibility(View.GONE);
         } else {

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.ixvetro.dropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.libdropometer.model.IndividualProjectDetail;
 import com.ixvetro.libdropometer.model.Project;
@@ -113,7 +114,7 @@ public class VideoActivity extends AppCompatActivity {
 
         // The platform angle is shown only when DROP is 3, and showCurrentImage computes it only
         // in that case.
-        if (BuildConfig.DROP != 3) {
+        if (BuildConfig.DROP != Config.TILTED) {
             platformAngle.setVisibility(View.GONE);
         }
     }
@@ -352,7 +353,7 @@ public class VideoActivity extends AppCompatActivity {
          * the bitmap on the calling thread. Results below -1 are only logged.
          */
         void showCurrentImage() {
-            if (BuildConfig.DROP == 3) {
+            if (BuildConfig.DROP == Config.TILTED) {
                 double angle = trialArray.get(buffer[currentIndex].second).getSurfaceAngle();
                 if (angle < 0)
                     angle = new AngleDetector2(buffer[currentIndex].first).getAngle();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixvetro.dropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.dropometer.processing.RotationManager;
 import com.ixvetro.libdropometer.model.Project;
@@ -160,7 +161,7 @@ public class ProjectManager {
 
                 // Do the input processing
                 // Do this only if it is the full automatic version
-                if (BuildConfig.DROP == 4) {
+                if (BuildConfig.DROP == Config.ENERGY) {
                     // On build 4 the edit dialog stays open underneath. It is dismissed by the
                     // input dialog's accept or by a successful file choice.
                     ProjectManager.canceled = true;
@@ -194,7 +195,7 @@ public class ProjectManager {
             }
 
             // Resume reading unless the input dialog is still open
-            if (BuildConfig.DROP != 4)
+            if (BuildConfig.DROP != Config.ENERGY)
                 rotationManager.resumeSensorReading();
         });
     }
@@ -222,7 +223,7 @@ public class ProjectManager {
         imageCalibrator.setHint(imageCalibratorNameValue);
 
         // Hide the image calibrator field in this build
-        if (BuildConfig.DROP == 3) {
+        if (BuildConfig.DROP == Config.TILTED) {
             // Hide field
             final View calibratorFolderIcon = promptView.findViewById(R.id.imageCalibratorLayout);
             // GONE also removes the field's layout space, unlike INVISIBLE.
@@ -241,7 +242,7 @@ public class ProjectManager {
         IxvetroLogger.writeLine("UTILCLASS", "Build config: " + BuildConfig.DROP);
         // The source spinner is shown only on build 4. editProject reads its position only on that
         // build.
-        if (BuildConfig.DROP == 4) {
+        if (BuildConfig.DROP == Config.ENERGY) {
             energyMethod.setVisibility(View.VISIBLE);
             final ArrayAdapter<CharSequence> energyAdapter = ArrayAdapter.createFromResource(c, R.array.spinner_input_source, android.R.layout.simple_spinner_item);
             energyMethod.setAdapter(energyAdapter);
@@ -435,7 +436,7 @@ public class ProjectManager {
         // Saves the input data when the user clicks "accept" button
         btnAccept.setOnClickListener(v -> {
             // Check of fields are not empty.
-            if (BuildConfig.DROP == 4) {
+            if (BuildConfig.DROP == Config.ENERGY) {
                 // Checks run only on build 4. Position 1 requires st1 to st3, and position 2 also
                 // requires l2p, l2m, l3p and l3m. The first empty field gets focus and the
                 // keyboard, and the return keeps the dialog open.

@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.ixvetro.libdropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public abstract class EdgeDetection {
      */
     public static Comparator<Point> comparator = (lhs, rhs) -> {
         int res;
-        if (BuildConfig.DROP == 0) {
+        if (BuildConfig.DROP == Config.PENDANT) {
             if (lhs.y < rhs.y) {
                 res = -1;
             } else if (lhs.y == rhs.y) {
@@ -118,7 +119,7 @@ public abstract class EdgeDetection {
         // Six candidates are enough when BuildConfig.DROP is 0, ten otherwise; setColors stops
         // scanning once this count is reached.
         int NCOLORS;
-        if (BuildConfig.DROP == 0) {
+        if (BuildConfig.DROP == Config.PENDANT) {
             NCOLORS = 6;
         } else {
             NCOLORS = 10;

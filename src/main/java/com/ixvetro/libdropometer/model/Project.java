@@ -3,6 +3,7 @@ package com.ixvetro.libdropometer.model;
 import androidx.annotation.NonNull;
 
 import com.ixvetro.libdropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 import com.ixvetro.libdropometer.util.Util;
 
@@ -160,7 +161,7 @@ public class Project implements Serializable, Comparable<Project> {
 
         // When DROP is 0, polynomial is neither written nor read, so this -5 is the value every
         // project keeps in that build.
-        if (BuildConfig.DROP == 0) {polynomial = -5;}
+        if (BuildConfig.DROP == Config.PENDANT) {polynomial = -5;}
 
         // These replace the 0.00 set above, so st1st starts at 72.8 and st3rd at 50. They reach
         // the file only when DROP is 4.
@@ -214,7 +215,7 @@ public class Project implements Serializable, Comparable<Project> {
 
 
         // Same DROP 0 rule as the default constructor.
-        if (BuildConfig.DROP == 0){ polynomial = -5;}
+        if (BuildConfig.DROP == Config.PENDANT){ polynomial = -5;}
 
         st1st = Double.valueOf("72.8");
         st3rd = Double.valueOf("50");
@@ -352,7 +353,7 @@ public class Project implements Serializable, Comparable<Project> {
             this.exposure = json.getInt(EXPOSURE);
             // Surface tension, fit and energy values exist in the file only for DROP 4, matching
             // writeJSON.
-            if (BuildConfig.DROP == 4){
+            if (BuildConfig.DROP == Config.ENERGY){
                 this.st1st = json.getDouble(ST1ST);
                 this.autoST1 = json.getBoolean(AUTO_ST1);
 
@@ -375,13 +376,13 @@ public class Project implements Serializable, Comparable<Project> {
             }
 
             // Matches writeJSON: with DROP 0 the key is never written, so reading it would throw.
-            if (BuildConfig.DROP != 0) {
+            if (BuildConfig.DROP != Config.PENDANT) {
                 this.polynomial = json.getInt(POLYNOMIAL);
             }
 
             // DROP 3 files hold the tilted angle in place of calibrator, conversion and pixel
             // size, and the reverse for other builds.
-            if (BuildConfig.DROP == 3){
+            if (BuildConfig.DROP == Config.TILTED){
                 this.tiltedAngle = (float) json.getDouble(TILTED_ANGLE);
             }else {
                 this.mImageCalibrator = json.getDouble(IMAGE_CALIBRATOR);
@@ -445,10 +446,10 @@ public class Project implements Serializable, Comparable<Project> {
             configJSON.put(IS_AUTOMATIC, isAutomatic);
             configJSON.put(SYRINGE_VOLUME, syringeVolume);
             // Polynomial is omitted when DROP is 0.
-            if (BuildConfig.DROP != 0) {
+            if (BuildConfig.DROP != Config.PENDANT) {
                 configJSON.put(POLYNOMIAL, polynomial);
             }
-            if (BuildConfig.DROP == 4){
+            if (BuildConfig.DROP == Config.ENERGY){
                 configJSON.put(ST1ST, st1st);
                 configJSON.put(AUTO_ST1, autoST1);
 
@@ -471,7 +472,7 @@ public class Project implements Serializable, Comparable<Project> {
 
             }
 
-            if (BuildConfig.DROP == 3) {
+            if (BuildConfig.DROP == Config.TILTED) {
                 configJSON.put(TILTED_ANGLE, tiltedAngle);
             }else{
                 configJSON.put(IMAGE_CALIBRATOR, mImageCalibrator);

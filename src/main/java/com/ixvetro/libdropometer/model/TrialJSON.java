@@ -8,6 +8,7 @@ import android.util.JsonWriter;
 import androidx.annotation.NonNull;
 
 import com.ixvetro.libdropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.libdropometer.R;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 
@@ -658,7 +659,7 @@ public class TrialJSON {
 
             String polynomialFitting = " ";
             // Check on which build we're compiling
-            if (BuildConfig.DROP == 1) {
+            if (BuildConfig.DROP == Config.SESSILE) {
                 // Only this build variant reports polynomial fitting, as True when getPolynomial()
                 // is above zero. The other variant leaves a blank field.
                 polynomialFitting = context.getString(p.getPolynomial() > 0 ? R.string.True : R.string.False);
@@ -690,7 +691,7 @@ public class TrialJSON {
             for (IndividualProjectDetail p_info : selected) {
 
                 // Check on which build we're compiling
-                if (BuildConfig.DROP == 1) {
+                if (BuildConfig.DROP == Config.SESSILE) {
                     // Create text to export
                     String csv = String.format(Locale.getDefault(), "%d; %s; %f; %f; %f; %f; %f\n",
                             p_info.getmTrialNumber(),
@@ -774,7 +775,7 @@ public class TrialJSON {
 
             String polynomialFitting = " ";
             // Check on which build we're compiling
-            if (BuildConfig.DROP == 1) {
+            if (BuildConfig.DROP == Config.SESSILE) {
                 polynomialFitting = context.getString(p.getPolynomial() > 0 ? R.string.True : R.string.False);
             }
 
@@ -798,7 +799,7 @@ public class TrialJSON {
             for (IndividualProjectDetail p_info : trials) {
 
                 // Check on which build we're compiling
-                if (BuildConfig.DROP == 1) {
+                if (BuildConfig.DROP == Config.SESSILE) {
                     // Create text to export
                     String csv = String.format(Locale.getDefault(), "%d; %s; %f; %f; %f; %f; %f\n",
                             p_info.getmTrialNumber(),
@@ -847,7 +848,7 @@ public class TrialJSON {
 
         String polynomialFitting = " ";
         // Check on which build we're compiling
-        if (BuildConfig.DROP == 1) {
+        if (BuildConfig.DROP == Config.SESSILE) {
             polynomialFitting = context.getString(p.getPolynomial() > 0 ? R.string.True : R.string.False);
         }
 
@@ -872,7 +873,7 @@ public class TrialJSON {
         for (IndividualProjectDetail p_info : selected) {
 
             // Check on which build we're compiling
-            if (BuildConfig.DROP == 1) {
+            if (BuildConfig.DROP == Config.SESSILE) {
                 // Create text to export
                 String csv = String.format(Locale.getDefault(), "%d\t %s\t %f\t %f\t %f\t %f\t %f\n",
                         p_info.getmTrialNumber(),
@@ -924,7 +925,7 @@ public class TrialJSON {
 
         String polynomialFitting = " ";
         // Check on which build we're compiling
-        if (BuildConfig.DROP == 1) {
+        if (BuildConfig.DROP == Config.SESSILE) {
             polynomialFitting = context.getString(p.getPolynomial() > 0 ? R.string.True : R.string.False);
         }
 
@@ -949,7 +950,7 @@ public class TrialJSON {
         for (IndividualProjectDetail p_info : trials) {
 
             // Check on which build we're compiling
-            if (BuildConfig.DROP == 1) {
+            if (BuildConfig.DROP == Config.SESSILE) {
                 // Create text to export
                 String csv = String.format(Locale.getDefault(), "%d\t %s\t %f\t %f\t %f\t %f\t %f\n",
                         p_info.getmTrialNumber(),

@@ -5,6 +5,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.ixvetro.libdropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.libdropometer.edgeDetection.EdgeDetection;
 import com.ixvetro.libdropometer.model.IndividualProjectDetail;
 import com.ixvetro.libdropometer.model.PhysicData;
@@ -97,7 +98,7 @@ public class Calculator {
 		double fitFraction = auto ? 1 : this.extendPoints ? 0.11 : 0.09;
 		// When DROP is 0, pol is forced to 5 and gravity keeps its sign. For every other value,
 		// gravity is negated.
-		if (BuildConfig.DROP == 0) {
+		if (BuildConfig.DROP == Config.PENDANT) {
 			this.pol = 5;
 		} else {
 			this.gravity *= -1;
@@ -110,8 +111,8 @@ public class Calculator {
 		}
 		res = new PhysicData();
 
-		if ((BuildConfig.DROP == 3)
-				|| (((BuildConfig.DROP == 1) || (BuildConfig.DROP == 4)) && (polynomial > 0))) {
+		if ((BuildConfig.DROP == Config.TILTED)
+				|| (((BuildConfig.DROP == Config.SESSILE) || (BuildConfig.DROP == Config.ENERGY)) && (polynomial > 0))) {
 			// This reads the unsorted pixel list border. The sorting below only touches the
 			// copies.
 			calculatePolynomial(fitFraction);
@@ -139,7 +140,7 @@ public class Calculator {
 		double x2 = mBorder[0];
 		double Apex = mBorder[1];
 		for (int i = 3; i < mBorder.length; i += 2) {
-			if (BuildConfig.DROP == 0) {
+			if (BuildConfig.DROP == Config.PENDANT) {
 				if (mBorder[i] > Apex) {
 					Apex = mBorder[i];
 				}
@@ -167,7 +168,7 @@ public class Calculator {
 	private double[] changeCoordinates(double[] mBorder, Pair<Double, Double> apex) {
 		for (int i = 0; i < mBorder.length; i += 2) {
 			mBorder[i] -= apex.first;
-			if (BuildConfig.DROP == 0) {
+			if (BuildConfig.DROP == Config.PENDANT) {
 				mBorder[(i + 1)] = (apex.second - mBorder[(i + 1)]);
 			} else {
 				mBorder[(i + 1)] -= apex.second;
@@ -196,9 +197,9 @@ public class Calculator {
 	 */
 	public PhysicData calculate(double prevAngle) throws Exception {
 		PhysicData pd;
-		if ((BuildConfig.DROP == 3) || (((BuildConfig.DROP == 1) || (BuildConfig.DROP == 4)) && (pol > 0)))
+		if ((BuildConfig.DROP == Config.TILTED) || (((BuildConfig.DROP == Config.SESSILE) || (BuildConfig.DROP == Config.ENERGY)) && (pol > 0)))
 			return res;
-		else if (BuildConfig.DROP == 6) { //ADSA_D
+		else if (BuildConfig.DROP == Config.ADSAD) { //ADSA_D
 			pd = new PhysicData();
 			final double[] tmp = JNIWrapper.getAdsaDPhysicalData(gravity, deltaP, volume, diameter, st, b90);
 			pd.setContactAngle(tmp[2]);
@@ -432,7 +433,7 @@ public class Calculator {
 		double angletmp;
 		// The sign of y here must match the flip in changeCoordinates: added when DROP is not 0,
 		// subtracted when it is 0.
-		if (BuildConfig.DROP != 0) {
+		if (BuildConfig.DROP != Config.PENDANT) {
 			angletmp = tmp[3];
 			res.setSurfaceTension(tmp[0] * 1000);
 			res.setVolume(tmp[1]);

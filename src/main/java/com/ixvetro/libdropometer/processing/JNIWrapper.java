@@ -3,6 +3,7 @@ package com.ixvetro.libdropometer.processing;
 import android.graphics.Bitmap;
 
 import com.ixvetro.libdropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 
 /**
@@ -21,9 +22,9 @@ public class JNIWrapper {
         // loads fitDrop8D, and any other value loads fitDrop8.1.
         try {
             System.loadLibrary(OTSU4_LIBRARY);
-            if(BuildConfig.DROP == 0 )
+            if(BuildConfig.DROP == Config.PENDANT )
                 System.loadLibrary(FITDROP_PENDANT_LIBRARY);
-            else if(BuildConfig.DROP == 6)
+            else if(BuildConfig.DROP == Config.ADSAD)
                 System.loadLibrary(FITDROP_ADSAD_LIBRARY);
             else
                 System.loadLibrary(FITDROP_LIBRARY);

@@ -29,6 +29,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.ixvetro.libdropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.libdropometer.R;
 import com.ixvetro.libdropometer.edgeDetection.EDSpecialized;
 import com.ixvetro.libdropometer.edgeDetection.ExperimentalEdgeDetector;
@@ -586,7 +587,7 @@ public class CalculatorService extends Service {
      * step returns null.
      */
     public Bitmap analyze(Bitmap sourceDisplay) {
-        if (BuildConfig.DROP == 6) {
+        if (BuildConfig.DROP == Config.ADSAD) {
             return sourceDisplay;
         }
         Bitmap structuredDisplay = null;
@@ -642,7 +643,7 @@ public class CalculatorService extends Service {
                 // -1 is reported unless the DROP 3 build measures the angle.
                 double angle = -1;
                 try {
-                    if (BuildConfig.DROP == 3) {
+                    if (BuildConfig.DROP == Config.TILTED) {
                         AngleDetector2 angleDetector = new AngleDetector2(resBitmap);
                         angle = angleDetector.getAngle();
                         IxvetroLogger.writeLine(TAG, "Angle: " + angle);
@@ -737,9 +738,9 @@ public class CalculatorService extends Service {
                 }
                 if (!skip) {
                     int polynomial = -1;
-                    if (BuildConfig.DROP == 1) {
+                    if (BuildConfig.DROP == Config.SESSILE) {
                         polynomial = mProject.getPolynomial();
-                    } else if (BuildConfig.DROP == 3) {
+                    } else if (BuildConfig.DROP == Config.TILTED) {
                         polynomial = 5;
                     }
                     float finalAngle = mProject.getTiltedAngle();
@@ -783,7 +784,7 @@ public class CalculatorService extends Service {
                     double prevAngle = -1;
                     // DROP 1 and 4 pass in the angle stored for the previous trial number; other
                     // builds pass -1.
-                    if (BuildConfig.DROP == 1 || (BuildConfig.DROP == 4)) {
+                    if (BuildConfig.DROP == Config.SESSILE || (BuildConfig.DROP == Config.ENERGY)) {
                         prevAngle = mProject.getAngleByTrialNumber(ipd.getmTrialNumber() - 1);
                     }
 
@@ -823,7 +824,7 @@ public class CalculatorService extends Service {
                         }
                         // DROP 6 results carry no border, so contact points and the files derived
                         // from them are skipped for that build.
-                        if (BuildConfig.DROP != 6) {
+                        if (BuildConfig.DROP != Config.ADSAD) {
                             int left;
                             int right;
                             // The border can run either way, so whichever end has the smaller x
@@ -847,7 +848,7 @@ public class CalculatorService extends Service {
 
                             // Area and volume are stored only for DROP 0, or DROP 1 with a
                             // negative polynomial. A NaN in either one stores 0 for both.
-                            if (BuildConfig.DROP == 0 || (polynomial < 0 && BuildConfig.DROP == 1)) {
+                            if (BuildConfig.DROP == Config.PENDANT || (polynomial < 0 && BuildConfig.DROP == Config.SESSILE)) {
                                 if (!Double.valueOf(mPhysicData.getArea()).isNaN() && !Double.valueOf(mPhysicData.getVolume()).isNaN()) {
                                     ipd.setArea(mPhysicData.getArea());
                                     ipd.setVolume(mPhysicData.getVolume());
@@ -858,7 +859,7 @@ public class CalculatorService extends Service {
                             }
                             // Neumann energy is computed only for DROP 4 with algorithm 0 and two
                             // finite-looking angles. Otherwise it is 0.
-                            if (BuildConfig.DROP == 4 && mProject.getAlg() == 0) {
+                            if (BuildConfig.DROP == Config.ENERGY && mProject.getAlg() == 0) {
                                 if (!Double.valueOf(mPhysicData.getContactAngle()).isNaN() && !Double.valueOf(mPhysicData.getContactAngleR()).isNaN()) {
                                     double energyNeumann = Calculator.calculateEnergyNeumann(mProject.getSt1st(), mPhysicData.getContactAngle(), mPhysicData.getContactAngleR());
                                     ipd.setEnergy(energyNeumann);
@@ -930,7 +931,7 @@ public class CalculatorService extends Service {
         // now we perform the calculation
         PhysicData mPhysicData = null;
         // DROP 6 works from project data alone and does not use the image.
-        if (BuildConfig.DROP == 6) {
+        if (BuildConfig.DROP == Config.ADSAD) {
             mPhysicData = calculateADSAD(p);
             if (mPhysicData == null) {
                 return new CalculationResult(null, OnResultCallback.CALCULATION_ERROR, null);
@@ -986,7 +987,7 @@ public class CalculatorService extends Service {
                 int pol = -1;
                 // A capillary, or the DROP 3 build, forces polynomial 5. Otherwise the project
                 // setting is used.
-                if (BuildConfig.DROP == 3 || mEdgeDetection.hasCapillary()) {
+                if (BuildConfig.DROP == Config.TILTED || mEdgeDetection.hasCapillary()) {
                     pol = 5;
                 } else {
                     pol = p.getPolynomial();
@@ -996,7 +997,7 @@ public class CalculatorService extends Service {
                 if (extendedPoint) {
                     lineOfImage = p.getLine();
                 }
-                mCalculator = new Calculator(border, con, Math.abs(p.getGravity()), p.getDifferential(), BuildConfig.DROP == 0, pol, mEdgeDetection.getPlatformAngle(), false, lineOfImage);
+                mCalculator = new Calculator(border, con, Math.abs(p.getGravity()), p.getDifferential(), BuildConfig.DROP == Config.PENDANT, pol, mEdgeDetection.getPlatformAngle(), false, lineOfImage);
                 mCalculator.angle = mEdgeDetection.getPlatformAngle();
                 mPhysicData = mCalculator.calculate(prevAngle);
                 // Writing 5 back to the project makes later runs for this project use polynomial 5
@@ -1276,7 +1277,7 @@ public class CalculatorService extends Service {
             IndividualProjectDetail ipd = new IndividualProjectDetail();
             ipd.setmTrialNumber(picture);
             ipd.setmDeviceRoll(roll);
-            if (BuildConfig.DROP == 4) {
+            if (BuildConfig.DROP == Config.ENERGY) {
                 ipd.setSerie(series);
             }
             ipd.setCalculating(false);

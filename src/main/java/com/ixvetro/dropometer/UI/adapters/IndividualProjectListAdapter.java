@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.ixvetro.dropometer.BuildConfig;
+import com.ixvetro.libdropometer.util.Config;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.libdropometer.model.IndividualProjectDetail;
 import com.ixvetro.libdropometer.model.Project;
@@ -150,7 +151,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
             // throws ArrayIndexOutOfBoundsException, which the NullPointerException catch below
             // does not handle.
             String[] content = new String[]{"Reading error", "Reading error", "Reading error"};
-            if (BuildConfig.DROP == 4) {
+            if (BuildConfig.DROP == Config.ENERGY) {
                 if (mProject.getAlg() == 1) {
                     content = new String[]{activity.getString(R.string.serie1F),
                             activity.getString(R.string.serie2F),
@@ -165,7 +166,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
             if (trial.isCalculating()) {
                 // DROP 0 shows the tension, volume and area rows. DROP 1, 3 and 4 show only the
                 // two angle fields as calculating.
-                if (BuildConfig.DROP == 0) {
+                if (BuildConfig.DROP == Config.PENDANT) {
                     gammaValue.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.calculating_title)));
                     angleValueTextView.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.calculating_title)));
                     areaValue.setText(Html.fromHtml(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.calculating_title))));
@@ -173,11 +174,11 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                     angleValueTextView.setVisibility(View.VISIBLE);
                     areaName.setVisibility(View.VISIBLE);
                     areaValue.setVisibility(View.VISIBLE);
-                } else if (BuildConfig.DROP == 1 || BuildConfig.DROP == 3 || BuildConfig.DROP == 4) {
+                } else if (BuildConfig.DROP == Config.SESSILE || BuildConfig.DROP == Config.TILTED || BuildConfig.DROP == Config.ENERGY) {
                     gammaValue.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.calculating_title)));
                     angleValueTextView.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.calculating_title)));
                 }
-                if (BuildConfig.DROP == 4) {
+                if (BuildConfig.DROP == Config.ENERGY) {
                     energyName.setVisibility(View.VISIBLE);
                     energyValue.setVisibility(View.VISIBLE);
                     // With algorithm 0 the energy is still pending. Any other algorithm shows the
@@ -191,7 +192,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                     }
 
 
-                } else if (BuildConfig.DROP == 3) {
+                } else if (BuildConfig.DROP == Config.TILTED) {
                     energyName.setVisibility(View.VISIBLE);
                     energyName.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.vol)));
                     energyValue.setVisibility(View.VISIBLE);
@@ -201,7 +202,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
             } else { //Trial is not being calculating
                 // Outside DROP 0 the two fields hold the left and right angles. DROP 0 uses them
                 // for surface tension and volume, and adds the area.
-                if (BuildConfig.DROP != 0) {
+                if (BuildConfig.DROP != Config.PENDANT) {
                     gammaValue.setText(String.format(Locale.getDefault(), " %.2f%s", trial.getAngleL(), currentItemView.getResources().getString(R.string.def_unit)));
                     angleValueTextView.setText(String.format(Locale.getDefault(), " %.2f%s", trial.getAngleR(), currentItemView.getResources().getString(R.string.def_unit)));
                 } else {
@@ -213,7 +214,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                     angleValueTextView.setText(String.format(Locale.getDefault(), " %.2f%s", trial.getVolume(), currentItemView.getResources().getString(R.string.volUnit)));
                     areaValue.setText(Html.fromHtml(String.format(Locale.getDefault(), " %.2f%s", trial.getArea(), currentItemView.getResources().getString(R.string.areaUnit))));
                 }
-                if (BuildConfig.DROP == 4) {
+                if (BuildConfig.DROP == Config.ENERGY) {
                     energyName.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.energyText)));
                     energyValue.setVisibility(View.VISIBLE);
                     if (mProject.getAlg() == 0) {
@@ -226,7 +227,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                         energyName.setText(String.format(Locale.getDefault(), "%s", content[trial.getSerie()]));
                         energyName.setTypeface(null, Typeface.BOLD);
                     }
-                } else if (BuildConfig.DROP == 3) {
+                } else if (BuildConfig.DROP == Config.TILTED) {
                     energyName.setVisibility(View.VISIBLE);
                     energyName.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.vol)));
                     energyValue.setVisibility(View.VISIBLE);
