@@ -72,14 +72,14 @@ public class ProjectManager {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        final TextView projectNameText = (TextView) promptView.findViewById(R.id.projectNameText);
+        final TextView projectNameText = promptView.findViewById(R.id.projectNameText);
         projectNameText.setBackgroundColor(Color.TRANSPARENT);
-        final EditText imageCalibrator = (EditText) promptView.findViewById(R.id.imageCalibrator);
-        final EditText gravityText = (EditText) promptView.findViewById(R.id.gravityText);
-        final EditText differentialText = (EditText) promptView.findViewById(R.id.differentialText);
-        final Spinner energyMethod = (Spinner) promptView.findViewById(R.id.spinnerInputSelector);
-        final Button btnAccept = (Button) promptView.findViewById(R.id.btnAccept);
-        final Button btnCancel = (Button) promptView.findViewById(R.id.btnCancel);
+        final EditText imageCalibrator = promptView.findViewById(R.id.imageCalibrator);
+        final EditText gravityText = promptView.findViewById(R.id.gravityText);
+        final EditText differentialText = promptView.findViewById(R.id.differentialText);
+        final Spinner energyMethod = promptView.findViewById(R.id.spinnerInputSelector);
+        final Button btnAccept = promptView.findViewById(R.id.btnAccept);
+        final Button btnCancel = promptView.findViewById(R.id.btnCancel);
 
         setupEnergyMethodAdapter(context, energyMethod);
         setupHints(context, promptView, projectNameText, imageCalibrator, gravityText, differentialText);
@@ -296,8 +296,8 @@ public class ProjectManager {
         @SuppressLint("InflateParams")
         final View promptView = inflater.inflate(R.layout.dialog_project_data_input, null);
 
-        final Button btnAccept = (Button) promptView.findViewById(R.id.btnAccept);
-        final Button btnCancel = (Button) promptView.findViewById(R.id.btnCancel);
+        final Button btnAccept = promptView.findViewById(R.id.btnAccept);
+        final Button btnCancel = promptView.findViewById(R.id.btnCancel);
 
         // The check runs before any dialog is built, so a null project opens nothing.
         if (project == null) {
@@ -308,14 +308,14 @@ public class ProjectManager {
 
         builder.setTitle(context.getString(R.string.input_data));
 
-        final EditText stText = (EditText) promptView.findViewById(R.id.stEditText);
-        final EditText stText2 = (EditText) promptView.findViewById(R.id.stEditText2);
-        final EditText stText3 = (EditText) promptView.findViewById(R.id.stEditText3);
-        final Spinner energyMethod = (Spinner) promptView.findViewById(R.id.spinnerAlgSelector);
-        final EditText l2pText = (EditText) promptView.findViewById(R.id.l2pEditText);
-        final EditText l2mText = (EditText) promptView.findViewById(R.id.l2mEditText);
-        final EditText l3pText = (EditText) promptView.findViewById(R.id.l3pEditText);
-        final EditText l3mText = (EditText) promptView.findViewById(R.id.l3mEditText);
+        final EditText stText = promptView.findViewById(R.id.stEditText);
+        final EditText stText2 = promptView.findViewById(R.id.stEditText2);
+        final EditText stText3 = promptView.findViewById(R.id.stEditText3);
+        final Spinner energyMethod = promptView.findViewById(R.id.spinnerAlgSelector);
+        final EditText l2pText = promptView.findViewById(R.id.l2pEditText);
+        final EditText l2mText = promptView.findViewById(R.id.l2mEditText);
+        final EditText l3pText = promptView.findViewById(R.id.l3pEditText);
+        final EditText l3mText = promptView.findViewById(R.id.l3mEditText);
 
 
         // Write the spinner data

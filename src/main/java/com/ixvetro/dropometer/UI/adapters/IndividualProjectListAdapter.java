@@ -106,17 +106,17 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
             currentItemView = mLayoutInflater.inflate(R.layout.list_row_project_detail, null);
         }
         IndividualProjectDetail trial = mTrials.get(position);
-        TextView nametxt = (TextView) currentItemView.findViewById(R.id.nameText);
-        TextView dateValue = (TextView) currentItemView.findViewById(R.id.dateTextView);
-        final TextView gammaValue = (TextView) currentItemView.findViewById(R.id.gammaTextView);
-        TextView angleNameTextView = (TextView) currentItemView.findViewById(R.id.caRTextView);
-        TextView angleValueTextView = (TextView) currentItemView.findViewById(R.id.caResTextView);
-        ImageView thumbnailView = (ImageView) currentItemView.findViewById(R.id.thumbnailImageView);
+        TextView nametxt = currentItemView.findViewById(R.id.nameText);
+        TextView dateValue = currentItemView.findViewById(R.id.dateTextView);
+        final TextView gammaValue = currentItemView.findViewById(R.id.gammaTextView);
+        TextView angleNameTextView = currentItemView.findViewById(R.id.caRTextView);
+        TextView angleValueTextView = currentItemView.findViewById(R.id.caResTextView);
+        ImageView thumbnailView = currentItemView.findViewById(R.id.thumbnailImageView);
         CheckBox selectedCheckBox = currentItemView.findViewById(R.id.selectedCheckBox);
-        ImageView arrowDetail = (ImageView) currentItemView.findViewById(R.id.rightArrowText_pd);
-        TextView energyName = (TextView) currentItemView.findViewById(R.id.energyNameTextView);
-        TextView energyValue = (TextView) currentItemView.findViewById(R.id.energyTextView);
-        TextView areaName = (TextView) currentItemView.findViewById(R.id.areaTextView);
+        ImageView arrowDetail = currentItemView.findViewById(R.id.rightArrowText_pd);
+        TextView energyName = currentItemView.findViewById(R.id.energyNameTextView);
+        TextView energyValue = currentItemView.findViewById(R.id.energyTextView);
+        TextView areaName = currentItemView.findViewById(R.id.areaTextView);
         TextView areaValue = currentItemView.findViewById(R.id.areaResTextView);
         //  Show the selection checkbox while editing, the arrow otherwise
 

@@ -83,11 +83,11 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
             }
 
             Project project = mProjectList.get(position);
-            TextView nametxt=(TextView)currentItemView.findViewById(R.id.projectNameText);
-            TextView dateTxt=(TextView)currentItemView.findViewById(R.id.createdOnText);
-            ImageView arrowTxt=(ImageView)currentItemView.findViewById(R.id.rightArrowText_p);
-            ImageView imgUser=(ImageView)currentItemView.findViewById(R.id.imgUser);
-            CheckBox selectedCB= (CheckBox)currentItemView.findViewById(R.id.checkBoxSelected);
+            TextView nametxt=currentItemView.findViewById(R.id.projectNameText);
+            TextView dateTxt=currentItemView.findViewById(R.id.createdOnText);
+            ImageView arrowTxt=currentItemView.findViewById(R.id.rightArrowText_p);
+            ImageView imgUser=currentItemView.findViewById(R.id.imgUser);
+            CheckBox selectedCB= currentItemView.findViewById(R.id.checkBoxSelected);
             IxvetroLogger.writeLine("PLA", "Getting trials: " + project.getTrialFilePath());
 
             // Reads the project's trial file each time a row is bound and uses the first trial's
