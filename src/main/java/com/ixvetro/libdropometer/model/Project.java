@@ -397,10 +397,6 @@ public class Project implements Serializable, Comparable<Project> {
             this.deviceAddress = json.getString(DEVICE_ADDRESS);
             this.isAutomatic = json.getBoolean(IS_AUTOMATIC);
             this.syringeVolume = json.getString(SYRINGE_VOLUME);
-            this.deviceName = json.getString(DEVICE_NAME);
-            this.deviceAddress = json.getString(DEVICE_ADDRESS);
-            this.isAutomatic = json.getBoolean(IS_AUTOMATIC);
-            this.syringeVolume = json.getString(SYRINGE_VOLUME);
         } catch (JSONException e) {
             // Parse errors are logged and not rethrown; callers cannot tell a partial read from a
             // full one.
