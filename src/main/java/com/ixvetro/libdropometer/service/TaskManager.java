@@ -276,10 +276,10 @@ public class TaskManager extends Application {
         checkService();
     }
 
-    public void setOnResultCallback(OnResultCallback on) {
+    public void setOnResultCallback(OnResultCallback callback) {
         // Kept locally for CHECK_RESULTS notifications, and also forwarded to the service.
-        resultCallback = on;
-        Object[] arg = {SET_CALLBACK, on};
+        resultCallback = callback;
+        Object[] arg = {SET_CALLBACK, callback};
         ops.add(arg);
         checkService();
     }
@@ -315,11 +315,11 @@ public class TaskManager extends Application {
     }
 
     boolean isMirroring = false;
-    public void ActivateMirror(@NonNull Activity context, @Nullable String authToken, @Nullable Project pro, @Nullable IndividualProjectDetail ipro, @Nullable MirrorCallback callback) {
+    public void ActivateMirror(@NonNull Activity activity, @Nullable String accountCode, @Nullable Project project, @Nullable IndividualProjectDetail trial, @Nullable MirrorCallback callback) {
         // isMirroring is set when the request is queued, not when mirroring succeeds. Further
         // calls are dropped until stopMirror clears it.
         if(!isMirroring) {
-            Object[] arg = {ACTIVATE_MIRROR, context, authToken, pro, ipro, callback};
+            Object[] arg = {ACTIVATE_MIRROR, activity, accountCode, project, trial, callback};
             ops.add(arg);
             checkService();
             isMirroring = true;
