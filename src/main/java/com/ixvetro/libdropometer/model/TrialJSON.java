@@ -85,7 +85,7 @@ public class TrialJSON {
     private static Lock lock = new ReentrantLock();
 
     /**
-     * This function adds an IndividualProjectDetail object to a pendingQueueue of
+     * This function adds an IndividualProjectDetail object to a queue of
      * IndividualProjectDetails that will be inserted in the same JSON file. This pendingQueue is
      * used in order to save as short as possible the file because it needs to be overwritten to
      * add an trial to the file (otherwise there is no way to write it on an array format).
@@ -255,18 +255,18 @@ public class TrialJSON {
         lock.lock();
 
         // Read before the output stream below truncates the file.
-        ArrayList<IndividualProjectDetail> projectList = getTrialArray(f);
+        ArrayList<IndividualProjectDetail> trials = getTrialArray(f);
 
         boolean finish = false;
         IndividualProjectDetail ipd;
 
         // Only the first trial with this number is removed. If none matches, the file is rewritten
         // with the same trials.
-        for (int i = 0; i < projectList.size() && !finish; i++) {
-            ipd = projectList.get(i);
+        for (int i = 0; i < trials.size() && !finish; i++) {
+            ipd = trials.get(i);
 
             if (ipd.getmTrialNumber() == trialNum) {
-                projectList.remove(i);
+                trials.remove(i);
                 finish = true;
             }
         }
@@ -278,11 +278,6 @@ public class TrialJSON {
         try {
             fos = new FileOutputStream(f);
         } catch (Exception e) {
-            if (jw != null) try {
-                jw.close();
-            } catch (IOException ioe) {
-                IxvetroLogger.writeLine(TAG, "Error closing writer: " + ioe.getMessage());
-            }
             lock.unlock();
             return;
         }
@@ -292,7 +287,7 @@ public class TrialJSON {
 
         try {
             jw.beginArray();
-            writeObjectsFromCollection(jw, projectList);
+            writeObjectsFromCollection(jw, trials);
             jw.endArray();
         } catch (Exception e) {
             IxvetroLogger.writeLine(TAG, "Error removing trial " + e.getMessage());
@@ -350,7 +345,7 @@ public class TrialJSON {
         lock.lock();
 
         // Read before the output stream further down truncates the file.
-        ArrayList<IndividualProjectDetail> projectList = getTrialArray(f);
+        ArrayList<IndividualProjectDetail> trials = getTrialArray(f);
 
         boolean finish = false;
         IndividualProjectDetail ipd;
@@ -367,11 +362,11 @@ public class TrialJSON {
 
         // Only the first trial with a matching number is replaced. If none matches, the file is
         // rewritten with the trials as read and idp is not added.
-        for (int i = 0; i < projectList.size() && !finish; i++) {
-            ipd = projectList.get(i);
+        for (int i = 0; i < trials.size() && !finish; i++) {
+            ipd = trials.get(i);
 
             if (ipd != null && ipd.getmTrialNumber() == idp.getmTrialNumber()) {
-                projectList.set(i, idp);
+                trials.set(i, idp);
                 finish = true;
             }
         }
@@ -382,7 +377,7 @@ public class TrialJSON {
             jw = new JsonWriter(new OutputStreamWriter(fos));
 
             jw.beginArray();
-            writeObjectsFromCollection(jw, projectList);
+            writeObjectsFromCollection(jw, trials);
             jw.endArray();
         } catch (Exception e) {
             IxvetroLogger.writeLine(TAG, "Error rewriting trial " + e.getMessage());
@@ -762,8 +757,7 @@ public class TrialJSON {
         try {
             FileOutputStream fos = new FileOutputStream(csvFile);
 
-            String header_sep = "sep=;\n";
-            fos.write(header_sep.getBytes(charset));
+            fos.write("sep=;\n".getBytes(charset));
 
 
             String project_info = String.format(Locale.getDefault(), "%s; %s; %s \n\n",
