@@ -319,8 +319,8 @@ public class CalculatorService extends Service {
         // exists does not add a second channel, so this runs before every notification.
         NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                 "My Background Service",  NotificationManager.IMPORTANCE_LOW);
-        NotificationManager service = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        service.createNotificationChannel(chan);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(chan);
         return NOTIFICATION_CHANNEL_ID;
     }
 
@@ -371,9 +371,8 @@ public class CalculatorService extends Service {
         Intent resultIntent = new Intent(this,intentCaller);
 
         resultIntent.putExtra(PROJECT, p);
-        PendingIntent resultPendingIntent;
         String NOTIFICATION_CHANNEL_ID = createNotificationChannel();
-        resultPendingIntent = PendingIntent.getActivity(this, ID, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, ID, resultIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder = new Notification.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getString(R.string.app_name))
@@ -514,8 +513,7 @@ public class CalculatorService extends Service {
             if (onResultCallback != null) {
                 onResultCallback.onTaskAdded();
             }
-            Thread t = new Thread(sfw);
-            t.start();
+            new Thread(sfw).start();
         } else {
             // cancelMultiImage writes the pending trial into this project's trial file.
             lastProject = p;
@@ -788,14 +786,14 @@ public class CalculatorService extends Service {
                         prevAngle = mProject.getAngleByTrialNumber(ipd.getmTrialNumber() - 1);
                     }
 
-                    CalculationResult tmp = doCalculation(mProject, processedImage, autoContactPoint, extendedPoint, prevAngle);
+                    CalculationResult result = doCalculation(mProject, processedImage, autoContactPoint, extendedPoint, prevAngle);
 
                     if (freeBitmap) {
                         processedImage.recycle();
                     }
-                    mPhysicData = tmp.getmPhysicData();
-                    res = tmp.getRes();
-                    finalBorder = tmp.getFinalBorder();
+                    mPhysicData = result.getmPhysicData();
+                    res = result.getRes();
+                    finalBorder = result.getFinalBorder();
                     if (res == OnResultCallback.OK && mPhysicData != null && ipd != null) {
                         // NaN or infinite results are stored as 0 for surface tension and -1 for
                         // angles, so the trial file always gets a number.
@@ -1030,11 +1028,9 @@ public class CalculatorService extends Service {
      */
     private PhysicData calculateADSAD(Project p) {
         Calculator calculator = new Calculator(p);
-        PhysicData mPhysicData;
 
         try {
-            mPhysicData = calculator.calculate(-1);
-            return mPhysicData;
+            return calculator.calculate(-1);
         } catch (Exception e) {
             IxvetroLogger.writeLine(TAG, "Error calculating: " + e.getMessage());
             e.printStackTrace();
