@@ -478,8 +478,7 @@ public class Project implements Serializable, Comparable<Project> {
             }
             // The file is "<mProjectName>.config" inside mProjectPath, the same location
             // readFromJSON() opens.
-            String FILENAME = mProjectName + CONFIG;
-            File configFile = new File(mProjectPath, FILENAME);
+            File configFile = new File(mProjectPath, mProjectName + CONFIG);
             // FileWriter truncates any existing file, so each call replaces the whole config.
             // Errors are swallowed, so a failed write leaves no sign.
             FileWriter fw = new FileWriter(configFile.getAbsoluteFile());
