@@ -292,7 +292,7 @@ public class Mirroring {
         return res;
     }
 
-    synchronized void getFPS() {
+    synchronized void logFPS() {
         long now = System.currentTimeMillis();
         IxvetroLogger.writeLine(TAG,"FPS: "+ (1000 / (now - timer)));
     }
