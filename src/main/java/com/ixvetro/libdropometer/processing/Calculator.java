@@ -299,11 +299,7 @@ public class Calculator {
 					* (p.x * p.x)), p.x));
 		}
 		points2evaluate.clear();
-		if (resAngle > 90) {
-			resAngle = Math.atan(coeff[1] + coeff[2] * 2 * newY);
-		} else {
-			resAngle = Math.atan(coeff[1] + coeff[2] * 2 * newY);
-		}
+		resAngle = Math.atan(coeff[1] + coeff[2] * 2 * newY);
 		resAngle = 57.29577951308232D * resAngle;
 		resAngle += angle + 90;
 		double resAngle2 = 0.0D;
@@ -335,11 +331,7 @@ public class Calculator {
 			newY = line;
 		else
 			newY = border.get(iRight).y;
-		if (resAngle2 > 90)
-			resAngle2 = Math.atan(coeff[1] + coeff[2] * 2 * newY);
-		else {
-			resAngle2 = Math.atan(coeff[1] + coeff[2] * 2 * newY);
-		}
+		resAngle2 = Math.atan(coeff[1] + coeff[2] * 2 * newY);
 
 		resAngle2 = 57.29577951308232D * resAngle2;
 		resAngle2 += (angle + 90.0D);
