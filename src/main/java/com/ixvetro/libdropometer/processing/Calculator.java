@@ -138,14 +138,14 @@ public class Calculator {
 	private Pair<Double, Double> giveApex(double[] mBorder) {
 		double x1 = mBorder[0];
 		double x2 = mBorder[0];
-		double Apex = mBorder[1];
+		double apex = mBorder[1];
 		for (int i = 3; i < mBorder.length; i += 2) {
 			if (BuildConfig.DROP == Config.PENDANT) {
-				if (mBorder[i] > Apex) {
-					Apex = mBorder[i];
+				if (mBorder[i] > apex) {
+					apex = mBorder[i];
 				}
-			} else if (mBorder[i] < Apex) {
-				Apex = mBorder[i];
+			} else if (mBorder[i] < apex) {
+				apex = mBorder[i];
 			}
 			if (mBorder[(i - 1)] < x1) {
 				x1 = mBorder[(i - 1)];
@@ -153,8 +153,7 @@ public class Calculator {
 				x2 = mBorder[(i - 1)];
 			}
 		}
-		return new Pair<Double, Double>(Double.valueOf((x2 + x1) / 2.0D),
-				Double.valueOf(Apex));
+		return new Pair<Double, Double>((x2 + x1) / 2.0D, apex);
 	}
 
 	public PhysicData getRes() {
@@ -634,22 +633,22 @@ public class Calculator {
 	 * trials gives NaN. getSerie must be 0 to 2. The result is in radians.
 	 */
 	private static double[] getAvg(ArrayList<IndividualProjectDetail> trialArray) {
-		double avgST[] = new double[3];
+		double avgA[] = new double[3];
 		int[] counter = new int[3];
 		int i = 0;
 		for (i = 0; i < 3; i++) {
-			avgST[i] = 0.0;
+			avgA[i] = 0.0;
 		}
 		for (IndividualProjectDetail idp : trialArray) {
 			if (idp.getAngleR() != -1 && idp.getAngleL() != -1)
-				avgST[idp.getSerie()] += (idp.getAngleR() + idp.getAngleL()) / 2;
+				avgA[idp.getSerie()] += (idp.getAngleR() + idp.getAngleL()) / 2;
 			counter[idp.getSerie()]++;
 		}
 		for (i = 0; i < 3; i++) {
-			avgST[i] /= counter[i];
-			avgST[i] = (avgST[i] * Math.PI) / 180.0;
+			avgA[i] /= counter[i];
+			avgA[i] = (avgA[i] * Math.PI) / 180.0;
 		}
-		return avgST;
+		return avgA;
 	}
 
 	/**
