@@ -177,31 +177,31 @@ public class ImageDecoder {
     }
 
     /**
-     * Copies luminance, then cbPlane, then crPlane, each whole, whatever the argument order.
+     * Copies luminance, then vPlane, then uPlane, each whole, whatever the argument order.
      * width*height must be even for the chroma size checks to pass.
      */
-    public static byte[] toNV21(ByteBuffer luminance, ByteBuffer crPlane, ByteBuffer cbPlane, int width, int height) {
+    public static byte[] toNV21(ByteBuffer luminance, ByteBuffer uPlane, ByteBuffer vPlane, int width, int height) {
 
         final byte[] nv21 = new byte[width*height*2];
         int luminanceSize = luminance.capacity();
-        int croSize = crPlane.capacity();
-        int cbSize = cbPlane.capacity();
+        int uSize = uPlane.capacity();
+        int vSize = vPlane.capacity();
         if(luminanceSize != width*height) {
             throw new RuntimeException("Y-plane in planar YUV_420_888 is expected to be width*height bytes instead of: ");
         }
         // Each chroma buffer must hold exactly width*height/2 - 1 bytes, e.g. 1,492,991 for
         // 2304x1296.
-        if(luminanceSize != 2 * (croSize+1)) {
+        if(luminanceSize != 2 * (uSize+1)) {
             throw new RuntimeException("U-plane in planar YUV_420_888 is expected to be (width*height/2 - 1) bytes");
         }
-        if(luminanceSize != 2 * (cbSize+1)) {
+        if(luminanceSize != 2 * (vSize+1)) {
             throw new RuntimeException("V-plane in planar YUV_420_888 is expected to be (width*height/2 - 1) bytes");
         }
 
         int blockStart=0;
         blockStart += getNonInterleaved(luminance,nv21,blockStart);
-        blockStart += getNonInterleaved(cbPlane,nv21, blockStart);
-        blockStart += getNonInterleaved(crPlane,nv21, blockStart);
+        blockStart += getNonInterleaved(vPlane,nv21, blockStart);
+        blockStart += getNonInterleaved(uPlane,nv21, blockStart);
 
 
         return nv21;
@@ -227,16 +227,16 @@ public class ImageDecoder {
         Image.Plane uPlane = image.getPlanes()[1];
         Image.Plane vPlane = image.getPlanes()[2];
         int luminanceSize = yPlane.getBuffer().capacity();
-        int croSize = uPlane.getBuffer().capacity();
-        int cbSize = vPlane.getBuffer().capacity();
+        int uSize = uPlane.getBuffer().capacity();
+        int vSize = vPlane.getBuffer().capacity();
         if(luminanceSize != image.getWidth()*image.getHeight()) {
             Log.d("IMAGEDECODER","Expected: "+luminanceSize+ " got "+ image.getWidth()*image.getHeight());
             throw new RuntimeException("Y-plane in planar YUV_420_888 is expected to be width*height bytes");
         }
-        if(luminanceSize != 2 * (croSize+1)) {
+        if(luminanceSize != 2 * (uSize+1)) {
             throw new RuntimeException("U-plane in planar YUV_420_888 is expected to be (width*height/2 - 1) bytes");
         }
-        if(luminanceSize != 2 * (cbSize+1)) {
+        if(luminanceSize != 2 * (vSize+1)) {
             throw new RuntimeException("V-plane in planar YUV_420_888 is expected to be (width*height/2 - 1)º bytes");
         }
 
@@ -334,8 +334,8 @@ public class ImageDecoder {
 
         // Width and height are swapped here. 180 takes a second quarter turn below, which swaps
         // them back.
-        Bitmap backTotemp = Bitmap.createBitmap(tempW,tempH,config);
-        Allocation backAllocation = Allocation.createFromBitmap(rs,backTotemp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+        Bitmap rotated = Bitmap.createBitmap(tempW,tempH,config);
+        Allocation backAllocation = Allocation.createFromBitmap(rs,rotated, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
         switch (angle){
             case 90:
@@ -343,17 +343,17 @@ public class ImageDecoder {
                 break;
             case 180:
                 script.forEach_rotate_90_clockwise(backAllocation, backAllocation);
-                backAllocation.copyTo(backTotemp);
+                backAllocation.copyTo(rotated);
                 rs.destroy();
-                return rotate(backTotemp, 90, mContext);
+                return rotate(rotated, 90, mContext);
             case 270:
                 script.forEach_rotate_270_clockwise(backAllocation, backAllocation);
                 break;
         }
-        backAllocation.copyTo(backTotemp);
-        // The result was copied into backTotemp, so it outlives this context.
+        backAllocation.copyTo(rotated);
+        // The result was copied into rotated, so it outlives this context.
         rs.destroy();
-        return backTotemp;
+        return rotated;
     }
 
 }
