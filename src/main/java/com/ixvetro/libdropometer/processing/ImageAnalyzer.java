@@ -136,15 +136,15 @@ public class ImageAnalyzer {
         Imgproc.threshold(inv_gray, mask, 180, 255.0, Imgproc.THRESH_BINARY);
 
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_ELLIPSE, new Size(25, 25));
-        Mat openMask = new Mat();
+        Mat closedMask = new Mat();
         // Closing with a 25x25 ellipse fills small gaps and holes in the dark mask.
-        Imgproc.morphologyEx(mask, openMask, Imgproc.MORPH_CLOSE, kernel);
+        Imgproc.morphologyEx(mask, closedMask, Imgproc.MORPH_CLOSE, kernel);
 
-        Mat maskOpen = new Mat();
-        Imgproc.cvtColor(openMask, maskOpen, Imgproc.COLOR_GRAY2RGBA);
+        Mat closedMaskRgba = new Mat();
+        Imgproc.cvtColor(closedMask, closedMaskRgba, Imgproc.COLOR_GRAY2RGBA);
 
         Mat maskAdapted = new Mat();
-        Core.bitwise_not(maskOpen, maskAdapted);
+        Core.bitwise_not(closedMaskRgba, maskAdapted);
 
         Mat segm = new Mat();
         // ANDing with the inverted mask zeroes the dark regions. Every other pixel keeps its
@@ -157,8 +157,8 @@ public class ImageAnalyzer {
         inv_gray.release();
         mask.release();
         kernel.release();
-        openMask.release();
-        maskOpen.release();
+        closedMask.release();
+        closedMaskRgba.release();
         maskAdapted.release();
         segm.release();
         drop.release();
