@@ -144,10 +144,8 @@ public class AngleDetector2 {
             // 10.89.
             res = Math.toDegrees(Math.abs(simpleRegression.getSlope()));
             res -= res * 0.05;
-            IxvetroLogger.writeLine(TAG, "Slope after correction: " + res);
-        } else {
-            IxvetroLogger.writeLine(TAG, "Slope after correction: " + res);
         }
+        IxvetroLogger.writeLine(TAG, "Slope after correction: " + res);
 
         return res;
     }
