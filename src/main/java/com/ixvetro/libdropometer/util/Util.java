@@ -142,7 +142,6 @@ public class Util {
     }
 
     public static Pair<File,File> createImageFile(Project mProject, IndividualProjectDetail mTrial, boolean takeAFullPicture) throws IOException {
-        String imageFileLocation;
         Calendar c = Calendar.getInstance();
         // Only minutes and seconds, e.g. 07:05 gives "0705". createTempFile adds random
         // characters, so names taken in the same second still differ.
@@ -154,10 +153,8 @@ public class Util {
         File storageDir = new File(mProject.getProjectPath());
         File image = File.createTempFile(imageFileName,Config.IMAGE_EXTENSION,storageDir);
 
-        imageFileLocation = image.getAbsolutePath();
-
         mTrial.setmTrialDate(now);
-        mTrial.setmImagePath(imageFileLocation);
+        mTrial.setmImagePath(image.getAbsolutePath());
 
         File thumb = null ;
         // Without a full picture the pair's second file is null, and saveFile then skips the
@@ -204,8 +201,7 @@ public class Util {
         RealVector constants = new ArrayRealVector(
                 new double[] { -bisectorStart[2], -bisectorEnd[2] }, false);
         RealVector solution = solver.solve(constants);
-        PointF res = new PointF((float)solution.getEntry(0),(float)solution.getEntry(1));
-        return res;
+        return new PointF((float)solution.getEntry(0),(float)solution.getEntry(1));
     }
 
 
