@@ -55,12 +55,11 @@ public class ImageDecoder {
      * */
     public static Allocation NV21ToZoomCrop(byte[] nv21Array, int mWidth, int mHeight, Rect interestArea, Context mContext ){
         RenderScript rs = RenderScript.create(mContext);
-        Allocation scaledImageAllocation;
         // Output is the full frame at 4 bytes per pixel, e.g. 2304x1296 gives 11,943,936 bytes.
         Type.Builder rgbaType = new Type.Builder(rs,Element.RGBA_8888(rs)).setX(mWidth).setY(mHeight);
 
 
-        scaledImageAllocation = Allocation.createTyped(rs,rgbaType.create(),Allocation.USAGE_SCRIPT);
+        Allocation scaledImageAllocation = Allocation.createTyped(rs,rgbaType.create(),Allocation.USAGE_SCRIPT);
         String brand = Build.BRAND;
         // Motorola phones take the native conversion path and return the full frame, ignoring
         // interestArea.
@@ -73,13 +72,10 @@ public class ImageDecoder {
         IxvetroLogger.writeLine("IMAGEDECODER", brand.toLowerCase());
             ScriptIntrinsicYuvToRGB yuvToRgb = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
             ScriptIntrinsicResize resize = ScriptIntrinsicResize.create(rs);
-            Type.Builder yuvType;
-            Allocation yuvAllocation;
-
             // The whole NV21 array goes in as a flat 1D byte allocation. The output allocation's
             // size decides how the intrinsic lays out the frame.
-            yuvType = new Type.Builder(rs, Element.U8(rs)).setX(nv21Array.length);
-            yuvAllocation = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
+            Type.Builder yuvType = new Type.Builder(rs, Element.U8(rs)).setX(nv21Array.length);
+            Allocation yuvAllocation = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
             yuvAllocation.copyFrom(nv21Array);
             yuvToRgb.setInput(yuvAllocation);
             yuvToRgb.forEach(scaledImageAllocation);
