@@ -170,19 +170,19 @@ public class ImageAnalyzer {
 
     public static Bitmap binarize(Bitmap b) {
         Mat m = new Mat();
-        Mat h = new Mat();
+        Mat binary = new Mat();
 
         Utils.bitmapToMat(b, m);
         // Thresholds each RGBA channel separately, alpha included. A channel above 70 becomes 255,
         // and any other becomes 0.
-        Imgproc.threshold(m, h, 70, 255.0, Imgproc.THRESH_BINARY);
+        Imgproc.threshold(m, binary, 70, 255.0, Imgproc.THRESH_BINARY);
 
 
         Bitmap res = Bitmap.createBitmap(b.getWidth(), b.getHeight(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(h, res);
+        Utils.matToBitmap(binary, res);
 
         m.release();
-        h.release();
+        binary.release();
 
 
         return res;
