@@ -55,12 +55,11 @@ public class ImageDecoder {
      * */
     public static Allocation NV21ToZoomCrop(byte[] nv21Array, int mWidth, int mHeight, Rect interestArea, Context mContext ){
         RenderScript rs = RenderScript.create(mContext);
-        Allocation scaledImageAllocation;
         // Output is the full frame at 4 bytes per pixel, e.g. 2304x1296 gives 11,943,936 bytes.
         Type.Builder rgbaType = new Type.Builder(rs,Element.RGBA_8888(rs)).setX(mWidth).setY(mHeight);
 
 
-        scaledImageAllocation = Allocation.createTyped(rs,rgbaType.create(),Allocation.USAGE_SCRIPT);
+        Allocation scaledImageAllocation = Allocation.createTyped(rs,rgbaType.create(),Allocation.USAGE_SCRIPT);
         String brand = Build.BRAND;
         // Motorola phones take the native conversion path and return the full frame, ignoring
         // interestArea.
@@ -73,13 +72,10 @@ public class ImageDecoder {
         IxvetroLogger.writeLine("IMAGEDECODER", brand.toLowerCase());
             ScriptIntrinsicYuvToRGB yuvToRgb = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
             ScriptIntrinsicResize resize = ScriptIntrinsicResize.create(rs);
-            Type.Builder yuvType;
-            Allocation yuvAllocation;
-
             // The whole NV21 array goes in as a flat 1D byte allocation. The output allocation's
             // size decides how the intrinsic lays out the frame.
-            yuvType = new Type.Builder(rs, Element.U8(rs)).setX(nv21Array.length);
-            yuvAllocation = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
+            Type.Builder yuvType = new Type.Builder(rs, Element.U8(rs)).setX(nv21Array.length);
+            Allocation yuvAllocation = Allocation.createTyped(rs, yuvType.create(), Allocation.USAGE_SCRIPT);
             yuvAllocation.copyFrom(nv21Array);
             yuvToRgb.setInput(yuvAllocation);
             yuvToRgb.forEach(scaledImageAllocation);
@@ -177,31 +173,31 @@ public class ImageDecoder {
     }
 
     /**
-     * Copies luminance, then cbPlane, then crPlane, each whole, whatever the argument order.
+     * Copies luminance, then vPlane, then uPlane, each whole, whatever the argument order.
      * width*height must be even for the chroma size checks to pass.
      */
-    public static byte[] toNV21(ByteBuffer luminance, ByteBuffer crPlane, ByteBuffer cbPlane, int width, int height) {
+    public static byte[] toNV21(ByteBuffer luminance, ByteBuffer uPlane, ByteBuffer vPlane, int width, int height) {
 
         final byte[] nv21 = new byte[width*height*2];
         int luminanceSize = luminance.capacity();
-        int croSize = crPlane.capacity();
-        int cbSize = cbPlane.capacity();
+        int uSize = uPlane.capacity();
+        int vSize = vPlane.capacity();
         if(luminanceSize != width*height) {
             throw new RuntimeException("Y-plane in planar YUV_420_888 is expected to be width*height bytes instead of: ");
         }
         // Each chroma buffer must hold exactly width*height/2 - 1 bytes, e.g. 1,492,991 for
         // 2304x1296.
-        if(luminanceSize != 2 * (croSize+1)) {
+        if(luminanceSize != 2 * (uSize+1)) {
             throw new RuntimeException("U-plane in planar YUV_420_888 is expected to be (width*height/2 - 1) bytes");
         }
-        if(luminanceSize != 2 * (cbSize+1)) {
+        if(luminanceSize != 2 * (vSize+1)) {
             throw new RuntimeException("V-plane in planar YUV_420_888 is expected to be (width*height/2 - 1) bytes");
         }
 
         int blockStart=0;
         blockStart += getNonInterleaved(luminance,nv21,blockStart);
-        blockStart += getNonInterleaved(cbPlane,nv21, blockStart);
-        blockStart += getNonInterleaved(crPlane,nv21, blockStart);
+        blockStart += getNonInterleaved(vPlane,nv21, blockStart);
+        blockStart += getNonInterleaved(uPlane,nv21, blockStart);
 
 
         return nv21;
@@ -227,16 +223,16 @@ public class ImageDecoder {
         Image.Plane uPlane = image.getPlanes()[1];
         Image.Plane vPlane = image.getPlanes()[2];
         int luminanceSize = yPlane.getBuffer().capacity();
-        int croSize = uPlane.getBuffer().capacity();
-        int cbSize = vPlane.getBuffer().capacity();
+        int uSize = uPlane.getBuffer().capacity();
+        int vSize = vPlane.getBuffer().capacity();
         if(luminanceSize != image.getWidth()*image.getHeight()) {
             Log.d("IMAGEDECODER","Expected: "+luminanceSize+ " got "+ image.getWidth()*image.getHeight());
             throw new RuntimeException("Y-plane in planar YUV_420_888 is expected to be width*height bytes");
         }
-        if(luminanceSize != 2 * (croSize+1)) {
+        if(luminanceSize != 2 * (uSize+1)) {
             throw new RuntimeException("U-plane in planar YUV_420_888 is expected to be (width*height/2 - 1) bytes");
         }
-        if(luminanceSize != 2 * (cbSize+1)) {
+        if(luminanceSize != 2 * (vSize+1)) {
             throw new RuntimeException("V-plane in planar YUV_420_888 is expected to be (width*height/2 - 1)º bytes");
         }
 
@@ -334,8 +330,8 @@ public class ImageDecoder {
 
         // Width and height are swapped here. 180 takes a second quarter turn below, which swaps
         // them back.
-        Bitmap backTotemp = Bitmap.createBitmap(tempW,tempH,config);
-        Allocation backAllocation = Allocation.createFromBitmap(rs,backTotemp, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+        Bitmap rotated = Bitmap.createBitmap(tempW,tempH,config);
+        Allocation backAllocation = Allocation.createFromBitmap(rs,rotated, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 
         switch (angle){
             case 90:
@@ -343,17 +339,17 @@ public class ImageDecoder {
                 break;
             case 180:
                 script.forEach_rotate_90_clockwise(backAllocation, backAllocation);
-                backAllocation.copyTo(backTotemp);
+                backAllocation.copyTo(rotated);
                 rs.destroy();
-                return rotate(backTotemp, 90, mContext);
+                return rotate(rotated, 90, mContext);
             case 270:
                 script.forEach_rotate_270_clockwise(backAllocation, backAllocation);
                 break;
         }
-        backAllocation.copyTo(backTotemp);
-        // The result was copied into backTotemp, so it outlives this context.
+        backAllocation.copyTo(rotated);
+        // The result was copied into rotated, so it outlives this context.
         rs.destroy();
-        return backTotemp;
+        return rotated;
     }
 
 }
