@@ -616,7 +616,7 @@ public class ProjectManager {
                             // oss_good 8.
                             throw new Exception("Error parsing file, Neumann method requires only 1 value");
                         } else {
-                            project.setAlg(0);
+                            project.setAlg(com.ixvetro.libdropometer.util.Util.NEUMANN);
                             project.setSt1st(Double.parseDouble(list[1]));
                             IxvetroLogger.writeLine("UTILCLASS", String.format("Saving: %d %f", project.getAlg(), project.getSt1st()));
                         }
@@ -624,7 +624,7 @@ public class ProjectManager {
                         if (list.length != 4) {
                             throw new Exception("Error parsing file, Fowkes method requires only 3 values");
                         } else {
-                            project.setAlg(1);
+                            project.setAlg(com.ixvetro.libdropometer.util.Util.FOWKES);
                             project.setSt1st(Double.parseDouble(list[1]));
                             project.setSt2nd(Double.parseDouble(list[2]));
                             project.setSt3rd(Double.parseDouble(list[3]));
@@ -636,7 +636,7 @@ public class ProjectManager {
                         } else {
                             // File order for oss_good is st1, st2, l2m, l2p, st3, l3m, l3p, which
                             // is not the order the fields are grouped in the dialog.
-                            project.setAlg(2);
+                            project.setAlg(com.ixvetro.libdropometer.util.Util.OSS_N_GOOD);
                             project.setSt1st(Double.parseDouble(list[1]));
                             project.setSt2nd(Double.parseDouble(list[2]));
                             project.setL2m(Double.parseDouble(list[3]));

@@ -152,11 +152,11 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
             // does not handle.
             String[] content = new String[]{"Reading error", "Reading error", "Reading error"};
             if (BuildConfig.DROP == Config.ENERGY) {
-                if (mProject.getAlg() == 1) {
+                if (mProject.getAlg() == Util.FOWKES) {
                     content = new String[]{activity.getString(R.string.serie1F),
                             activity.getString(R.string.serie2F),
                             activity.getString(R.string.unknown)}; //numero de texto de las diferentes series
-                } else if (mProject.getAlg() == 2) {
+                } else if (mProject.getAlg() == Util.OSS_N_GOOD) {
                     content = new String[]{activity.getString(R.string.serie1O),
                             activity.getString(R.string.serie2O),
                             activity.getString(R.string.serie3O)};
@@ -183,7 +183,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                     energyValue.setVisibility(View.VISIBLE);
                     // With algorithm 0 the energy is still pending. Any other algorithm shows the
                     // series label in place of a value.
-                    if (mProject.getAlg() == 0) {
+                    if (mProject.getAlg() == Util.NEUMANN) {
                         energyValue.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.calculating_title)));
 
                     } else {
@@ -217,7 +217,7 @@ public class IndividualProjectListAdapter extends ArrayAdapter<IndividualProject
                 if (BuildConfig.DROP == Config.ENERGY) {
                     energyName.setText(String.format(Locale.getDefault(), "%s", currentItemView.getResources().getString(R.string.energyText)));
                     energyValue.setVisibility(View.VISIBLE);
-                    if (mProject.getAlg() == 0) {
+                    if (mProject.getAlg() == Util.NEUMANN) {
                         energyName.setVisibility(View.VISIBLE);
                         energyValue.setText(String.format(Locale.getDefault(), "%.2f%s", trial.getEnergy(), currentItemView.getResources().getString(R.string.energyUnit)));
                         energyValue.setTypeface(null, Typeface.NORMAL);
