@@ -631,19 +631,19 @@ public class NewProjectActivity extends AppCompatActivity {
 
         doubleCheckStr = extractText(imageCalibrator);
         if (doubleCheckStr.isEmpty()) {
-            project.setImageCalibrator(Double.valueOf("5.0"));
+            project.setImageCalibrator(Double.valueOf(com.ixvetro.libdropometer.util.Util.DEFAULT_IMAGE_CALIBRATOR_VALUE));
         } else {
             project.setImageCalibrator(Double.valueOf(doubleCheckStr));
         }
         doubleCheckStr = extractText(differential);
         if (doubleCheckStr.isEmpty()) {
-            project.setDifferential(Double.valueOf("0.9982"));
+            project.setDifferential(Double.valueOf(com.ixvetro.libdropometer.util.Util.DEFAULT_DIFFERENTIAL_VALUE));
         } else {
             project.setDifferential(Double.valueOf(doubleCheckStr));
         }
         doubleCheckStr = extractText(gravity);
         if (doubleCheckStr.isEmpty()) {
-            project.setGravity(Double.valueOf("9.8"));
+            project.setGravity(Double.valueOf(com.ixvetro.libdropometer.util.Util.DEFAULT_GRAVITY_VALUE));
         } else {
             project.setGravity(Double.valueOf(doubleCheckStr));
         }

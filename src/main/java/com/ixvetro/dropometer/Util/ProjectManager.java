@@ -123,13 +123,13 @@ public class ProjectManager {
             String differentialTextString = differentialText.getText().toString().trim();
 
             if (imageCalibratorString.isEmpty()) { //TODO: make sure this works for floating point
-                imageCalibratorString = "5.0";
+                imageCalibratorString = com.ixvetro.libdropometer.util.Util.DEFAULT_IMAGE_CALIBRATOR_VALUE;
             }
             if (gravityTextString.isEmpty()) { //TODO: make sure this works for floating point
-                gravityTextString = "9.8";
+                gravityTextString = com.ixvetro.libdropometer.util.Util.DEFAULT_GRAVITY_VALUE;
             }
             if (differentialTextString.isEmpty()) { //TODO: make sure this works for floating point
-                differentialTextString = "0.9982";
+                differentialTextString = com.ixvetro.libdropometer.util.Util.DEFAULT_DIFFERENTIAL_VALUE;
             }
 
             // Marks that the project fields were set before a failure. The catch block uses it to
