@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.regex.Pattern;
 
 /**
  * Static helpers for the project edit, data input and file import dialogs. State lives in static
@@ -225,9 +224,9 @@ public class ProjectManager {
         // Hide the image calibrator field in this build
         if (BuildConfig.DROP == Config.TILTED) {
             // Hide field
-            final View calibratorFolderIcon = promptView.findViewById(R.id.imageCalibratorLayout);
+            final View calibratorLayout = promptView.findViewById(R.id.imageCalibratorLayout);
             // GONE also removes the field's layout space, unlike INVISIBLE.
-            calibratorFolderIcon.setVisibility(View.GONE);
+            calibratorLayout.setVisibility(View.GONE);
         }
         differentialText.setHint(differentialNameValue);
         gravityText.setHint(gravityNameValue);
@@ -589,7 +588,7 @@ public class ProjectManager {
         // String.matches needs the whole line to match: a method name, one space, then only
         // digits, dots and spaces. "fowkes 72.8 21.8 51" matches, but tabs, minus signs and
         // exponents do not. Values like "1.2.3" pass here and fail in parseDouble.
-        String regex = Pattern.compile("(fowkes|neumann|oss_good) [0-9. ]*").pattern();
+        String regex = "(fowkes|neumann|oss_good) [0-9. ]*";
 
         buffer = input.readLine();
 
