@@ -28,9 +28,9 @@ public class NamedImageButton extends RelativeLayout {
         button = findViewById(R.id.nib_button);
         buttonName = findViewById(R.id.nib_name);
 
-        // Load attributes: index 1 is the image source, index 0 the button name
+        // Load attributes: the image source and the button name
         TypedArray a = context.obtainStyledAttributes(
-                attrs, com.ixvetro.dropometer.R.styleable.NamedImageButton, 0, 0);
+                attrs, R.styleable.NamedImageButton, 0, 0);
         try {
             // Each attribute is applied only when it is set in XML. The fallback is used only if
             // the value is not a resource reference.

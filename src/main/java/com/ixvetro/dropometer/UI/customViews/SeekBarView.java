@@ -55,9 +55,9 @@ public class SeekBarView extends RelativeLayout {
         lp.width = COLLAPSED;
         seekBarBackground.setLayoutParams(lp);
 
-        // Load attributes: index 1 is the button icon, index 0 the button name
+        // Load attributes: the button icon and the button name
         TypedArray a = context.obtainStyledAttributes(
-                attrs, com.ixvetro.dropometer.R.styleable.SeekBarView, defStyle, 0);
+                attrs, R.styleable.SeekBarView, defStyle, 0);
         try {
             if(a.hasValue(R.styleable.SeekBarView_nib_src)) {
                 int imageSourceId = a.getResourceId(R.styleable.SeekBarView_nib_src, android.R.style.MediaButton);
