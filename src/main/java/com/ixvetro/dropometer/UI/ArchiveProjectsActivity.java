@@ -132,8 +132,7 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
         // depend on Project's equality.
         if (editing) {
             if (projectSelected.contains(project)) {
-                int selPosition = projectSelected.indexOf(project);
-                projectSelected.remove(selPosition);
+                projectSelected.remove(projectSelected.indexOf(project));
                 mProjectListAdapter.removeSelected(project);
                 controlEditActions();
             } else {
@@ -172,15 +171,6 @@ public class ArchiveProjectsActivity extends AppCompatActivity implements
     private void updateListView(){
 
         saveArchivedProjectsList(projectSelected);
-
-        //Delete all projects in project Selected from archived array
-        for (Project project : projectSelected) {
-            Iterator<Project> iterator = archivedArrayList.iterator();
-            while(iterator.hasNext())
-                if (iterator.next().getProjectName().equals(project.getProjectName())) {
-                    iterator.remove();
-                }
-        }
 
         if (archivedArrayList != null) { //If the archived list exists, set up the listview
             mProjectListAdapter = new ArchiveListAdapter(this, R.layout.list_row_projects,
