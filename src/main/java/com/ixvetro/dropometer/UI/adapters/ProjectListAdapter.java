@@ -1,7 +1,6 @@
 package com.ixvetro.dropometer.UI.adapters;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -85,7 +84,7 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
             Project project = mProjectList.get(position);
             TextView nametxt=currentItemView.findViewById(R.id.projectNameText);
             TextView dateTxt=currentItemView.findViewById(R.id.createdOnText);
-            ImageView arrowTxt=currentItemView.findViewById(R.id.rightArrowText_p);
+            ImageView arrow=currentItemView.findViewById(R.id.rightArrowText_p);
             ImageView imgUser=currentItemView.findViewById(R.id.imgUser);
             CheckBox selectedCB= currentItemView.findViewById(R.id.checkBoxSelected);
             IxvetroLogger.writeLine("PLA", "Getting trials: " + project.getTrialFilePath());
@@ -94,8 +93,7 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
             // thumbnail as the project image, or none without trials.
             ArrayList<IndividualProjectDetail> trials =   TrialJSON.getTrialArray(new File(project.getTrialFilePath()));
             if(trials.size()>=1) {
-                Bitmap   b = BitmapFactory.decodeFile(trials.get(0).getmImageThumbnail());
-                imgUser.setImageBitmap(b);
+                imgUser.setImageBitmap(BitmapFactory.decodeFile(trials.get(0).getmImageThumbnail()));
 
 
             } else {
@@ -107,7 +105,7 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
             selectedCB.setClickable(false);
 
             if(editing){
-                    arrowTxt.setVisibility(View.GONE);
+                    arrow.setVisibility(View.GONE);
                 selectedCB.setVisibility(View.VISIBLE);
                 if(selected.contains(project)){
                     selectedCB.setChecked(true);
@@ -116,7 +114,7 @@ public class ProjectListAdapter extends ArrayAdapter<Project> implements Filtera
                 }
             }else{
 
-                arrowTxt.setVisibility(View.VISIBLE);
+                arrow.setVisibility(View.VISIBLE);
                 selectedCB.setVisibility(View.GONE);
                 selectedCB.setChecked(false);
             }
