@@ -343,7 +343,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
         // An empty result means the request was interrupted. The app then exits the whole process
         // rather than continuing without permissions.
-        if ((grantResults.length == 0)) {
+        if (grantResults.length == 0) {
             Util.displayShortSystemStatusMessage(this, "Permissions are required to continue", false);
             System.exit(1);
         }
@@ -654,15 +654,10 @@ public class NewProjectActivity extends AppCompatActivity {
         // and falls back, while "0250" round-trips to "250".
         if (!this.syringeVolumeField.getText().toString().isEmpty()) {
             try {
-                Integer integer = Integer.valueOf(this.syringeVolumeField.getText().toString());
-                project.setSyringeVolume(String.valueOf(integer));
+                project.setSyringeVolume(String.valueOf(Integer.valueOf(this.syringeVolumeField.getText().toString())));
             } catch (Exception e) {
                 e.printStackTrace();
-                project.setSyringeVolume("250");
             }
-
-        } else {
-            project.setSyringeVolume("250");
         }
 
         //Project version 4 Algorithms
