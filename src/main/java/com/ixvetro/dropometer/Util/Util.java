@@ -254,20 +254,19 @@ public class Util {
                                                        CharSequence message,boolean help) {
         if(Config.isHelpActivated(activity)|| !help) {
             activity.runOnUiThread(() -> {
-                int mActionBarSize;
+                int actionBarSize;
                 final TypedArray styledAttributes = activity.getTheme().obtainStyledAttributes(
                         new int[]{android.R.attr.actionBarSize});
                 // Falls back to 0 when the theme defines no action bar size; the TypedArray must
                 // be recycled after use.
-                mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+                actionBarSize = (int) styledAttributes.getDimension(0, 0);
                 styledAttributes.recycle();
                 if (largeToast == null) {
                     largeToast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                        int gravity = Gravity.BOTTOM;
                         // Lifts the toast above the bottom by eight content paddings plus the
                         // action bar, e.g. 16 px padding and a 56 px bar give 184 px.
-                        largeToast.setGravity(Gravity.CENTER_HORIZONTAL | gravity, 0, (activity.getResources().getDimensionPixelSize(R.dimen.content_padding) * 8) + mActionBarSize);
+                        largeToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, 0, (activity.getResources().getDimensionPixelSize(R.dimen.content_padding) * 8) + actionBarSize);
                         ViewGroup group = (ViewGroup) largeToast.getView();
                         group.setBackground(activity.getDrawable(R.drawable.background_large_status_message));
                         TextView textView = ((TextView) group.getChildAt(0));
