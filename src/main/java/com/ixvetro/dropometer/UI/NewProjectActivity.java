@@ -343,7 +343,7 @@ public class NewProjectActivity extends AppCompatActivity {
 
         // An empty result means the request was interrupted. The app then exits the whole process
         // rather than continuing without permissions.
-        if ((grantResults.length == 0)) {
+        if (grantResults.length == 0) {
             Util.displayShortSystemStatusMessage(this, "Permissions are required to continue", false);
             System.exit(1);
         }
@@ -631,19 +631,19 @@ public class NewProjectActivity extends AppCompatActivity {
 
         doubleCheckStr = extractText(imageCalibrator);
         if (doubleCheckStr.isEmpty()) {
-            project.setImageCalibrator(Double.valueOf("5.0"));
+            project.setImageCalibrator(Double.valueOf(com.ixvetro.libdropometer.util.Util.DEFAULT_IMAGE_CALIBRATOR_VALUE));
         } else {
             project.setImageCalibrator(Double.valueOf(doubleCheckStr));
         }
         doubleCheckStr = extractText(differential);
         if (doubleCheckStr.isEmpty()) {
-            project.setDifferential(Double.valueOf("0.9982"));
+            project.setDifferential(Double.valueOf(com.ixvetro.libdropometer.util.Util.DEFAULT_DIFFERENTIAL_VALUE));
         } else {
             project.setDifferential(Double.valueOf(doubleCheckStr));
         }
         doubleCheckStr = extractText(gravity);
         if (doubleCheckStr.isEmpty()) {
-            project.setGravity(Double.valueOf("9.8"));
+            project.setGravity(Double.valueOf(com.ixvetro.libdropometer.util.Util.DEFAULT_GRAVITY_VALUE));
         } else {
             project.setGravity(Double.valueOf(doubleCheckStr));
         }
@@ -654,15 +654,10 @@ public class NewProjectActivity extends AppCompatActivity {
         // and falls back, while "0250" round-trips to "250".
         if (!this.syringeVolumeField.getText().toString().isEmpty()) {
             try {
-                Integer integer = Integer.valueOf(this.syringeVolumeField.getText().toString());
-                project.setSyringeVolume(String.valueOf(integer));
+                project.setSyringeVolume(String.valueOf(Integer.valueOf(this.syringeVolumeField.getText().toString())));
             } catch (Exception e) {
                 e.printStackTrace();
-                project.setSyringeVolume("250");
             }
-
-        } else {
-            project.setSyringeVolume("250");
         }
 
         //Project version 4 Algorithms

@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.regex.Pattern;
 
 /**
  * Static helpers for the project edit, data input and file import dialogs. State lives in static
@@ -123,13 +122,13 @@ public class ProjectManager {
             String differentialTextString = differentialText.getText().toString().trim();
 
             if (imageCalibratorString.isEmpty()) { //TODO: make sure this works for floating point
-                imageCalibratorString = "5.0";
+                imageCalibratorString = com.ixvetro.libdropometer.util.Util.DEFAULT_IMAGE_CALIBRATOR_VALUE;
             }
             if (gravityTextString.isEmpty()) { //TODO: make sure this works for floating point
-                gravityTextString = "9.8";
+                gravityTextString = com.ixvetro.libdropometer.util.Util.DEFAULT_GRAVITY_VALUE;
             }
             if (differentialTextString.isEmpty()) { //TODO: make sure this works for floating point
-                differentialTextString = "0.9982";
+                differentialTextString = com.ixvetro.libdropometer.util.Util.DEFAULT_DIFFERENTIAL_VALUE;
             }
 
             // Marks that the project fields were set before a failure. The catch block uses it to
@@ -225,9 +224,9 @@ public class ProjectManager {
         // Hide the image calibrator field in this build
         if (BuildConfig.DROP == Config.TILTED) {
             // Hide field
-            final View calibratorFolderIcon = promptView.findViewById(R.id.imageCalibratorLayout);
+            final View calibratorLayout = promptView.findViewById(R.id.imageCalibratorLayout);
             // GONE also removes the field's layout space, unlike INVISIBLE.
-            calibratorFolderIcon.setVisibility(View.GONE);
+            calibratorLayout.setVisibility(View.GONE);
         }
         differentialText.setHint(differentialNameValue);
         gravityText.setHint(gravityNameValue);
@@ -589,7 +588,7 @@ public class ProjectManager {
         // String.matches needs the whole line to match: a method name, one space, then only
         // digits, dots and spaces. "fowkes 72.8 21.8 51" matches, but tabs, minus signs and
         // exponents do not. Values like "1.2.3" pass here and fail in parseDouble.
-        String regex = Pattern.compile("(fowkes|neumann|oss_good) [0-9. ]*").pattern();
+        String regex = "(fowkes|neumann|oss_good) [0-9. ]*";
 
         buffer = input.readLine();
 
@@ -616,7 +615,7 @@ public class ProjectManager {
                             // oss_good 8.
                             throw new Exception("Error parsing file, Neumann method requires only 1 value");
                         } else {
-                            project.setAlg(0);
+                            project.setAlg(com.ixvetro.libdropometer.util.Util.NEUMANN);
                             project.setSt1st(Double.parseDouble(list[1]));
                             IxvetroLogger.writeLine("UTILCLASS", String.format("Saving: %d %f", project.getAlg(), project.getSt1st()));
                         }
@@ -624,7 +623,7 @@ public class ProjectManager {
                         if (list.length != 4) {
                             throw new Exception("Error parsing file, Fowkes method requires only 3 values");
                         } else {
-                            project.setAlg(1);
+                            project.setAlg(com.ixvetro.libdropometer.util.Util.FOWKES);
                             project.setSt1st(Double.parseDouble(list[1]));
                             project.setSt2nd(Double.parseDouble(list[2]));
                             project.setSt3rd(Double.parseDouble(list[3]));
@@ -636,7 +635,7 @@ public class ProjectManager {
                         } else {
                             // File order for oss_good is st1, st2, l2m, l2p, st3, l3m, l3p, which
                             // is not the order the fields are grouped in the dialog.
-                            project.setAlg(2);
+                            project.setAlg(com.ixvetro.libdropometer.util.Util.OSS_N_GOOD);
                             project.setSt1st(Double.parseDouble(list[1]));
                             project.setSt2nd(Double.parseDouble(list[2]));
                             project.setL2m(Double.parseDouble(list[3]));
