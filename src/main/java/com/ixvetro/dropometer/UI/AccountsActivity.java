@@ -50,6 +50,7 @@ import com.ixvetro.dropometer.config.Config;
 import com.ixvetro.dropometer.model.Account;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.dropometer.processing.RotationManager;
+import com.ixvetro.libdropometer.mirror.Mirroring;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 import com.ixvetro.libdropometer.service.TaskManager;
 import com.github.javiersantos.appupdater.enums.UpdateFrom;
@@ -325,8 +326,8 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 999 is forwarded to the task manager.
-        if (requestCode == 999)
+        // Only the mirror's request code is forwarded to the task manager.
+        if (requestCode == Mirroring.REQUEST_CODE)
             mTaskManager.onMirrorPermissionResult(resultCode, data);
         // In offline activation mode the list is reloaded after every activity result.
         if (!BuildConfig.ONLINE_ACTIVATION){
