@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -304,7 +303,6 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                 }
 
                 if(pack != null) {
-                        Uri imageUri = Uri.parse("file://" + fileName);
                         // The file goes out as a FileProvider content URI with a read grant so the
                         // receiving app can open it. The authority has to match a provider
                         // declared by the app, and a file outside the provider's paths throws,
@@ -422,7 +420,7 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
             dlg.getWindow().setBackgroundDrawable(inset);
             dlg.setOnShowListener(dialog -> {
 
-                Button b = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
                 EditText input = ((AlertDialog) dialog).findViewById(R.id.edit_text_password);
                 TextView forgotPassword = ((AlertDialog) dialog).findViewById(R.id.tvForgetPassword);
                 forgotPassword.setOnClickListener(v -> showForgotPasswordDialog(account));
@@ -473,7 +471,7 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                     }
                 });
 
-                b.setOnClickListener(v -> {
+                positiveButton.setOnClickListener(v -> {
                     String password = input.getText().toString();
                     if (account.checkPassword(password)) {
                         new Handler().post(() -> {
@@ -602,11 +600,11 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
         }
         appFolderPath = appFolder.getAbsolutePath();
 
-        ArrayList<Account> filesList = getAccounts(appFolderPath + "/");
-        if (filesList != null) {
-            accountList = filesList;
+        ArrayList<Account> accounts = getAccounts(appFolderPath + "/");
+        if (accounts != null) {
+            accountList = accounts;
             adapter.clear();
-            adapter.addAll(filesList);
+            adapter.addAll(accounts);
             adapter.notifyDataSetChanged();
         }
     }
