@@ -72,12 +72,10 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
     private TextView userName, email;
     private ImageView userImage;
     private String android_id;
-    private String imageURL;
     private String imagePath;
     private Account account = new Account();
     private ImageButton btnHome, btnBurger;
     RecyclerView recyclerView;
-    boolean isuploaded = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -249,8 +247,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
                 }
 
                 userImage.setImageBitmap(photo);
-                imageURL = bitMapToString(photo);
-                saveImagePath(imageURL);
+                saveImage(bitMapToString(photo));
             } else if (requestCode == 99 && resultCode == RESULT_OK) {
                 imagePath = data.getData().toString();
                 Bitmap compressedImageBitmap = null;
@@ -269,7 +266,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
                 // A copy or compression that failed leaves no bitmap, and the account keeps its
                 // picture.
                 if (compressedImageBitmap != null)
-                    saveImagePath(bitMapToString(compressedImageBitmap));
+                    saveImage(bitMapToString(compressedImageBitmap));
             }
         }
     }
@@ -378,7 +375,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
     }
 
 
-    private void saveImagePath(String uri) {
+    private void saveImage(String image) {
 
         // Source and target folders are the same here, so the rename and path rewrite leave the
         // path unchanged; only the image string and the config file change.
@@ -389,7 +386,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
         root.renameTo(to);
 
         File oldFile = new File(to, account.getUsername() + ".config");
-        account.setImageUri(uri);
+        account.setImageUri(image);
         oldFile.delete();
         account.writeJSON();
 
@@ -426,8 +423,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
 
         ArrayList<Account> returnList = new ArrayList<Account>();
 
-        File f = new File(path);
-        File[] files = f.listFiles();
+        File[] files = new File(path).listFiles();
         // the folder may be missing or unreadable
         if (files == null)
             return returnList;
@@ -437,7 +433,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
             if (inFile.isDirectory()) {
 
                 try {
-                    String result = Util.readFile(new File(inFile.getPath() + "/" + (inFile.getName()) + ".config")); // read account config json
+                    String result = Util.readFile(new File(inFile.getPath() + "/" + inFile.getName() + ".config")); // read account config json
                     Account account = new Account();
                     account.readFromJSON(result);
 
