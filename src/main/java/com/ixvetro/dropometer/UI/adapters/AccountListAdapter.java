@@ -58,22 +58,22 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
         TextView dateView = v.findViewById(R.id.text_view_date);
         dateView.setText(account.getCreatedDate());
 
-        ImageView angle = v.findViewById(R.id.image_view_angle);
+        ImageView arrow = v.findViewById(R.id.image_view_angle);
         CheckBox selectedBox = v.findViewById(R.id.checkbox_selected);
         ImageView imgUser = v.findViewById(R.id.imgUser);
 
         // The image is stored as Base64-encoded bytes, and an empty string means there is no
         // picture. getImageUri must not return null.
         if (!account.getImageUri().equals("")) {
-            byte[] b = Base64.decode(account.getImageUri(), Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+            byte[] imageBytes = Base64.decode(account.getImageUri(), Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
             imgUser.setImageBitmap(bitmap);
         } else {
             imgUser.setImageDrawable(null);
         }
 
         if(isDetailActivity){
-            angle.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_play_orange));
+            arrow.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_play_orange));
         }
 
         // Row backgrounds alternate by position parity.
@@ -84,7 +84,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
         }
 
         if (editMode) {
-            angle.setVisibility(View.GONE);
+            arrow.setVisibility(View.GONE);
             selectedBox.setVisibility(View.VISIBLE);
             // Selection is matched through List.contains, that is, through Account.equals.
             if (selected.contains(account)) {
@@ -93,7 +93,7 @@ public class AccountListAdapter extends ArrayAdapter<Account> {
                 selectedBox.setChecked(false);
             }
         } else {
-            angle.setVisibility(View.VISIBLE);
+            arrow.setVisibility(View.VISIBLE);
             selectedBox.setVisibility(View.GONE);
             // Unchecked here so a recycled row does not keep an old checkmark.
             selectedBox.setChecked(false);

@@ -76,8 +76,8 @@ public class AccountListDetailAdapter extends RecyclerView.Adapter<AccountListDe
             // Base64-encoded picture, where an empty string means none. getImageUri must not
             // return null.
             if (!account.getImageUri().equals("")) {
-                byte[] b = Base64.decode(account.getImageUri(), Base64.DEFAULT);
-                Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
+                byte[] imageBytes = Base64.decode(account.getImageUri(), Base64.DEFAULT);
+                Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 userProfileImage.setImageBitmap(bitmap);
             } else {
                 userProfileImage.setImageDrawable(null);
