@@ -111,7 +111,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements Adapter
 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(getResources().getColor(R.color.colorTextBlue));
-        window.getDecorView().setSystemUiVisibility(0);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         tvSignOut = findViewById(R.id.tvSignOut);
         tvSignOut.setOnClickListener(v -> {
 

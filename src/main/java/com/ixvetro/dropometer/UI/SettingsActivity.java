@@ -183,7 +183,7 @@ public class SettingsActivity extends AppCompatActivity {
             Intent intent = new Intent(SettingsActivity.this, BackupService.class);
             // An action value of 1 asks the service for a backup. The screen finishes at once and
             // the backup continues in the service.
-            intent.putExtra("action", 1);//backup
+            intent.putExtra("action", BackupService.ACTION_BACKUP);
             startService(intent);
             finish();
         });
