@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.InsetDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -50,6 +49,7 @@ import com.ixvetro.dropometer.config.Config;
 import com.ixvetro.dropometer.model.Account;
 import com.ixvetro.dropometer.pendant.R;
 import com.ixvetro.dropometer.processing.RotationManager;
+import com.ixvetro.libdropometer.mirror.Mirroring;
 import com.ixvetro.libdropometer.service.IxvetroLogger;
 import com.ixvetro.libdropometer.service.TaskManager;
 import com.github.javiersantos.appupdater.enums.UpdateFrom;
@@ -303,7 +303,6 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                 }
 
                 if(pack != null) {
-                        Uri imageUri = Uri.parse("file://" + fileName);
                         // The file goes out as a FileProvider content URI with a read grant so the
                         // receiving app can open it. The authority has to match a provider
                         // declared by the app, and a file outside the provider's paths throws,
@@ -325,8 +324,8 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 999 is forwarded to the task manager.
-        if (requestCode == 999)
+        // Only the mirror's request code is forwarded to the task manager.
+        if (requestCode == Mirroring.REQUEST_CODE)
             mTaskManager.onMirrorPermissionResult(resultCode, data);
         // In offline activation mode the list is reloaded after every activity result.
         if (!BuildConfig.ONLINE_ACTIVATION){
@@ -421,7 +420,7 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
             dlg.getWindow().setBackgroundDrawable(inset);
             dlg.setOnShowListener(dialog -> {
 
-                Button b = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
+                Button positiveButton = ((AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE);
                 EditText input = ((AlertDialog) dialog).findViewById(R.id.edit_text_password);
                 TextView forgotPassword = ((AlertDialog) dialog).findViewById(R.id.tvForgetPassword);
                 forgotPassword.setOnClickListener(v -> showForgotPasswordDialog(account));
@@ -472,7 +471,7 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
                     }
                 });
 
-                b.setOnClickListener(v -> {
+                positiveButton.setOnClickListener(v -> {
                     String password = input.getText().toString();
                     if (account.checkPassword(password)) {
                         new Handler().post(() -> {
@@ -601,11 +600,11 @@ public class AccountsActivity extends AppCompatActivity implements AdapterView.O
         }
         appFolderPath = appFolder.getAbsolutePath();
 
-        ArrayList<Account> filesList = getAccounts(appFolderPath + "/");
-        if (filesList != null) {
-            accountList = filesList;
+        ArrayList<Account> accounts = getAccounts(appFolderPath + "/");
+        if (accounts != null) {
+            accountList = accounts;
             adapter.clear();
-            adapter.addAll(filesList);
+            adapter.addAll(accounts);
             adapter.notifyDataSetChanged();
         }
     }
