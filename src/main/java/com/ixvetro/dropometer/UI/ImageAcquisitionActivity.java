@@ -118,7 +118,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      */
     int counter;
     float rollSum;
-    int n;
     float rollAverage;
     float pitchSum;
     float pitchAverage;
@@ -257,7 +256,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         tvMulti = findViewById(R.id.tvMulti);
         mPitchTextView = findViewById(R.id.pitchTextView);
         mRollTextView = findViewById(R.id.rollTextView);
-        orientationView = findViewById(R.id.orientation_view);
 
         captureButtonNew.setOnClickListener(v -> capture());
         btnMulti.setOnClickListener(v -> multiCapture());
@@ -447,7 +445,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // wait in onSequenceComplete.
         executorService = Executors.newFixedThreadPool(2);
 
-        n = 0;
         focusSeekBarNew.setProgress(0);
         lightSeekBarNew.setProgress(0);
         btnFocus.setOnClickListener(v -> {
@@ -531,7 +528,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
         // The keep-screen-on flag stays off until onCameraReady adds it back once the camera is
         // usable again.
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if(mProject.isAutomatic() && bluetoothHelper != null)
             bluetoothHelper.onResume();
@@ -787,7 +784,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
         detector.initialize(startX, endX, topY, bottomY, topY, crop, false, true);
         // The surface is taken to be white in the UCM image the profile is traced on.
-        int surfaceColor = Color.parseColor("#FFFFFF");
+        int surfaceColor = Color.WHITE;
         List<Point> profile = detector.getRealTimeProfile(new Point(startX, topY), surfaceColor);
 
         return profile;
@@ -2387,9 +2384,9 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             putInjectionUI();
             // The bar starts full at 100. startInjection later rescales it
             // to the liquid volume.
-            int n = 100;
-            injectionProgressBar.setMax(n);
-            injectionProgressBar.setProgress(n);
+            int full = 100;
+            injectionProgressBar.setMax(full);
+            injectionProgressBar.setProgress(full);
             dialog.dismiss();
         }
     }
