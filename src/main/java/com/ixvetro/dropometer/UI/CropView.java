@@ -34,8 +34,8 @@ public class CropView extends View {
             LEFT_BOTTOM = 3, RIGHT_BOTTOM = 4,
             MIDDLE_LEFT = 5, MIDDLE_RIGHT = 6,
             MIDDLE_TOP = 7, MIDDLE_BOTTOM = 8,
-            INSIDE = 9, LEFT_EDGE = 10, RIGHT_EDGE = 11,
-            BOTTOM_EDGE = 12, CALIBRATION_EDGE = 13;
+            INSIDE = 9, LEFT_MARKER = 10, RIGHT_MARKER = 11,
+            BASELINE = 12, CALIBRATION_LINE = 13;
     /**
      * Smallest side a handle drag may leave. It is twice the 128 px grab distance, so the guide
      * clamps in moveInBounds still meet.
@@ -283,28 +283,28 @@ public class CropView extends View {
         boolean bottom = Math.abs(y - cropRect.bottom) < CONTROL_RADIUS * 4;
         boolean horizontalMiddle = x > cropRect.left - CONTROL_RADIUS * 4 && x < cropRect.right + CONTROL_RADIUS * 4;
         boolean verticalMiddle = y > cropRect.top - CONTROL_RADIUS * 4 && y < cropRect.bottom + CONTROL_RADIUS * 4;
-        boolean calibrationEdge = Math.abs(yCalibrate - y) < CONTROL_RADIUS * 4;
+        boolean calibrationLine = Math.abs(yCalibrate - y) < CONTROL_RADIUS * 4;
         // The baseline cannot be grabbed near the top or bottom edge, so those edges win.
-        boolean bottomEdge = Math.abs(this.y - y) < CONTROL_RADIUS * 4 && !top && !bottom;
+        boolean baseline = Math.abs(this.y - y) < CONTROL_RADIUS * 4 && !top && !bottom;
         // Markers can only be grabbed on the baseline row and away from the left and right edges.
-        boolean leftEdge = Math.abs(xLeft - x) < CONTROL_RADIUS * 4 && bottomEdge && !left && !right;
-        boolean rightEdge = Math.abs(xRight - x) < CONTROL_RADIUS * 4 && bottomEdge && !left && !right;
+        boolean leftMarker = Math.abs(xLeft - x) < CONTROL_RADIUS * 4 && baseline && !left && !right;
+        boolean rightMarker = Math.abs(xRight - x) < CONTROL_RADIUS * 4 && baseline && !left && !right;
 
         // Determine touch area
         getParent().requestDisallowInterceptTouchEvent(true);
         // Once a target is found, the request above stops parent views from intercepting the drag.
         // Only a miss below lets them intercept again.
-        if(mode == MODE_CALIBRATION && calibrationEdge) {
-            return CALIBRATION_EDGE;
+        if(mode == MODE_CALIBRATION && calibrationLine) {
+            return CALIBRATION_LINE;
         }
-        if(guidesOn && leftEdge) {
-            return LEFT_EDGE;
+        if(guidesOn && leftMarker) {
+            return LEFT_MARKER;
         }
-        if(guidesOn && rightEdge) {
-            return RIGHT_EDGE;
+        if(guidesOn && rightMarker) {
+            return RIGHT_MARKER;
         }
-        if(guidesOn && bottomEdge) {
-            return BOTTOM_EDGE;
+        if(guidesOn && baseline) {
+            return BASELINE;
         }
         if (left && top) {
             return LEFT_TOP;
@@ -381,16 +381,16 @@ public class CropView extends View {
             case INSIDE:
                 move(x, y);
                 break;
-            case LEFT_EDGE:
+            case LEFT_MARKER:
                 xLeft = x;
                 break;
-            case RIGHT_EDGE:
+            case RIGHT_MARKER:
                 xRight = x;
                 break;
-            case BOTTOM_EDGE:
+            case BASELINE:
                 this.y = y;
                 break;
-            case CALIBRATION_EDGE:
+            case CALIBRATION_LINE:
                 yCalibrate = y;
                 break;
         }
