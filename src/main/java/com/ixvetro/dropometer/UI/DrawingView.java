@@ -331,8 +331,7 @@ public class DrawingView extends AppCompatImageView {
             }
         }
 
-        if (!haveBorder || border.isEmpty()) {
-        } else {
+        if (haveBorder && !border.isEmpty()) {
             canvas.drawLine(startX / ratioW, startY / ratioH, stopX / ratioW, stopY / ratioH, paintEdge);
             for (Point p : border) {
                 canvas.drawPoint((int) (p.x / ratioW), (int) (p.y / ratioH), paintBorder);
@@ -510,7 +509,7 @@ public class DrawingView extends AppCompatImageView {
      * handle.
      */
     private int getState(int x, int y) {
-        System.out.println("STATE COORDINATES: " + Integer.toString(x) + ", " + Integer.toString(y));
+        System.out.println("STATE COORDINATES: " + x + ", " + y);
         boolean leftEdge = Math.abs(x - cropRect.left) < 48,
                 rightEdge = Math.abs(x - cropRect.right) < 48,
                 topEdge = Math.abs(y - cropRect.top) < 48,
