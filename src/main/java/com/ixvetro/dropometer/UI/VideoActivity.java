@@ -106,7 +106,7 @@ public class VideoActivity extends AppCompatActivity {
             } else {
                 pausePlayButton.setImageResource(android.R.drawable.ic_media_pause);
                 // Restarts playback from the current image rather than from the start.
-                onInitialLoad();
+                startPlayback();
             }
         });
         nextButton.setOnClickListener((View v) -> imageManager.nextImage());
@@ -143,7 +143,7 @@ public class VideoActivity extends AppCompatActivity {
      * Any earlier timer is dropped and a new one fires after 1000 ms and every 1000 ms. At the last
      * image it keeps firing but no longer advances.
      */
-    void onInitialLoad() {
+    void startPlayback() {
         playing = true;
         if (timer != null) {
             timer.purge();
@@ -227,7 +227,7 @@ public class VideoActivity extends AppCompatActivity {
                 cancelLoading();
                 // Playback starts by itself once the buffer is full. This is called from the
                 // executor thread.
-                onInitialLoad();
+                startPlayback();
             });
         }
 
