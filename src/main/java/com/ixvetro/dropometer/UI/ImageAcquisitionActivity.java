@@ -1212,26 +1212,26 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      * Fades the orientation guide and enables the capture button depending on the device tilt
      *
      */
-    private void setTransparency(int l, int h, float pitch, float roll) {
+    private void setTransparency(int low, int high, float pitch, float roll) {
         float alpha = 0;
         // The comparisons are strict, so exactly ±2° already falls into the fading band.
-        if(pitch < l && pitch > -l && roll < l && roll > -l) {
+        if(pitch < low && pitch > -low && roll < low && roll > -low) {
             alpha = 0;
             captureButtonNew.setEnabled(true);
 
         }
         else {
-            // Any angle beyond ±h disables capture, whether it is pitch or roll.
-            if (pitch > h || pitch < -h || roll > h || roll < -h) {
+            // Any angle beyond ±high disables capture, whether it is pitch or roll.
+            if (pitch > high || pitch < -high || roll > high || roll < -high) {
                 alpha = 1.0f;
                 captureButtonNew.setEnabled(false);
 
             } else {
                 captureButtonNew.setEnabled(true);
-                // Alpha follows the larger of the two tilts. Example: l=2, h=15, pitch 8.5° gives
-                // (8.5-2)/13 = 0.5. A roll of 1° gives a negative value and is ignored.
-                float pitchAlpha = (Math.abs(pitch) - l) / (h - l);
-                float rollAlpha = (Math.abs(roll) - l) / (h - l);
+                // Alpha follows the larger of the two tilts. Example: low=2, high=15, pitch 8.5°
+                // gives (8.5-2)/13 = 0.5. A roll of 1° gives a negative value and is ignored.
+                float pitchAlpha = (Math.abs(pitch) - low) / (high - low);
+                float rollAlpha = (Math.abs(roll) - low) / (high - low);
                 if(pitchAlpha >= rollAlpha)
                     alpha = pitchAlpha;
                 else
@@ -2074,8 +2074,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
     private final Runnable injectionRunnable = new Runnable() {
         @Override
         public void run() {
-            double progress;
-            progress = injectionProgressBar.getProgress();
+            double progress = injectionProgressBar.getProgress();
 
             // A non-numeric volume throws here and stops the animation.
             progress -= Double.parseDouble(injectionData.getLiquidVolume());
