@@ -118,7 +118,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      */
     int counter;
     float rollSum;
-    int n;
     float rollAverage;
     float pitchSum;
     float pitchAverage;
@@ -257,7 +256,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         tvMulti = findViewById(R.id.tvMulti);
         mPitchTextView = findViewById(R.id.pitchTextView);
         mRollTextView = findViewById(R.id.rollTextView);
-        orientationView = findViewById(R.id.orientation_view);
 
         captureButtonNew.setOnClickListener(v -> capture());
         btnMulti.setOnClickListener(v -> multiCapture());
@@ -447,7 +445,6 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
         // wait in onSequenceComplete.
         executorService = Executors.newFixedThreadPool(2);
 
-        n = 0;
         focusSeekBarNew.setProgress(0);
         lightSeekBarNew.setProgress(0);
         btnFocus.setOnClickListener(v -> {
@@ -531,7 +528,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
         // The keep-screen-on flag stays off until onCameraReady adds it back once the camera is
         // usable again.
-        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if(mProject.isAutomatic() && bluetoothHelper != null)
             bluetoothHelper.onResume();
@@ -787,7 +784,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
 
         detector.initialize(startX, endX, topY, bottomY, topY, crop, false, true);
         // The surface is taken to be white in the UCM image the profile is traced on.
-        int surfaceColor = Color.parseColor("#FFFFFF");
+        int surfaceColor = Color.WHITE;
         List<Point> profile = detector.getRealTimeProfile(new Point(startX, topY), surfaceColor);
 
         return profile;
@@ -1215,26 +1212,26 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
      * Fades the orientation guide and enables the capture button depending on the device tilt
      *
      */
-    private void setTransparency(int l, int h, float pitch, float roll) {
+    private void setTransparency(int low, int high, float pitch, float roll) {
         float alpha = 0;
         // The comparisons are strict, so exactly ±2° already falls into the fading band.
-        if(pitch < l && pitch > -l && roll < l && roll > -l) {
+        if(pitch < low && pitch > -low && roll < low && roll > -low) {
             alpha = 0;
             captureButtonNew.setEnabled(true);
 
         }
         else {
-            // Any angle beyond ±h disables capture, whether it is pitch or roll.
-            if (pitch > h || pitch < -h || roll > h || roll < -h) {
+            // Any angle beyond ±high disables capture, whether it is pitch or roll.
+            if (pitch > high || pitch < -high || roll > high || roll < -high) {
                 alpha = 1.0f;
                 captureButtonNew.setEnabled(false);
 
             } else {
                 captureButtonNew.setEnabled(true);
-                // Alpha follows the larger of the two tilts. Example: l=2, h=15, pitch 8.5° gives
-                // (8.5-2)/13 = 0.5. A roll of 1° gives a negative value and is ignored.
-                float pitchAlpha = (Math.abs(pitch) - l) / (h - l);
-                float rollAlpha = (Math.abs(roll) - l) / (h - l);
+                // Alpha follows the larger of the two tilts. Example: low=2, high=15, pitch 8.5°
+                // gives (8.5-2)/13 = 0.5. A roll of 1° gives a negative value and is ignored.
+                float pitchAlpha = (Math.abs(pitch) - low) / (high - low);
+                float rollAlpha = (Math.abs(roll) - low) / (high - low);
                 if(pitchAlpha >= rollAlpha)
                     alpha = pitchAlpha;
                 else
@@ -2077,8 +2074,7 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
     private final Runnable injectionRunnable = new Runnable() {
         @Override
         public void run() {
-            double progress;
-            progress = injectionProgressBar.getProgress();
+            double progress = injectionProgressBar.getProgress();
 
             // A non-numeric volume throws here and stops the animation.
             progress -= Double.parseDouble(injectionData.getLiquidVolume());
@@ -2387,9 +2383,9 @@ public class ImageAcquisitionActivity extends AppCompatActivity implements Senso
             putInjectionUI();
             // The bar starts full at 100. startInjection later rescales it
             // to the liquid volume.
-            int n = 100;
-            injectionProgressBar.setMax(n);
-            injectionProgressBar.setProgress(n);
+            int full = 100;
+            injectionProgressBar.setMax(full);
+            injectionProgressBar.setProgress(full);
             dialog.dismiss();
         }
     }
